@@ -1,0 +1,36 @@
+package app.coins
+
+import com.bratafen.misacciones.MyDataBase
+
+class InvestmentFilter {
+    private var withOthers = false
+    private var withFci = false
+
+    val includeFci: Boolean
+        get() = withFci
+
+    fun setIncludeOthers(b: Boolean): InvestmentFilter {
+        withOthers = b
+        return this
+    }
+
+    fun setIncludeFci(b: Boolean): InvestmentFilter {
+        withFci = b
+        return this
+    }
+
+    fun addInvestmentLists(simbXTipoInv: MutableMap<String, List<InvestmentEntry>>) {
+        // Each list is added only when enabled and non-empty, so callers never see an empty "fci"
+        // or "otras" entry.
+        if (withFci) {
+            val fci = MyDataBase.getInstance().investmentDao().getFciEntries()
+            // put replaces any list already stored under the same key.
+            if (!fci.isEmpty()) simbXTipoInv.put("fci", fci)
+        }
+
+        if (withOthers) {
+            val others = MyDataBase.getInstance().investmentDao().getOtherEntries()
+            if (!others.isEmpty()) simbXTipoInv.put("otras", others)
+        }
+    }
+}

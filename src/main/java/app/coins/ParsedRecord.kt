@@ -1,0 +1,45 @@
+package app.coins
+
+/**
+ * Expects "quantity|total|timestamp|count", for example "2.5|100.0|1700000000|3".
+ */
+class ParsedRecord(datos: String) {
+    var quantity = 0.0
+        private set
+
+    var total = 0.0
+        private set
+
+    var timestamp = 0L
+        private set
+
+    var count = 0
+        private set
+
+    init {
+        // Fields that are missing or fail to parse keep their zero value; a short or malformed
+        // string never throws.
+        val parts = datos.split("|").toTypedArray()
+        if (parts.isNotEmpty()) {
+            try {
+                quantity = parts[0].toDouble()
+            } catch (ex: Exception) {
+            }
+
+            try {
+                total = parts[1].toDouble()
+            } catch (ex: Exception) {
+            }
+
+            try {
+                timestamp = parts[2].toLong()
+            } catch (ex: Exception) {
+            }
+
+            try {
+                count = parts[3].toInt()
+            } catch (ex: Exception) {
+            }
+        }
+    }
+}

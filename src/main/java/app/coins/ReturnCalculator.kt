@@ -1,0 +1,125 @@
+package app.coins
+
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+object ReturnCalculator {
+
+    @JvmStatic
+    fun computeReturns(p: PortfolioOperation, appCurrency: Byte): DoubleArray {
+        // Sin moneda la operación se trata como ARS
+        val isArsOp = p.getCurrencyCode(null)?.uppercase(Locale.ROOT)?.let { it == "ARS" } ?: true
+
+        val rate1: Double
+        val rate2: Double
+        // Conversion only happens when the op's currency differs from the app's: 1 multiplies by
+        // the factors, 2 divides by them.
+        if (appCurrency.toInt() == 1 && !isArsOp) {
+            val r = computeRateFactors(p)
+            rate1 = r[0]; rate2 = r[1]
+        } else if (appCurrency.toInt() == 2 && isArsOp) {
+            val r = computeRateFactors(p)
+            rate1 = 1 / r[0]; rate2 = 1 / r[1]
+        } else {
+            rate1 = 1.0; rate2 = 1.0
+        }
+
+        val cInicial: Double
+        val bInicial: Double
+        val cFinal: Double
+        val bFinal: Double
+        val cch: Double
+
+        if (p.isInverted()) {
+            val cantidad: Double
+            val precioFinal: Double
+            // Type 9 builds a price from simple interest: quantity is a yearly percent, for
+            // example price 100, 10, 365 days gives 110.
+            if (p.getOperationType() == 9) {
+                var fechaHoy = p.getEndDate()
+                // A zero end date means still open, so the time runs up to now.
+                if (fechaHoy == 0L) {
+                    fechaHoy = System.currentTimeMillis()
+                }
+                val dias = TimeUnit.MILLISECONDS.toDays(fechaHoy - p.getStartDate())
+                precioFinal = p.getPurchasePrice() * (1 + p.getQuantity() * dias / 36500)
+                cantidad = 1.0
+            } else {
+                cantidad = p.getQuantity()
+                precioFinal = p.amount
+            }
+
+            bInicial = p.getPurchasePrice() * cantidad * rate1
+            cInicial = p.getPurchaseFees() * rate1
+
+            if (p.isClosed()) {
+                cFinal = precioFinal * cantidad * rate2
+                // When closed, the final fees are scaled by the same ratio as the initial fees to
+                // the initial amount; a zero amount is divided by 1 instead.
+                bFinal = cFinal * cInicial / (if (bInicial == 0.0) 1.0 else bInicial)
+            } else {
+                cFinal = p.getCurrentPrice() * cantidad * rate2
+                bFinal = p.getSaleFees() * rate2
+            }
+            cch = bFinal
+        } else {
+            val cantidad = p.getQuantity()
+            cFinal = p.getCurrentPrice() * cantidad * rate2
+            bFinal = p.getSaleFees() * rate2
+
+            if (p.isClosed()) {
+                bInicial = p.amount * cantidad * rate1
+                // Same scaling as for inverted closed ops, with a zero final value divided by 1.
+                cInicial = bInicial * bFinal / (if (cFinal == 0.0) 1.0 else cFinal)
+            } else {
+                bInicial = p.getPurchasePrice() * cantidad * rate1
+                cInicial = p.getPurchaseFees() * rate1
+            }
+            cch = cInicial
+        }
+
+        val cchInicial: Double
+        val cchFinal: Double
+        // For inverted ops the initial and final legs are swapped compared with normal ones.
+        if (p.isInverted()) {
+            cchInicial = bInicial
+            cchFinal = cFinal
+        } else {
+            cchInicial = cFinal
+            cchFinal = bInicial
+        }
+
+        val bDiffEnStr = cFinal + (p.getIncome() * rate2 - bFinal)
+        val ccTotal = bInicial + cInicial
+        // Return ratio, with zero when the outlay is zero to avoid dividing by zero.
+        val ccDiffEnStr = if (ccTotal == 0.0) 0.0 else bDiffEnStr / ccTotal - 1
+        // Order: outlay, net result, fees, return, initial, final; callers read by index.
+        return doubleArrayOf(ccTotal, bDiffEnStr, cch, ccDiffEnStr, cchInicial, cchFinal)
+    }
+
+    private fun computeRateFactors(op: PortfolioOperation): DoubleArray {
+        var rate1: Double
+        var rate2: Double
+        val extra = ArrayList<Double>()
+        val key = op.getExchangeRates(extra)
+
+        if (key == null) {
+            rate1 = 1.0; rate2 = 1.0
+        } else {
+            // When a key is returned, extra is expected to hold at least two factors.
+            rate1 = extra[0]; rate2 = extra[1]
+        }
+
+        // Los factores a cero se reemplazan por los valores por defecto
+        if (rate1 == 0.0 || rate2 == 0.0) {
+            val defaults = AppUtils.usdRates(op.isInverted())
+            if (rate1 == 0.0) {
+                rate1 = defaults[0]
+            }
+            if (rate2 == 0.0) {
+                rate2 = defaults[1]
+            }
+        }
+        return doubleArrayOf(rate1, rate2)
+    }
+}

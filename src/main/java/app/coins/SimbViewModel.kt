@@ -1,0 +1,46 @@
+package app.coins
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.switchMap
+
+import com.bratafen.misacciones.Investment
+import com.bratafen.misacciones.MyApp
+import com.bratafen.misacciones.MyDataBase
+
+import kotlinx.coroutines.launch
+
+class SimbViewModel : ViewModel() {
+    val savedFlag = MutableLiveData<Boolean>()
+    private var repository = InverSaveTask()
+
+    val tipoFilter = MutableLiveData<Int>()
+
+    /**
+     * Changing tipoFilter swaps the observed query, so simbTable always tracks the latest selected
+     * type.
+     */
+    val simbTable: LiveData<List<SymbolRecord>> = tipoFilter.switchMap { selectedType ->
+        loadSimbTable2(selectedType)
+    }
+
+    private fun loadSimbTable2(nroTipo: Int): LiveData<List<SymbolRecord>> {
+        return MyDataBase.getInstance().investmentDao().observeSymbolsByType(nroTipo)
+    }
+
+
+    fun groups1(archived: Boolean): LiveData<List<Wallet>> {
+        // Archived state is encoded as 20 or 21 before being passed to the query.
+        return MyDataBase.getInstance().investmentDao().observeGroupsByType((if (archived) 1 else 0) + 20)
+    }
+
+    fun saveInvestments(inver: List<Investment>) {
+        // Runs on the app scope so saving finishes even if this ViewModel is cleared first.
+        MyApp.appScope.launch(k6.u0_2.c()) {
+            val success = repository.saveAll(inver)
+            savedFlag.l(success)
+        }
+    }
+
+}
