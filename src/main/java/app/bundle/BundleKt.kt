@@ -45,14 +45,14 @@ fun bundleOf(vararg pairs: HighlightedItem<String, Any?>): Bundle = Bundle(pairs
                 // Array<Any> holding Parcelables therefore skips the Parcelable branch.
                 @Suppress("UNCHECKED_CAST") // Checked by reflection.
                 when {
-                    value.isArrayOf<Parcelable?>() -> putParcelableArray(key, value as Array<Parcelable?>)
+                    value.isArrayOf<Parcelable>() -> putParcelableArray(key, value as Array<Parcelable?>)
                     // String must come before CharSequence, or String arrays would be stored as
                     // CharSequence arrays.
-                    value.isArrayOf<String?>() -> putStringArray(key, value as Array<String?>)
-                    value.isArrayOf<CharSequence?>() -> putCharSequenceArray(key, value as Array<CharSequence?>)
+                    value.isArrayOf<String>() -> putStringArray(key, value as Array<String?>)
+                    value.isArrayOf<CharSequence>() -> putCharSequenceArray(key, value as Array<CharSequence?>)
                     // Arrays of any other Serializable element type are stored whole as one
                     // Serializable.
-                    value.isArrayOf<Serializable?>() -> putSerializable(key, value)
+                    value.isArrayOf<Serializable>() -> putSerializable(key, value)
                     else -> {
                         // Names the element type, not the array type, in the message.
                         val valueType = value.javaClass.componentType?.canonicalName

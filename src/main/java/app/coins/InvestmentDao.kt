@@ -52,25 +52,25 @@ interface InvestmentDao {
 
     fun observeIds(): LiveData<List<Int>>
 
-    fun observeGroups(): LiveData<List<Wallet>>
+    fun observeGroups(): LiveData<List<PortfolioEntry>>
 
-    fun updateWalletCrypto()
+    fun reset()
 
-    fun observeGroupsByType(archived: Int): LiveData<List<Wallet>>
+    fun observeGroupsByType(archived: Int): LiveData<List<PortfolioEntry>>
 
-    fun getAllGroups(): List<Wallet>
+    fun getAllGroups(): List<PortfolioEntry>
 
-    fun getGroupsSnapshot(): List<Wallet>
+    fun getGroupsSnapshot(): List<PortfolioEntry>
 
-    fun observeGroupsSorted(): LiveData<List<Wallet>>
+    fun observeGroupsSorted(): LiveData<List<PortfolioEntry>>
 
-    fun insertGroup(group: Wallet): Long
+    fun insertGroup(group: PortfolioEntry): Long
 
     fun deleteGroupById(id: Int)
 
     fun deleteInvestment(id: Int)
 
-    fun deleteSymbol(id: Int)
+    fun deleteGroup(id: Int)
 
     fun deleteByType(tipo: Int)
 

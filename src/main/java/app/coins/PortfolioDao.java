@@ -251,7 +251,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public void deleteById(final int _id) {
+    public void deleteInvestment(final int _id) {
         this.database.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = this.deleteInverById.acquire();
         _stmt.bindLong(1, _id);
@@ -266,7 +266,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public void updateOrder(final int _id) {
+    public void deleteGroupById(final int _id) {
         this.database.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = this.deleteCarteraById.acquire();
         // The id is bound before the transaction starts; because of the id > 20 guard in the
@@ -459,18 +459,18 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public List<InvestmentEntry> getSymbols() {
-        return InvestmentDao.DaoDefaults.getSymbolsType8(this);
+    public List<InvestmentEntry> getSymbolsType8() {
+        return InvestmentDao.DefaultImpls.getSymbolsType8(this);
     }
 
     @Override
-    public List<InvestmentEntry> getActiveSymbols() {
-        return InvestmentDao.DaoDefaults.getSymbolsTypesAll(this);
+    public List<InvestmentEntry> getSymbolsTypesAll() {
+        return InvestmentDao.DefaultImpls.getSymbolsTypesAll(this);
     }
 
     @Override
-    public List<InvestmentEntry> getSymbolsForSearch() {
-        return InvestmentDao.DaoDefaults.getSymbolsTypes1to7(this);
+    public List<InvestmentEntry> getSymbolsTypes1to7() {
+        return InvestmentDao.DefaultImpls.getSymbolsTypes1to7(this);
     }
 
     @Override
@@ -943,7 +943,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public int findSymbolId(final String simbolo, final int type) {
+    public int getSymbolId(final String simbolo, final int type) {
         // Returns how many price rows exist for this symbol and type, not an id; 0 means no price
         // is stored.
         final String _sql = "SELECT COUNT(tipoInv) FROM precios WHERE simb = ? AND tipoInv = ?";
@@ -1290,8 +1290,8 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public List<InvestmentEntry> listSymbols() {
-        return InvestmentDao.DaoDefaults.getSymbolsType4(this);
+    public List<InvestmentEntry> getSymbolsType4() {
+        return InvestmentDao.DefaultImpls.getSymbolsType4(this);
     }
 
     @Override

@@ -25,11 +25,11 @@ class PortfolioOperation : Investment() {
      *  — Tipo 5 ➜ nada
      *  — Resto  ➜ la descripción                          */
     fun getDisplayDescription(): String? {
-        return when (getOperationType()) {
+        return when (type) {
             // For type 4 a non-empty description swaps places with the name, matching
             // getDisplayName.
             4 -> if (!description.isNullOrEmpty())
-                getName() else null
+                simbolo else null
             5 -> null
             else -> description
         }
@@ -37,10 +37,10 @@ class PortfolioOperation : Investment() {
 
     /** Tipo 4 con descripción ➜ la descripción; en otro caso el nombre */
     fun getDisplayName(): String? {
-        if (getOperationType() == 4 && !description.isNullOrEmpty()) {
+        if (type == 4 && !description.isNullOrEmpty()) {
             return description
         }
-        return getName()
+        return simbolo
     }
 
     val formattedDate: String

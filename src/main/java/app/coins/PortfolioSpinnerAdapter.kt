@@ -20,7 +20,7 @@ class PortfolioSpinnerAdapter(
     val labels = mutableListOf<String>()
     private var count = 0
 
-    fun setEntries(entries: List<TablaCarteras>?) {
+    fun setEntries(entries: List<PortfolioEntry>?) {
         clear()
         labels.clear()
         count = 0
@@ -34,7 +34,7 @@ class PortfolioSpinnerAdapter(
         entries?.let {
             for (entry in it) {
                 add(entry.id)
-                labels.add(entry.simbolo)
+                labels.add(entry.symbol)
             }
         }
 

@@ -13,6 +13,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.bratafen.misacciones.R
 import com.google.firebase.analytics.FirebaseAnalytics
 
 class RateDialog : DialogFragment() {

@@ -9,82 +9,82 @@ import java.io.Serializable
  */
 open class Investment : Serializable {
     var id = 0
-    var bid = 0L
-    var extra = 0L
-    var cart = 0
-    var kind = 0
-    var amount = 0.0
-    var bidRate = 0.0
-    var bidValue = 0.0
-    var weight = 0.0
-    var askRate = 0.0
-    var askValue = 0.0
-    var active = false
-    var discount = 0.0
-    var fee = 0.0
-    var archived = false
-    var mode = 0
-    var note = ""
-    var text: String? = null
-    var label: String? = null
+    var fechaIni = 0L
+    var fechaFin = 0L
+    var cartera = 0
+    var type = 0
+    var cant = 0.0
+    var precioIni = 0.0
+    var comisIni = 0.0
+    var sl = 0.0
+    var precioFin = 0.0
+    var comisFin = 0.0
+    var sla = false
+    var sg = 0.0
+    var divid = 0.0
+    var sga = false
+    var posis = 0
+    var otrosDatos: String? = ""
+    var moneda: String? = null
+    var simbolo: String? = null
     /**
      * At mode -1 this writes bidValue. Otherwise it writes askValue, so setters and selected
      * getters stay mirrored.
      */
     fun setBidValueByMode(v: Double) {
-        if (mode == -1) bidValue = v else askValue = v
+        if (posis == -1) comisIni = v else comisFin = v
     }
 
     fun setAskValueByMode(v: Double) {
-        if (mode == -1) askValue = v else bidValue = v
+        if (posis == -1) comisFin = v else comisIni = v
     }
 
     val selectedBidValue: Double
-        get() = if (mode == -1) bidValue else askValue
+        get() = if (posis == -1) comisIni else comisFin
 
     fun setBidRateByMode(v: Double) {
-        if (mode == -1) bidRate = v else askRate = v
+        if (posis == -1) precioIni = v else precioFin = v
     }
 
     fun setAskRateByMode(v: Double) {
-        if (mode == -1) askRate = v else bidRate = v
+        if (posis == -1) precioFin = v else precioIni = v
     }
 
     fun isIncome(): Boolean {
-        return TYPES.isIncomeType(kind)
+        return TYPES.isIncomeType(type)
     }
 
     fun isExpense(): Boolean {
-        return TYPES.isExpenseType(kind)
+        return TYPES.isExpenseType(type)
     }
 
     val selectedAskValue: Double
-        get() = if (mode == -1) askValue else bidValue
+        get() = if (posis == -1) comisFin else comisIni
     val selectedBidRate: Double
-        get() = if (mode == -1) bidRate else askRate
+        get() = if (posis == -1) precioIni else precioFin
     val selectedAskRate: Double
-        get() = if (mode == -1) askRate else bidRate
+        get() = if (posis == -1) precioFin else precioIni
     /**
      * Checks whichever amount is primary for the current mode.
      */
     val isAmountEmpty: Boolean
-        get() = if (mode == -1) bid == 0L else extra == 0L
+        get() = if (posis == -1) fechaIni == 0L else fechaFin == 0L
     val isAlternate: Boolean
-        get() = mode != -1
+        get() = posis != -1
     val selectedPrimaryAmount: Long
-        get() = if (mode == -1) bid else extra
+        get() = if (posis == -1) fechaIni else fechaFin
     val selectedSecondaryAmount: Long
-        get() = if (mode == -1) extra else bid
+        get() = if (posis == -1) fechaFin else fechaIni
 
     /**
      * Same swap as the amounts: bid is primary only at mode -1, otherwise extra is.
      */
     fun setPrimaryAmountByMode(v: Long) {
-        if (mode == -1) bid = v else extra = v
+        if (posis == -1) fechaIni = v else fechaFin = v
     }
 
     fun setSecondaryAmountByMode(v: Long) {
-        if (mode == -1) extra = v else bid = v
+        if (posis == -1) fechaFin = v else fechaIni = v
     }
 
     class InvestmentTypes {
@@ -93,7 +93,7 @@ open class Investment : Serializable {
          */
         fun create(s: Int): Investment {
             val value = Investment()
-            value.mode = s
+            value.posis = s
             return value
         }
 
@@ -119,16 +119,16 @@ open class Investment : Serializable {
         // Existing text must already hold three parts, or writing index 1 or 2 fails. Null slots
         // are joined as the word "null", so setTextAndValues("a", 1.5, null) on null text gives
         // "a|1.5|null".
-        val values = (if (text != null) text!!.split("|").toTypedArray<String?>() else arrayOfNulls<String>(3))
+        val values = (if (moneda != null) moneda!!.split("|").toTypedArray<String?>() else arrayOfNulls<String>(3))
         if (first != null) values[0] = first
         if (second != null) values[1] = second.toString()
         if (third != null) values[2] = third.toString()
-        text = TextUtils.join("|", values)
+        moneda = TextUtils.join("|", values)
     }
 
     fun readTextInto(values: MutableList<Double>?): String? {
-        if (text == null) return null
-        val splitted = text!!.split("|")
+        if (moneda == null) return null
+        val splitted = moneda!!.split("|")
         values?.let { output ->
             output.add(if (splitted[1] == "null") 0.0 else splitted[1].toDouble())
             output.add(if (splitted[2] == "null") 0.0 else splitted[2].toDouble())
@@ -144,7 +144,7 @@ open class Investment : Serializable {
         val prices = mutableListOf<Double>()
         val value = readTextInto(prices)
         if (prices.isNotEmpty()) {
-            if (mode == -1) {
+            if (posis == -1) {
                 pcios.add(prices[1])
                 pcios.add(prices[0])
             } else {

@@ -22,14 +22,14 @@ class MyApp : Application(), ImageLoaderFactory {
             .build()
     }
 
-    lateinit var component: AppOpenAdManager
+    lateinit var appOpenAdManager: AppOpenAdManager
 
     override fun onCreate() {
         // Assigned first so MyApp.context is usable by everything below, including getDatabase().
         context = this.applicationContext
         super.onCreate()
 
-        component = AppOpenAdManager(this)
+        appOpenAdManager = AppOpenAdManager(this)
 
         val preference = PreferenceManager.getDefaultSharedPreferences(context)
         val themeModePreference = preference.getString(getString(R.string.pref_key_theme), null)

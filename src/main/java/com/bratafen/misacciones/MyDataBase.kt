@@ -8,9 +8,12 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import app.coins.InvestmentDao
+import app.coins.PortfolioEntry
+import app.coins.PriceRecord
+import app.coins.SymbolRecord
 
 @Database(
-    entities = arrayOf(Operation::class, PrecioItem::class, Simbolo::class, Cartera::class),
+    entities = arrayOf(Investment::class, PriceRecord::class, SymbolRecord::class, PortfolioEntry::class),
     version = 8, autoMigrations = [], exportSchema = false
 )
 /**
@@ -18,7 +21,7 @@ import app.coins.InvestmentDao
  */
 abstract class MyDataBase : RoomDatabase() {
 
-    abstract fun getDao(): InvestmentDao
+    abstract fun dao(): InvestmentDao
 
     companion object {
         private lateinit var INSTANCE: MyDataBase
@@ -157,7 +160,8 @@ abstract class MyDataBase : RoomDatabase() {
             }
         }
 
-        fun getDatabase(): MyDataBase {
+        @JvmStatic
+        fun getInstance(): MyDataBase {
             // The outer check skips the lock once built. The inner check stops a second thread
             // from building another instance.
             if (!::INSTANCE.isInitialized) {

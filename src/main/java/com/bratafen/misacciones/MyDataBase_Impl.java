@@ -29,7 +29,7 @@ public final class MyDataBase_Impl extends MyDataBase {
   private volatile InvestmentDao inversionDao;
 
   @Override
-  public InvestmentDao getInversionDao() {
+  public InvestmentDao dao() {
     // Double-checked lazy creation: the volatile field lets the unlocked read skip the lock once
     // the DAO exists, and the second check under the lock stops two threads from each building
     // one.
@@ -222,6 +222,22 @@ public final class MyDataBase_Impl extends MyDataBase {
       @NonNull Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     // No automatic migrations exist, so upgrades rely on migrations given to the builder.
     return Arrays.asList();
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `precios`");
+      _db.execSQL("DELETE FROM `inver`");
+      _db.execSQL("DELETE FROM `simbolos`");
+      _db.execSQL("DELETE FROM `carteras`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override
