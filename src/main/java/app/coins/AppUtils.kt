@@ -16,14 +16,14 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
-import b0.a_2
+import androidx.core.graphics.drawable.DrawableCompat
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.bratafen.misacciones.MyApp
 import com.bratafen.misacciones.MyDataBase
 import com.bratafen.misacciones.MyFcmService
 import com.bratafen.misacciones.R
-import e.b_2
-import e.d_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import kotlinx.coroutines.launch
 import java.math.RoundingMode
 import java.security.SecureRandom
@@ -109,17 +109,17 @@ object AppUtils {
     private val groupIds = setOf(8, 9)
 
     @JvmStatic
-    fun groupsList(showGroupId: Boolean): List<Wallet> {
+    fun groupsList(showGroupId: Boolean): List<PortfolioEntry> {
         // Despite the flag name, true excludes groups 8 and 9 from the list and false returns
         // every group.
         return if (showGroupId) {
             (groupNames - groupIds)
                 .map { (id, name) ->
-                    Wallet(id = id, name = name)
+                    PortfolioEntry(id, name)
                 }
         } else {
             groupNames.map {
-                Wallet(id = it.key, name = it.value)
+                PortfolioEntry(it.key, it.value)
             }
         }
     }
@@ -275,7 +275,7 @@ object AppUtils {
     private fun isLightMode(context: Context): Boolean {
         // Values 2 and 1 force dark and light; any other value defers to the system night-mode
         // flag.
-        val nightMode = d_2.l()
+        val nightMode = AppCompatDelegate.getDefaultNightMode()
         if (nightMode == 2) {
             return false
         }
@@ -309,8 +309,8 @@ object AppUtils {
         icon.setBounds(padd, 0, padd + icon.intrinsicWidth, icon.intrinsicHeight)
         button.setCompoundDrawables(icon, null, null, null)
         if (colorised) {
-            val wrap = a_2.q(icon)
-            a_2.m(
+            val wrap = DrawableCompat.wrap(icon)
+            DrawableCompat.setTint(
                 wrap,
                 ContextCompat.getColor(
                     MyApp.context,
@@ -341,7 +341,7 @@ object AppUtils {
                 "pkid", pushKey)
                 .apply()
         }
-        MyFcmService.subscribe(pushKey)
+        MyFcmService.subscribeToTopic(pushKey)
         return pushKey
     }
 
@@ -353,7 +353,7 @@ object AppUtils {
         // cancelled afterwards.
         prefs.edit().remove("pkid").apply()
         if (pkey != null) {
-            MyFcmService.unsubscribe(pkey)
+            MyFcmService.unsubscribeFromTopic(pkey)
         }
     }
 
@@ -386,12 +386,12 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun registerFcmListener(activity: b_2) {
-        MyFcmService.setOnPushListener { pushJson ->
-            activity.lifecycleScope.launch(k6.u0_2.b()) {
+    fun registerFcmListener(activity: AppCompatActivity) {
+        MyFcmService.fetchFcmToken { pushJson ->
+            activity.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
                 // The cache is cleared before refetching so stale prices are not served while the
                 // push-triggered fetch runs.
-                MyDataBase.getInstance().investmentDao().clearCache()
+                MyDataBase.getInstance().dao().reset()
                 val yahooParams = InvestmentFilter()
                     .setIncludeOthers(true)
                     .setIncludeFci(true)
@@ -421,24 +421,24 @@ object AppUtils {
         imagen: ImageView,
         showIcon: Boolean
     ) {
-        val groupId = inver.tipo
+        val groupId = inver.type
 
-        simb.text = inver.getLabel()
+        simb.text = inver.simbolo
         view?.text = groupNameOf(groupId)
 
-        if (inver.isFund || inver.isFixedTerm) {
+        if (inver.isExpense()) {
             imagen.visibility = View.GONE
         } else {
-            if (!inver.simb.isNullOrEmpty()) {
+            if (!inver.currency.isNullOrEmpty()) {
                 imagen.visibility = View.VISIBLE
-                val simbolo = inver.simb
-                m1.a_2.a(imagen.context)
-                    .a(
-                        w1.i_2.a_2(imagen.context)
-                            .b(simbolo)
-                            .i(imagen)
-                            .l(z1.a_2())
-                            .a()
+                val simbolo = inver.currency
+                coil.Coil.imageLoader(imagen.context)
+                    .enqueue(
+                        coil.request.ImageRequest.Builder(imagen.context)
+                            .data(simbolo)
+                            .target(imagen)
+                            .transformations(coil.transform.CircleCropTransformation())
+                            .build()
                     )
             } else {
                 imagen.setImageBitmap(null)
@@ -485,7 +485,7 @@ object AppUtils {
     fun usdRates(compra: Boolean): DoubleArray {
         val prefs = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
         val str = prefs.getString("USD_APP", "") ?:""
-        val case = DolarAppCase(str)
+        val case = ParsedRecord(str)
         // The pair order flips with the direction: buying gives quantity first, selling gives
         // total first.
         return if (compra) {

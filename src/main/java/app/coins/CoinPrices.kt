@@ -20,7 +20,7 @@ class CoinPrices {
         fun loadAllPrices(data: MutableMap<String, String>) {
             try {
                 val simbList = mutableListOf<Pair<String, Int>>()
-                AppUtils.addSymbols(simbList, MyDataBase.getInstance().dao().getCryptoSymbols())
+                AppUtils.addSymbols(simbList, MyDataBase.getInstance().dao().getSymbolsType4())
                 // Nothing to fetch when no crypto symbols are stored.
                 if (simbList.isEmpty()) return
                 val simb = HashSet<String>()
@@ -74,7 +74,7 @@ class CoinPrices {
             }
         }
 
-        fun fetchMarketList(al: MutableList<TablaSimb>) {
+        fun fetchMarketList(al: MutableList<SymbolRecord>) {
             try {
                 val url =
                     "https://api.coingecko.com/api/v3/coins/markets?vs_currency=usd&order=market_cap_desc&per_page=400"
@@ -89,7 +89,7 @@ class CoinPrices {
                     imagen = imagen.replace("/small/", "/thumb/")
                     // The uppercased id becomes the symbol and the ticker the description, under
                     // type 4.
-                    al.add(TablaSimb(symbol.uppercase(Locale.US), 4, descripcion, imagen))
+                    al.add(SymbolRecord(symbol.uppercase(Locale.US), 4, descripcion, imagen))
                 }
 
             } catch (e: Exception) {

@@ -11,7 +11,7 @@ import com.bratafen.misacciones.MyApp
 import com.bratafen.misacciones.MyDataBase
 import com.bratafen.misacciones.MyFcmService
 import com.bratafen.misacciones.R
-import e.b_2
+import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class CsvHandler(private val activity: b_2) {
+class CsvHandler(private val activity: AppCompatActivity) {
     private val shortType="short"
     private val longType="long"
     private val portfolioColumn="cartera"
@@ -48,11 +48,11 @@ class CsvHandler(private val activity: b_2) {
             "[$portfolioColumn],[tipo],[simbolo],[posis],[$currencyColumn],[cant],[fecha_ini]," +
                 "[precio_Ini],[comis_Ini],[$initialFactorColumn],[fecha_fin],[precio_fin]," +
                 "[comis_fin],[$finalFactorColumn],[sl],[sg],[divid],[otros_datos]"
-        val portfolios = MyDataBase.instance.dao().portfolioEntries()
+        val portfolios = MyDataBase.getInstance().dao().getGroupsSnapshot()
         for (inv in investments) {
             val chain = ArrayList<Double>()
             // fxRates devuelve la moneda y deja en chain los factores inicial y final
-            val fxRates = inv.fxRates(chain)
+            val fxRates = inv.readTextInto(chain)
             val factorInitial: Double
             val factorFinal: Double
             val currency: String
@@ -69,23 +69,23 @@ class CsvHandler(private val activity: b_2) {
             }
             // Fields are joined with bare commas and rows with CRLF. Import splits on "," and
             // readLine accepts CRLF, so both sides must keep this layout and column order.
-            csvTxt += "\r\n" + PortfolioEntry.getSymbolById(portfolios, inv.portfolioId) +
-                ',' + AppUtils.groupNameOf(inv.typeId) + ',' + inv.symbol +
-                ',' + (if (inv.side == 1) longType else shortType) +
+            csvTxt += "\r\n" + PortfolioEntry.getSymbolById(portfolios, inv.cartera) +
+                ',' + AppUtils.groupNameOf(inv.type) + ',' + inv.simbolo +
+                ',' + (if (inv.posis == 1) longType else shortType) +
                 ',' + currency +
-                ',' + inv.quantity +
-                ',' + formatDate(inv.startDate) +
-                ',' + inv.startPrice +
-                ',' + inv.startCommission +
+                ',' + inv.cant +
+                ',' + formatDate(inv.fechaIni) +
+                ',' + inv.precioIni +
+                ',' + inv.comisIni +
                 ',' + factorInitial +
-                ',' + formatDate(inv.endDate) +
-                ',' + inv.endPrice +
-                ',' + inv.endCommission +
+                ',' + formatDate(inv.fechaFin) +
+                ',' + inv.precioFin +
+                ',' + inv.comisFin +
                 ',' + factorFinal +
-                ',' + inv.stopLoss +
-                ',' + inv.stopGain +
-                ',' + inv.dividends +
-                ',' + inv.otherData
+                ',' + inv.sl +
+                ',' + inv.sg +
+                ',' + inv.divid +
+                ',' + inv.otrosDatos
         }
         return csvTxt
     }
@@ -149,9 +149,9 @@ class CsvHandler(private val activity: b_2) {
     // Escribe el CSV de todas las inversiones en el uri indicado
     fun exportDatabaseToCSVFile(uri: Uri) {
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            val investments = MyDataBase.instance.dao().allInvestments()
+            val investments = MyDataBase.getInstance().dao().getAllItems()
             val csvTxt = buildCsvContent(investments)
-            val contentResolver = MyApp.instance.contentResolver
+            val contentResolver = MyApp.context.contentResolver
             try {
                 // A null descriptor skips the write without an error, and the success toast below
                 // is still shown.
@@ -163,7 +163,7 @@ class CsvHandler(private val activity: b_2) {
                 // Toasts must be shown on the main thread, because this coroutine runs on IO.
                 withContext(Dispatchers.Main) {
                     Toast.makeText(
-                        MyApp.instance,
+                        MyApp.context,
                         R.string.listo, Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -177,12 +177,12 @@ class CsvHandler(private val activity: b_2) {
 
     fun exportDatabaseToCsv(requestCode: Int) {
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            val global = MyDataBase.instance.dao().allInvestments()
+            val global = MyDataBase.getInstance().dao().getAllItems()
             // With no investments, nothing is exported and no picker is opened.
             if ( global.isEmpty() ) {
                 withContext( Dispatchers.Main ) {
                     Toast.makeText(
-                        MyApp.instance,
+                        MyApp.context,
                         R.string.empty_portfolio, Toast.LENGTH_LONG
                     ).show()
                 }
@@ -219,7 +219,7 @@ class CsvHandler(private val activity: b_2) {
             }
             withContext(Dispatchers.Main) {
                 Toast.makeText(
-                    MyApp.instance,
+                    MyApp.context,
                     R.string.csv_file_not_generated_text, Toast.LENGTH_LONG
                 ).show()
             }
@@ -228,7 +228,7 @@ class CsvHandler(private val activity: b_2) {
 
     fun importCsvToDatabase(uri: Uri) {
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            var portfolios = MyDataBase.instance.dao().portfolioEntries()
+            var portfolios = MyDataBase.getInstance().dao().getGroupsSnapshot().toMutableList()
             val errors = ArrayList<String>()
             val investments = ArrayList<Investment>()
             // tipos de las inversiones importadas
@@ -236,7 +236,7 @@ class CsvHandler(private val activity: b_2) {
             try {
                 // Lines are read to the end; offset counts every line, header included, so the row
                 // number in an error message matches the line number a user sees in the file.
-                MyApp.instance.contentResolver.openInputStream(uri)?.bufferedReader().use { p ->
+                MyApp.context.contentResolver.openInputStream(uri)?.bufferedReader().use { p ->
                     // Se lee archivo hasta el final
                     var offset = 0
                     while (true) {
@@ -268,19 +268,19 @@ class CsvHandler(private val activity: b_2) {
                             addRowError(errors, offset, "posis")
                             continue // error al recuperar side
                         }
-                        val inv = Investment.create(side)
+                        val inv = Investment.TYPES.create(side)
                         // [Tipo]
                         try {
-                            inv.typeId = AppUtils.groupIdForType(parts[1])
+                            inv.type = AppUtils.groupIdForType(parts[1])
                         } catch (e: Exception) {
                             addRowError(errors, offset, "tipo")
                             continue // error al recuperar tipo
                         }
                         // [Simbolo]
-                        inv.symbol = parts[2].trim()
+                        inv.simbolo = parts[2].trim()
                         // The symbol is trimmed first, so a field of only spaces counts as
                         // missing.
-                        if ( inv.symbol.isNullOrEmpty() ) {
+                        if ( inv.simbolo.isNullOrEmpty() ) {
                             addRowError(errors, offset, "simbolo")
                             continue // error al recuperar simbolo
                         }
@@ -288,14 +288,14 @@ class CsvHandler(private val activity: b_2) {
                         try {
                             // The currency and both factors go in one call, so a bad value in any
                             // of the three gives a single error naming all three columns.
-                            inv.setCurrency(parts[4], parts[9].toDouble(), parts[13].toDouble())
+                            inv.setTextAndValues(parts[4], parts[9].toDouble(), parts[13].toDouble())
                         } catch (e: Exception) {
                             addRowError(errors, offset, "$currencyColumn], [$initialFactorColumn] o [$finalFactorColumn")
                             continue // error al recuperar moneda y factores
                         }
                         // [cant]
                         try {
-                            inv.quantity = parts[5].toDouble()
+                            inv.cant = parts[5].toDouble()
                         } catch (e: Exception) {
                             addRowError(errors, offset, "cant")
                             continue // error al recuperar cant
@@ -305,86 +305,86 @@ class CsvHandler(private val activity: b_2) {
                             // An empty date becomes 0, the same value formatDate turns into an
                             // empty field, so a missing date survives an export and import round
                             // trip.
-                            inv.startDate = parseDateMillis(parts[6])
+                            inv.fechaIni = parseDateMillis(parts[6])
                         } catch (e: Exception) {
                             addRowError(errors, offset, "fecha_ini")
                             continue // error al recuperar fecha_ini
                         }
                         // [precio_Ini]
                         try {
-                            inv.startPrice = parts[7].toDouble()
+                            inv.precioIni = parts[7].toDouble()
                         } catch (e: Exception) {
                             addRowError(errors, offset, "precio_Ini")
                             continue // error al recuperar precio_Ini
                         }
                         // [comis_Ini]
                         try {
-                            inv.startCommission = parts[8].toDouble()
+                            inv.comisIni = parts[8].toDouble()
                         } catch (e: Exception) {
                             addRowError(errors, offset, "comis_Ini")
                             continue // error al recuperar comis_Ini
                         }
                         // [fecha_fin]
                         try {
-                            inv.endDate = parseDateMillis(parts[10])
+                            inv.fechaFin = parseDateMillis(parts[10])
                         } catch (e: Exception) {
                             addRowError(errors, offset, "fecha_fin")
                             continue // error al recuperar fecha_fin
                         }
                         // [precio_fin]
                         try {
-                            inv.endPrice = parts[11].toDouble()
+                            inv.precioFin = parts[11].toDouble()
                         } catch (e: Exception) {
                             addRowError(errors, offset, "precio_fin")
                             continue // error al recuperar precio_fin
                         }
                         // [comis_fin]
                         try {
-                            inv.endCommission = parts[12].toDouble()
+                            inv.comisFin = parts[12].toDouble()
                         } catch (e: Exception) {
                             addRowError(errors, offset, "comis_fin")
                             continue // error al recuperar comis_fin
                         }
                         // [sl]: Stop Loss
                         try {
-                            inv.stopLoss = parts[14].toDouble()
+                            inv.sl = parts[14].toDouble()
                         } catch (e: Exception) {
                             addRowError(errors, offset, "sl")
                             continue // error al recuperar sl
                         }
                         // [sg]: Stop Gain
                         try {
-                            inv.stopGain = parts[15].toDouble()
+                            inv.sg = parts[15].toDouble()
                         } catch (e: Exception) {
                             addRowError(errors, offset, "sg")
                             continue // error al recuperar sg
                         }
                         // [divid]
                         try {
-                            inv.dividends = parts[16].toDouble()
+                            inv.divid = parts[16].toDouble()
                         } catch (e: Exception) {
                             addRowError(errors, offset, "divid")
                             continue // error al recuperar divid
                         }
                         // [otros_datos]
-                        inv.otherData = parts[17]
+                        inv.otrosDatos = parts[17]
                         try {
                             // [Cartera]
                             var pid = PortfolioEntry.getIdBySymbol(portfolios, parts[0])
                             if (pid == 0) {
                                 // cartera nueva: se inserta en la base
                                 val pe = PortfolioEntry(0, parts[0])
-                                pid = MyDataBase.instance.dao().insertEntry(pe).toInt()
+                                pid = MyDataBase.getInstance().dao().insertGroup(pe).toInt()
                                 // agrega al array evitando recarga.
                                 pe.id = pid
                                 // The new entry is added to the local list, so later rows with the
                                 // same portfolio name find it and do not insert it again.
                                 portfolios.add(pe)
                             }
-                            inv.portfolioId = pid
+                            inv.cartera = pid
                             investments.add(inv)
                             // The set keeps each type id once, in the order first seen.
-                            topics.add(inv.typeId)
+                            topics.add(inv.type)
                         } catch (e: Exception) {
                             addRowError(errors, offset, portfolioColumn)
                             // error al recuperar PortfolioId
@@ -405,19 +405,19 @@ class CsvHandler(private val activity: b_2) {
                 errors.add(activity.getString(R.string.err_import_vacio))
             }
             else if ( !investments.isEmpty() ){
-                MyDataBase.instance.dao().insertInvestments(investments)
+                MyDataBase.getInstance().dao().insertList(investments)
                 // The price fetch and symbol sync run in the callback, using the value it hands
                 // over, with the deduplicated type ids of the imported rows.
-                MyFcmService.onTopicsReady {
-                    val filter = InvestmentFilter().includeOthers(true).includeFci(true)
+                MyFcmService.fetchFcmToken {
+                    val filter = InvestmentFilter().setIncludeOthers(true).setIncludeFci(true)
                     PciosFetchTask(filter).fetchPcios(listOf(it))
-                    SymbolSyncer(it, false).updateSymbols(topics.toIntArray())
+                    TaskGetSimb(it, false).actualizarSimb(topics.toIntArray())
                 }
             }
             withContext(Dispatchers.Main) {
                 if (errors.isEmpty()) {
                     Toast.makeText(
-                        MyApp.instance,
+                        MyApp.context,
                         R.string.listo, Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -426,7 +426,7 @@ class CsvHandler(private val activity: b_2) {
                         0, activity.getString(R.string.err_import_title),
                         activity.getString(R.string.err_datos_a_import, errors.joinToString ("\n")),
                         null, "").
-                    show(activity.A(), "dialog")
+                    show(activity.supportFragmentManager, "dialog")
                 }
             }
         }

@@ -8,44 +8,45 @@ import android.view.Gravity
 import android.widget.EditText
 import android.widget.Toast
 
-import androidx.appcompat.app.a_2
-import androidx.fragment.app.d_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.fragment.app.DialogFragment
 
 import com.bratafen.misacciones.MyApp
 import com.bratafen.misacciones.R
-import com.bratafen.misacciones.TablaInver
+import com.bratafen.misacciones.Investment
 
 import java.io.Serializable
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class DialogSplit : d_2() {
+class DialogSplit : DialogFragment() {
 
-    private fun applySplit(investment: TablaInver, split: Double) {
+    private fun applySplit(investment: Investment, split: Double) {
         // Quantity scales by the ratio and every price divides by it, so the position's total
         // value stays the same: 10 at 100 with ratio 2 becomes 20 at 50.
-        investment.quantity = investment.quantity * split
-        investment.buyPrice = investment.buyPrice / split
-        investment.lastPrice = investment.lastPrice / split
-        investment.stopPrice = investment.stopPrice / split
+        investment.cant = investment.cant * split
+        investment.precioIni = investment.precioIni / split
+        investment.precioFin = investment.precioFin / split
+        investment.sl = investment.sl / split
         // The record is changed in place before saving, so the caller's object already shows the
         // split even if the save fails.
         guardarIver(listOf(investment))
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        var dialog: a_2? = null
+        var dialog: AlertDialog? = null
 
         activity?.let {
-            val pojo = requireArguments().getSerializable("ser1") as TablaInver
+            val pojo = requireArguments().getSerializable("ser1") as Investment
             val inflater = requireActivity().layoutInflater
             val view = inflater.inflate(R.layout.dialog_split, null)
-            val edtNvo = view.findViewById<EditText>(R.id.edt_split_nvo)
-            val edtVjo = view.findViewById<EditText>(R.id.edt_split_vjo)
-            val builder = a_2.a_3(it)
-            builder.m(R.string.DialogFrag_split_title)
-                    .j("si") { _, _ ->
+            val edtNvo = view.findViewById<EditText>(R.id.edt_split_nvo)!!
+            val edtVjo = view.findViewById<EditText>(R.id.edt_split_vjo)!!
+            val builder = AlertDialog.Builder(it)
+            builder.setTitle(R.string.DialogFrag_split_title)
+                    .setPositiveButton("si") { _, _ ->
                         try {
                             // The ratio is new over old: 2 new for 1 old gives 2.0. Blank or
                             // non-numeric input throws and shows the toast; an old value of zero
@@ -53,18 +54,18 @@ class DialogSplit : d_2() {
                             val split = edtNvo.text.toString().toDouble() / edtVjo.text.toString().toDouble()
                             applySplit(pojo, split)
                         } catch (ex: Exception) {
-                            val toast = Toast.makeText(MyApp.getAppContext(), "Formato Incorrecto, no se acentó el split", Toast.LENGTH_LONG)
+                            val toast = Toast.makeText(MyApp.context, "Formato Incorrecto, no se acentó el split", Toast.LENGTH_LONG)
                             toast.setGravity(Gravity.CENTER, 0, 0)
                             toast.show()
                         }
 
                     }
-                    .h("no") { dialog, _ -> dialog.dismiss() }
-                    .o(view)
+                    .setNegativeButton("no") { dialog, _ -> dialog.dismiss() }
+                    .setView(view)
 
             // The builder runs only while an activity is attached; otherwise dialog stays null and
             // the throw below is reached.
-            dialog = builder.a()
+            dialog = builder.create()
 
             dialog?.apply {
                 // Buttons exist only once the dialog is shown, so their text is swapped for icons
@@ -73,16 +74,16 @@ class DialogSplit : d_2() {
                     val mContext = requireContext()
 
                     // Replace the button texts with icons
-                    var button = e(DialogInterface.BUTTON_POSITIVE)
+                    var button = getButton(DialogInterface.BUTTON_POSITIVE)
 
                     button.text = ""
-                    var icon: Drawable? = f.a_2.d(mContext, R.drawable.ic_action_check)
+                    var icon: Drawable? = AppCompatResources.getDrawable(mContext, R.drawable.ic_action_check)
 
                     AppUtils.setButtonIcon(button, icon, true)
-                    button = e(DialogInterface.BUTTON_NEGATIVE)
+                    button = getButton(DialogInterface.BUTTON_NEGATIVE)
 
                     button.text = ""
-                    icon = f.a_2.d(mContext, R.drawable.ic_action_cancel)
+                    icon = AppCompatResources.getDrawable(mContext, R.drawable.ic_action_cancel)
 
                     AppUtils.setButtonIcon(button, icon, true)
                 }
@@ -103,14 +104,14 @@ class DialogSplit : d_2() {
         }
 
         @JvmStatic
-        fun guardarIver(inver: List<TablaInver>) {
+        fun guardarIver(inver: List<Investment>) {
             val task = InverSaveTask()
             // The save is launched on the app scope, so it keeps running and shows its toast after
             // the dialog is dismissed.
-            MyApp.getAppScope().launch(Dispatchers.Main) {
-                val success = task.save(inver)
-                val toast = if (success) Toast.makeText(MyApp.getAppContext(), R.string.inver_saved, Toast.LENGTH_SHORT)
-                else Toast.makeText(MyApp.getAppContext(), R.string.inver_save_error, Toast.LENGTH_SHORT)
+            MyApp.appScope.launch(Dispatchers.Main) {
+                val success = task.saveInvers(inver)
+                val toast = if (success) Toast.makeText(MyApp.context, R.string.inver_saved, Toast.LENGTH_SHORT)
+                else Toast.makeText(MyApp.context, R.string.inver_save_error, Toast.LENGTH_SHORT)
 
                 toast.show()
             }

@@ -12,13 +12,13 @@ class ExcelSyncTask(private val resetFirst: Boolean) {
      * Runs on the IO scope without waiting; callers get no completion or error signal.
      */
     fun syncRows(rowId: List<Investment>) {
-        MyApp.appScope().launch(Dispatchers.IO) {
+        MyApp.appScope.launch(Dispatchers.IO) {
             if (resetFirst)
                 // Clearing runs before the insert so the rows replace the old set instead of being
                 // added to it.
-                ExcelCleaner.clear()
-            MyDataBase.getInstance().dao().insertInvestments(rowId)
-            MyFcmService.refresh()
+                TaskInverDelete.clearDatabase()
+            MyDataBase.getInstance().dao().insertList(rowId)
+            MyFcmService.launchFcmTopicsVerification()
         }
     }
 

@@ -25,22 +25,22 @@ class InverSaveTask {
     }
 
     private fun saveAndNotify(v: Investment) {
-        val sym = v.pushId
+        val sym = v.simbolo
         val type = v.type
         // Symbols not yet stored get their prices requested
-        if (sym != null && MyDataBase.getInstance().dao().countBySymbol(sym, type) == 0)
+        if (sym != null && MyDataBase.getInstance().dao().getSymbolId(sym, type) == 0)
             enqueueSend(sym, type)
 
-        MyDataBase.getInstance().dao().saveInvestment(v)
-        MyFcmService.refresh()
+        MyDataBase.getInstance().dao().insertItems(v)
+        MyFcmService.launchFcmTopicsVerification()
     }
 
 
     private fun enqueueSend(sym: String, type: Int) {
-        MyFcmService.requestToken { t ->
+        MyFcmService.fetchFcmToken { t ->
             val data = listOf(t, "$sym|$type")
             // Type 8 selects the fci group, every other type the otras group.
-            val filter = InvestmentFilter().also { if (type == 8) it.includeFci = true else it.includeOthers = true }
+            val filter = InvestmentFilter().also { if (type == 8) it.setIncludeFci(true) else it.setIncludeOthers(true) }
             PciosFetchTask(filter).fetchPcios(data)
         }
     }

@@ -23,13 +23,13 @@ class InvestmentFilter {
         // Each list is added only when enabled and non-empty, so callers never see an empty "fci"
         // or "otras" entry.
         if (withFci) {
-            val fci = MyDataBase.getInstance().investmentDao().getFciEntries()
+            val fci = MyDataBase.getInstance().dao().getSymbolsType8()
             // put replaces any list already stored under the same key.
             if (!fci.isEmpty()) simbXTipoInv.put("fci", fci)
         }
 
         if (withOthers) {
-            val others = MyDataBase.getInstance().investmentDao().getOtherEntries()
+            val others = MyDataBase.getInstance().dao().getSymbolsTypes1to7()
             if (!others.isEmpty()) simbXTipoInv.put("otras", others)
         }
     }

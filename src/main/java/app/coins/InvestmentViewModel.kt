@@ -11,7 +11,7 @@ class InvestmentViewModel : ViewModel() {
      * Returns live updates for one investment row from the database.
      */
     fun loadInvestment(id: Int): LiveData<PortfolioOperation> {
-        return MyDataBase.getInstance().investmentDao().observeInvestment(id)
+        return MyDataBase.getInstance().dao().observeInvestment(id)
     }
 
 }

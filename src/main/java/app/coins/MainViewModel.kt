@@ -24,9 +24,9 @@ class MainViewModel : ViewModel() {
 
             val dao = MyDataBase.getInstance().dao()
 
-            dao.clear()
+            dao.deleteAll()
 
-            val data = MyDataBase.getInstance().dao().getAll()
+            val data = MyDataBase.getInstance().dao().getAllGroups()
             val shortcuts: MutableList<ShortcutInfoCompat> = ArrayList()
 
             for (item in data) {
@@ -44,7 +44,7 @@ class MainViewModel : ViewModel() {
                     .build()
                 shortcuts.add(shortcut)
             }
-            ShortcutManagerCompat.c(MyApp.context, shortcuts)
+            ShortcutManagerCompat.setDynamicShortcuts(MyApp.context, shortcuts)
         }
     }
 
@@ -52,7 +52,7 @@ class MainViewModel : ViewModel() {
         return liveData {
             // The query runs on IO and this LiveData emits exactly one list.
             emit(withContext(Dispatchers.IO) {
-                MyDataBase.getInstance().dao().getAllWallets()
+                MyDataBase.getInstance().dao().getGroupsSnapshot()
             })
         }
     }
@@ -65,10 +65,10 @@ class MainViewModel : ViewModel() {
         return liveData {
             withContext(Dispatchers.IO) {
                 try {
-                    MyDataBase.getInstance().dao().deleteMovementsOf(walletId)
+                    MyDataBase.getInstance().dao().deleteGroup(walletId)
                     // Regular ids keep their wallet row; only their movements are removed.
                     if (!PortfolioEntry.isRegularId(walletId))
-                        MyDataBase.getInstance().dao().deleteWallet(walletId)
+                        MyDataBase.getInstance().dao().deleteGroupById(walletId)
                     true
                 } catch (e: Exception) {
                     AppUtils.logError(e)

@@ -8,6 +8,6 @@ class MovementsViewModel : ViewModel() {
 
     fun getMovements(id: Int, year: Int, order: Int): LiveData<List<PortfolioOperation>> {
         // The third argument is always 1, while id, year and order pass through unchanged.
-        return MovementRepository.getMovements(id, year, 1, order)
+        return MovementRepository.queryInvestmentsWith(id, year, 1, order)
     }
 }

@@ -6,8 +6,9 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 
-import androidx.core.app.j_2
-import androidx.core.content.a_2
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import androidx.preference.PreferenceManager
 
 import com.bratafen.misacciones.MyApp
 import com.bratafen.misacciones.R
@@ -16,7 +17,7 @@ object NotificationHelper {
 
     @JvmStatic
     fun createNotificationChannels(ctx: Context) {
-        val notificationManager = ctx.getSystemService(NotificationManager::class.java)
+        val notificationManager = ctx.getSystemService(NotificationManager::class.java)!!
 
         val nameStop = ctx.getString(R.string.notif_stop_chnl)
         // Channel ids must match those passed to showNotification; once created, a channel's
@@ -48,7 +49,7 @@ object NotificationHelper {
 
     @JvmStatic
     fun cancelStopNotification() {
-        val notificationManager = MyApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
+        val notificationManager = MyApp.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
         // 1 is the id used for the "canal1" notification
         notificationManager?.cancel(1)
     }
@@ -60,10 +61,10 @@ object NotificationHelper {
         else -> -1
     }
 
-    fun showNotification(title: String?, text: String?, bigText: String?, channelId: String, pendingIntent: PendingIntent?, action: j_2.a_2?) {
+    fun showNotification(title: String?, text: String?, bigText: String?, channelId: String, pendingIntent: PendingIntent?, action: NotificationCompat.Action?) {
         try {
-            val ctx = MyApp.getAppContext()
-            val color = a_2.d(ctx, R.color.primaryColor)
+            val ctx = MyApp.context
+            val color = ContextCompat.getColor(ctx, R.color.primaryColor)
             // An unknown channel id keeps id 0, so every such notification replaces the previous
             // one.
             var id = 0
@@ -72,7 +73,7 @@ object NotificationHelper {
                 "canal3" -> id = 2
                 "canal2_1" -> {
                     // each general notification gets its own id, counted in the preferences
-                    val sp = androidx.preference.j_2.b(ctx)
+                    val sp = PreferenceManager.getDefaultSharedPreferences(ctx)
                     // The counter starts from 10 when unset, so the first general notification
                     // gets id 11 and never collides with the fixed ids 1 and 2.
                     val i = sp.getInt("prgi", 10) + 1
@@ -82,20 +83,20 @@ object NotificationHelper {
                     sp.edit().putInt("prgi", i).apply()
                 }
             }
-            val builder = j_2.e_2(ctx, channelId)
-                .w(R.drawable.ic_stat_name)
-                .i(color)
-                .l(title)
-                .k(text)
-                .j(pendingIntent)
-                .g(true)
-                .t(true)
-                .m(Notification.DEFAULT_ALL)
-                .u(channelPriority(channelId))
+            val builder = NotificationCompat.Builder(ctx, channelId)
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setColor(color)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setPriority(channelPriority(channelId))
             if (bigText != null)
-                builder.y(j_2.c_2().h(bigText))
-            action?.let { builder.b(it) }
-            val notification = builder.c()
+                builder.setStyle(NotificationCompat.BigTextStyle().bigText(bigText))
+            action?.let { builder.addAction(it) }
+            val notification = builder.build()
             val notificationManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Reusing an id replaces the visible notification, so stop and sync alerts are always
             // shown once each.

@@ -25,7 +25,7 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
     var callback: ((Int) -> Unit)? = null
 
     fun fetchPcios(param: List<String>) {
-        MyApp.appScope().launch(Dispatchers.Main) {
+        MyApp.appScope.launch(Dispatchers.Main) {
             try {
                 val n = runInBackground(param)
                 callback?.invoke(n)
@@ -42,7 +42,7 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
     private suspend fun runInBackground(list: List<String>): Int = withContext(Dispatchers.IO) {
         val s = list[0]
         return@withContext try {
-            val preferences = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext())
+            val preferences = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
             val map = HashMap<String, String>()
             val obj = JsonObject().also {
                 it.addProperty("pfcm", s)
@@ -64,18 +64,17 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
                             // Each symbol is sent as [type, 0]; the zero timestamp asks for the
                             // value regardless of age.
                             val arr1 = JsonArray().also { it.add(n1); it.add(0) }
-                            JsonObject().also {
+                            (l1.getAsJsonObject(if (exch) "fci" else "otras") ?: JsonObject()).also {
                                 it.add(ss[0], arr1)
-                                // A fresh object replaces the group each pass, so with several
-                                // symbols only the last one survives in l1.
+                                // The group is reused, so every symbol asked for is sent.
                                 l1.add(if (exch) "fci" else "otras", it)
                             }
                         }
                     }
                     if (!map2.isEmpty())
-                        CoinPrices.fetchSymbols(map2, map)
+                        CoinPrices.fetchPrices(map2, map)
                 } else {
-                    val map1 = LinkedHashMap<String, MutableList<InvestmentEntry>>()
+                    val map1 = LinkedHashMap<String, List<InvestmentEntry>>()
                     pedir.addInvestmentLists(map1)
                     for (exchange in map1.keys) {
                         val entries = map1[exchange]!!
@@ -98,7 +97,7 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
                     val otras = l1.getAsJsonObject("otras")
                     val others = otras ?: JsonObject().also { l1.add("otras", it) }
                     others.add("USD_APP", arr2)
-                    CoinPrices.fetchAll(map)
+                    CoinPrices.loadAllPrices(map)
                 }
                 // With no groups to send, the backend is skipped and only locally fetched prices
                 // are stored.
@@ -136,7 +135,7 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
          * records.
          */
         fun storeData(datos: MutableMap<String, String>) {
-            val preferences = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext())
+            val preferences = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
             val fechoraStr = datos["fechora"]
             // The presence of fechora marks an fci response; then only symbols already stored in
             // the database are inserted.
@@ -164,7 +163,7 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
             }
             val list1 = ArrayList<Pair<String, Int>>()
             if (fueFci)
-                AppUtils.addSymbols(list1, MyDataBase.getInstance().dao().getSymbols())
+                AppUtils.addSymbols(list1, MyDataBase.getInstance().dao().getSymbolsType8())
             val list2: MutableList<PriceRecord> = ArrayList()
             for ((key, value) in datos) {
                 val a = ParsedRecord(value)
@@ -185,7 +184,7 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
             }
 
             if (list2.size > 0)
-                MyDataBase.getInstance().dao().insertPrices(list2)
+                MyDataBase.getInstance().dao().updateOrders(list2)
         }
 
         private fun buildRecord(pair: Pair<String, Int>, l1: Long, d: Double, d1: Double): PriceRecord {

@@ -20,6 +20,15 @@ class PortfolioOperation : Investment() {
     /** Fecha/hora de la operación expresada como **segundos** epoch */
     var timestamp: Long = 0L
 
+    /** Summary rows only: invested and current value, IRR and stop state text of the position. */
+    var invested = 0.0
+
+    var currentValue = 0.0
+
+    var irr = 0.0
+
+    var stopState: String? = null
+
     /** Descripción que debe mostrarse por UI.
      *  — Tipo 4 ➜ el nombre si hay descripción, si no nada
      *  — Tipo 5 ➜ nada

@@ -8,7 +8,7 @@ object ReturnCalculator {
     @JvmStatic
     fun computeReturns(p: PortfolioOperation, appCurrency: Byte): DoubleArray {
         // Sin moneda la operación se trata como ARS
-        val isArsOp = p.getCurrencyCode(null)?.uppercase(Locale.ROOT)?.let { it == "ARS" } ?: true
+        val isArsOp = p.readTextInto(null)?.uppercase(Locale.ROOT)?.let { it == "ARS" } ?: true
 
         val rate1: Double
         val rate2: Double
@@ -30,50 +30,50 @@ object ReturnCalculator {
         val bFinal: Double
         val cch: Double
 
-        if (p.isInverted()) {
+        if (p.isAlternate) {
             val cantidad: Double
             val precioFinal: Double
             // Type 9 builds a price from simple interest: quantity is a yearly percent, for
             // example price 100, 10, 365 days gives 110.
-            if (p.getOperationType() == 9) {
-                var fechaHoy = p.getEndDate()
+            if (p.type == 9) {
+                var fechaHoy = p.selectedPrimaryAmount
                 // A zero end date means still open, so the time runs up to now.
                 if (fechaHoy == 0L) {
                     fechaHoy = System.currentTimeMillis()
                 }
-                val dias = TimeUnit.MILLISECONDS.toDays(fechaHoy - p.getStartDate())
-                precioFinal = p.getPurchasePrice() * (1 + p.getQuantity() * dias / 36500)
+                val dias = TimeUnit.MILLISECONDS.toDays(fechaHoy - p.selectedSecondaryAmount)
+                precioFinal = p.precioIni * (1 + p.cant * dias / 36500)
                 cantidad = 1.0
             } else {
-                cantidad = p.getQuantity()
+                cantidad = p.cant
                 precioFinal = p.amount
             }
 
-            bInicial = p.getPurchasePrice() * cantidad * rate1
-            cInicial = p.getPurchaseFees() * rate1
+            bInicial = p.precioIni * cantidad * rate1
+            cInicial = p.comisIni * rate1
 
-            if (p.isClosed()) {
+            if (p.isAmountEmpty) {
                 cFinal = precioFinal * cantidad * rate2
-                // When closed, the final fees are scaled by the same ratio as the initial fees to
+                // While open, the final fees are scaled by the same ratio as the initial fees to
                 // the initial amount; a zero amount is divided by 1 instead.
                 bFinal = cFinal * cInicial / (if (bInicial == 0.0) 1.0 else bInicial)
             } else {
-                cFinal = p.getCurrentPrice() * cantidad * rate2
-                bFinal = p.getSaleFees() * rate2
+                cFinal = p.precioFin * cantidad * rate2
+                bFinal = p.comisFin * rate2
             }
             cch = bFinal
         } else {
-            val cantidad = p.getQuantity()
-            cFinal = p.getCurrentPrice() * cantidad * rate2
-            bFinal = p.getSaleFees() * rate2
+            val cantidad = p.cant
+            cFinal = p.precioFin * cantidad * rate2
+            bFinal = p.comisFin * rate2
 
-            if (p.isClosed()) {
+            if (p.isAmountEmpty) {
                 bInicial = p.amount * cantidad * rate1
-                // Same scaling as for inverted closed ops, with a zero final value divided by 1.
+                // Same scaling as for inverted open ops, with a zero final value divided by 1.
                 cInicial = bInicial * bFinal / (if (cFinal == 0.0) 1.0 else cFinal)
             } else {
-                bInicial = p.getPurchasePrice() * cantidad * rate1
-                cInicial = p.getPurchaseFees() * rate1
+                bInicial = p.precioIni * cantidad * rate1
+                cInicial = p.comisIni * rate1
             }
             cch = cInicial
         }
@@ -81,7 +81,7 @@ object ReturnCalculator {
         val cchInicial: Double
         val cchFinal: Double
         // For inverted ops the initial and final legs are swapped compared with normal ones.
-        if (p.isInverted()) {
+        if (p.isAlternate) {
             cchInicial = bInicial
             cchFinal = cFinal
         } else {
@@ -89,7 +89,7 @@ object ReturnCalculator {
             cchFinal = bInicial
         }
 
-        val bDiffEnStr = cFinal + (p.getIncome() * rate2 - bFinal)
+        val bDiffEnStr = cFinal + (p.divid * rate2 - bFinal)
         val ccTotal = bInicial + cInicial
         // Return ratio, with zero when the outlay is zero to avoid dividing by zero.
         val ccDiffEnStr = if (ccTotal == 0.0) 0.0 else bDiffEnStr / ccTotal - 1
@@ -101,7 +101,7 @@ object ReturnCalculator {
         var rate1: Double
         var rate2: Double
         val extra = ArrayList<Double>()
-        val key = op.getExchangeRates(extra)
+        val key = op.readTextInto(extra)
 
         if (key == null) {
             rate1 = 1.0; rate2 = 1.0
@@ -112,7 +112,7 @@ object ReturnCalculator {
 
         // Los factores a cero se reemplazan por los valores por defecto
         if (rate1 == 0.0 || rate2 == 0.0) {
-            val defaults = AppUtils.usdRates(op.isInverted())
+            val defaults = AppUtils.usdRates(op.isAlternate)
             if (rate1 == 0.0) {
                 rate1 = defaults[0]
             }

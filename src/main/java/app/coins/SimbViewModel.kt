@@ -9,6 +9,7 @@ import com.bratafen.misacciones.Investment
 import com.bratafen.misacciones.MyApp
 import com.bratafen.misacciones.MyDataBase
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class SimbViewModel : ViewModel() {
@@ -26,20 +27,20 @@ class SimbViewModel : ViewModel() {
     }
 
     private fun loadSimbTable2(nroTipo: Int): LiveData<List<SymbolRecord>> {
-        return MyDataBase.getInstance().investmentDao().observeSymbolsByType(nroTipo)
+        return MyDataBase.getInstance().dao().observeSymbolsByType(nroTipo)
     }
 
 
-    fun groups1(archived: Boolean): LiveData<List<Wallet>> {
+    fun groups1(archived: Boolean): LiveData<List<PortfolioEntry>> {
         // Archived state is encoded as 20 or 21 before being passed to the query.
-        return MyDataBase.getInstance().investmentDao().observeGroupsByType((if (archived) 1 else 0) + 20)
+        return MyDataBase.getInstance().dao().observeGroupsByType((if (archived) 1 else 0) + 20)
     }
 
     fun saveInvestments(inver: List<Investment>) {
         // Runs on the app scope so saving finishes even if this ViewModel is cleared first.
-        MyApp.appScope.launch(k6.u0_2.c()) {
-            val success = repository.saveAll(inver)
-            savedFlag.l(success)
+        MyApp.appScope.launch(Dispatchers.Main) {
+            val success = repository.saveInvers(inver)
+            savedFlag.postValue(success)
         }
     }
 

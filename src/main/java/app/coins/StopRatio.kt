@@ -65,7 +65,7 @@ class StopRatio(
     }
 
     fun formatStopRatio(): String {
-        val app = MyApp.appContext()
+        val app = MyApp.context
 
         var color: String? = AppUtils.colorToHex(app, R.color.secondaryColor)
         var extra = ""

@@ -26,7 +26,7 @@ class TaskGetConfig {
                         val map: Map<String, String> = Gson().fromJson(obj, StringMapToken().type)
 
                         // Received values are handed over as a string map.
-                        MyFcmService.storeRemoteValues(map, MyApp.appContext)
+                        MyFcmService.storeRemoteValues(map, MyApp.context)
                     }
                 }
             }

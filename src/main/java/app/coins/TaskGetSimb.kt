@@ -15,7 +15,7 @@ import java.util.GregorianCalendar
 
 class TaskGetSimb(private val firebaseid: String, private val forced: Boolean) {
     private val startTime = System.currentTimeMillis()
-    private val prefs = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext)
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
 
     private fun needsUpdate(i: Int): Boolean {
         val psa = prefs.getLong("psa$i", 0L)
@@ -33,14 +33,14 @@ class TaskGetSimb(private val firebaseid: String, private val forced: Boolean) {
                 (psa + (1000 * 3600 * 24 * 10) < startTime) // 10 dias
         }
         // También se actualiza si no hay símbolos guardados de ese tipo
-        return !(!value && MyDataBase.getInstance().dao().countSymbols(i) != 0)
+        return !(!value && MyDataBase.getInstance().dao().countByType(i) != 0)
     }
 
     private suspend fun obtenerSimb(h: String, g: ArrayList<Int>) = withContext(
         Dispatchers.IO
     ) {
         try {
-            val al = ArrayList<TablaSimb>()
+            val al = ArrayList<SymbolRecord>()
             val editor = prefs.edit()
 
             // CRYPTO
@@ -65,7 +65,7 @@ class TaskGetSimb(private val firebaseid: String, private val forced: Boolean) {
                     val obj = JsonParser.parseString(resp.body) as JsonObject
                     val map: Map<String, List<Map<String, String>>> =
                         Gson().fromJson(obj, SymbolMapToken().type)
-                    val img = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext)
+                    val img = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
                         .getString("p_u_l", "")
 
                     map.forEach { mapE ->
@@ -74,11 +74,11 @@ class TaskGetSimb(private val firebaseid: String, private val forced: Boolean) {
                                 val symbol = it["s"] ?: return@forEach
                                 val imagen = if (!it["l"].isNullOrEmpty() && !img.isNullOrEmpty())
                                     img + it["l"] else null
-                                al.add(TablaSimb(symbol, mapE.key.toInt(), it["d"], imagen))
+                                al.add(SymbolRecord(symbol, mapE.key.toInt(), it["d"], imagen))
                             }
                             // Old symbols of a type are deleted only when new ones arrived for it;
                             // an empty list keeps them.
-                            MyDataBase.getInstance().dao().deleteSymbols(mapE.key.toInt())
+                            MyDataBase.getInstance().dao().deleteByType(mapE.key.toInt())
                         }
 
                         // Indicar que se resetea
@@ -91,7 +91,7 @@ class TaskGetSimb(private val firebaseid: String, private val forced: Boolean) {
             // updated.
             editor.apply()
             // Insertion runs after all deletes so the fresh rows are not removed.
-            if (al.isNotEmpty()) MyDataBase.getInstance().dao().insertSymbols(al)
+            if (al.isNotEmpty()) MyDataBase.getInstance().dao().updateSymbols(al)
         } catch (e: Exception) {
             e.logError()
         }

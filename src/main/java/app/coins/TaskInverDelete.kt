@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
 class TaskInverDelete {
     companion object {
         fun clearDatabase() {
-            MyDataBase.getInstance().dao().deleteAllOperations()
-            MyDataBase.getInstance().dao().deleteAllOperationData()
+            MyDataBase.getInstance().dao().clearCache()
+            MyDataBase.getInstance().dao().reset()
         }
     }
 
@@ -22,7 +22,7 @@ class TaskInverDelete {
                 MyFcmService.unsubscribePaneles()
                 MyFcmService.unsubscribeCryptos()
             } else {
-                MyDataBase.getInstance().dao().deleteOperation(op.id)
+                MyDataBase.getInstance().dao().deleteInvestment(op.id)
                 // After a single delete, topic subscriptions are rechecked against the remaining
                 // operations.
                 MyFcmService.launchFcmTopicsVerification()

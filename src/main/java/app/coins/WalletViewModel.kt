@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 import com.bratafen.misacciones.MovementRepository
-import com.bratafen.misacciones.MovementRepository.MovementsHolder
+import com.bratafen.misacciones.MovementRepository.PortfolioState
 import com.bratafen.misacciones.MyDataBase
 
 class WalletViewModel : ViewModel() {
@@ -12,25 +12,25 @@ class WalletViewModel : ViewModel() {
     /**
      * Shared holder; a null field means that source has not delivered yet.
      */
-    private val pair = MovementsHolder(null, null)
+    private val pair = PortfolioState(null, null)
     /**
      * Cached so repeated calls return the same mediator; the id of any later call is ignored.
      */
-    private var result: MediatorLiveData<MovementsHolder>? = null
+    private var result: MediatorLiveData<PortfolioState>? = null
 
     fun getWalletName(id: Int): LiveData<String> {
-        return MyDataBase.getInstance().dao().getWalletName(id)
+        return MyDataBase.getInstance().dao().observeSymbolName(id)
     }
 
     // Combina ambas fuentes; solo emite cuando las dos han llegado
-    fun getWalletDetail(id: Int): LiveData<MovementsHolder> {
+    fun getWalletDetail(id: Int): LiveData<PortfolioState> {
         return result ?: kotlin.run {
-            MediatorLiveData<MovementsHolder>().also {
-                it.addSource(MyDataBase.getInstance().dao().getAllMovements()) { new ->
+            MediatorLiveData<PortfolioState>().also {
+                it.addSource(MyDataBase.getInstance().dao().observeGroups()) { new ->
                     onWalletsLoaded(this, it, new)
                 }
                 // Year 0 and order 0 are passed here, with the same fixed 1.
-                it.addSource(MovementRepository.getMovements(id, 0, 1, 0)) { new ->
+                it.addSource(MovementRepository.queryInvestmentsWith(id, 0, 1, 0)) { new ->
                     onMovementsLoaded(this, it, new)
                 }
                 result = it
@@ -38,17 +38,17 @@ class WalletViewModel : ViewModel() {
         }
     }
 
-    private fun onWalletsLoaded(self: WalletViewModel, live: MediatorLiveData<MovementsHolder>, list: List<PortfolioEntry>) {
-        self.pair.wallets = list
+    private fun onWalletsLoaded(self: WalletViewModel, live: MediatorLiveData<PortfolioState>, list: List<PortfolioEntry>) {
+        self.pair.carts = list
         // After both sources have arrived, every later update from either one re-emits this same
         // holder instance.
-        if ((self.pair.wallets != null) and (self.pair.movements != null))
+        if ((self.pair.carts != null) and (self.pair.investments != null))
             live.value = self.pair
     }
 
-    private fun onMovementsLoaded(self: WalletViewModel, live: MediatorLiveData<MovementsHolder>, list: List<PortfolioOperation>) {
-        self.pair.movements = list
-        if ((self.pair.wallets != null) and (self.pair.movements != null))
+    private fun onMovementsLoaded(self: WalletViewModel, live: MediatorLiveData<PortfolioState>, list: List<PortfolioOperation>) {
+        self.pair.investments = list
+        if ((self.pair.carts != null) and (self.pair.investments != null))
             live.value = self.pair
     }
 }

@@ -20,10 +20,10 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.ironsource.mediationsdk.IronSource;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.coins.AppUtils;
-import app.coins.ConfigUpdater;
+import app.coins.TaskGetConfig;
 import app.coins.ExcelSyncTask;
 import app.coins.NotificationHelper;
 
@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ActivityIni extends b_2 implements InterstitialFragment.OnFinishedListener, ConfirmDialog.DialogResultListener {
+public class ActivityIni extends AppCompatActivity implements InterstitialFragment.OnFinishedListener, ConfirmDialog.DialogResultListener {
     // Type codes of 10 and above are translated to their current type id
     private static final Map<Integer, Integer> typeMap = new HashMap<Integer, Integer>() {{
             put(10, 1);
@@ -62,7 +62,7 @@ public class ActivityIni extends b_2 implements InterstitialFragment.OnFinishedL
             // A version code of 0 means the package info could not be read, and it is treated as
             // too old.
             if (currversion == 0 || currversion < minVersion) {
-                ConfirmDialog.newInstance(2, getString(R.string.txt_vers_app_tit), getString(R.string.minima_version), getString(R.string.positive_button), null).show(A(), "dialog");
+                ConfirmDialog.newInstance(2, getString(R.string.txt_vers_app_tit), getString(R.string.minima_version), getString(R.string.positive_button), null).show(getSupportFragmentManager(), "dialog");
                 return false;
             }
             final GoogleApiAvailability gapa = GoogleApiAvailability.getInstance();
@@ -89,7 +89,7 @@ public class ActivityIni extends b_2 implements InterstitialFragment.OnFinishedL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ini);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        MyFcmService.verifyFcmTopics();
+        MyFcmService.launchFcmTopicsVerification();
         boolean checkPac = AppUtils.isPacExpired(prefs);
         if(checkPac){
             try {
@@ -100,14 +100,14 @@ public class ActivityIni extends b_2 implements InterstitialFragment.OnFinishedL
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            Q(toolbar);
+            setSupportActionBar(toolbar);
         }
         // "vam" defaults to 1, which also triggers a config refresh. Until that refresh stores a
         // value, any installed version passes the check.
         int minVersionb = prefs.getInt("vam", 1);
         if(minVersionb == 1  || prefs.getString("p_u_l", "").isEmpty()){
-            ConfigUpdater cu = new ConfigUpdater();
-            cu.updateConfig();
+            TaskGetConfig cu = new TaskGetConfig();
+            cu.actualizar();
         }
         final boolean firstRun = savedInstanceState == null;
         // Requirements are checked only on a fresh start; after recreation the fragment restored
@@ -122,7 +122,7 @@ public class ActivityIni extends b_2 implements InterstitialFragment.OnFinishedL
             boolean requestAd = true;
             switch (from) {
                 case "canal2_1":
-                    ConfirmDialog.newInstance(5, getString(R.string.app_name), intent.getStringExtra("com.bratafen.misacciones.data1"), "", null ).show(A(), "dialog");
+                    ConfirmDialog.newInstance(5, getString(R.string.app_name), intent.getStringExtra("com.bratafen.misacciones.data1"), "", null ).show(getSupportFragmentManager(), "dialog");
                     break;
                 case "canal3":
                     if (intent.getBooleanExtra("com.bratafen.misacciones.data1", false)) {
@@ -132,7 +132,7 @@ public class ActivityIni extends b_2 implements InterstitialFragment.OnFinishedL
                         // getExtras() is assumed non-null here, because the "canal3" extra was
                         // just read from the same intent.
                         boolean elimina = "E".equals(intent.getExtras().getString("como"));
-                        ConfirmDialog.newInstance(3, getString(R.string.sincr_titulo), getString(R.string.msg_sincr, getString(elimina? R.string.msg_sincr_elim : R.string.msg_sincr_agreg)), null, null ).show(A(), "dialog");
+                        ConfirmDialog.newInstance(3, getString(R.string.sincr_titulo), getString(R.string.msg_sincr, getString(elimina? R.string.msg_sincr_elim : R.string.msg_sincr_agreg)), null, null ).show(getSupportFragmentManager(), "dialog");
                     }
                     break;
                 case "canal1":
@@ -206,7 +206,7 @@ public class ActivityIni extends b_2 implements InterstitialFragment.OnFinishedL
                 // A positive result is a string resource id for the error message, and the
                 // dialog's outcome (code 4) then shows the fragment without an ad.
                 if(result > 0){
-                    ConfirmDialog.newInstance(4, getString(R.string.sincr_error_titulo), getString(result), null, "" ).show(A(), "dialog");
+                    ConfirmDialog.newInstance(4, getString(R.string.sincr_error_titulo), getString(result), null, "" ).show(getSupportFragmentManager(), "dialog");
                     return;
                 }
             }
@@ -248,8 +248,8 @@ public class ActivityIni extends b_2 implements InterstitialFragment.OnFinishedL
                 // Field 8 is always required; a row with fewer than nine fields throws, is logged
                 // and skipped, and the loop moves on to the next key.
                 int id = Integer.parseInt(elementos[8]);
-                investment = Investment.factory.create( id );
-                investment.setSymbol(elementos[0].toUpperCase(Locale.US).trim());
+                investment = Investment.TYPES.create( id );
+                investment.setSimbolo(elementos[0].toUpperCase(Locale.US).trim());
                 int type = Integer.parseInt(elementos[1]);
                 // A code of 10 or above that is not a key in typeMap yields null, and unboxing it
                 // throws, so that row is skipped.
@@ -257,20 +257,20 @@ public class ActivityIni extends b_2 implements InterstitialFragment.OnFinishedL
                     type = typeMap.get(type);
                 }
                 investment.setType(type);
-                investment.setGroup(type);
-                investment.setDate(Long.parseLong(elementos[2]));
-                investment.setPrice(nf.parse(elementos[3]).doubleValue());
-                investment.setFee(nf.parse(elementos[4]).doubleValue());
-                investment.setTax(nf.parse(elementos[5]).doubleValue());
-                investment.setTotal(nf.parse(elementos[6]).doubleValue());
-                investment.setCommission(nf.parse(elementos[7]).doubleValue());
-                investment.setAmount(nf.parse(elementos[9]).doubleValue());
+                investment.setCartera(type);
+                investment.setFechaIni(Long.parseLong(elementos[2]));
+                investment.setCant(nf.parse(elementos[3]).doubleValue());
+                investment.setPrecioIni(nf.parse(elementos[4]).doubleValue());
+                investment.setComisIni(nf.parse(elementos[5]).doubleValue());
+                investment.setSl(nf.parse(elementos[6]).doubleValue());
+                investment.setSg(nf.parse(elementos[7]).doubleValue());
+                investment.setDivid(nf.parse(elementos[9]).doubleValue());
                 // Fields 10 to 12 come together; a row with 11 or 12 fields throws on the missing
                 // index after timestamp may already be set, and that row is skipped.
                 if(elementos.length > 10){
-                    investment.setTimestamp(Long.parseLong(elementos[10]));
-                    investment.setValue(nf.parse(elementos[11]).doubleValue());
-                    investment.setBalance(nf.parse(elementos[12]).doubleValue());
+                    investment.setFechaFin(Long.parseLong(elementos[10]));
+                    investment.setPrecioFin(nf.parse(elementos[11]).doubleValue());
+                    investment.setComisFin(nf.parse(elementos[12]).doubleValue());
                 }
                 lista.add(investment);
             } catch (Exception e) {
@@ -290,12 +290,12 @@ public class ActivityIni extends b_2 implements InterstitialFragment.OnFinishedL
         return result;
     }
     private void showIniFragment(boolean requestAd) {
-        FragmentManager fm = A();
+        FragmentManager fm = getSupportFragmentManager();
         // The tag lookup avoids adding a second fragment when this is called again.
         InterstitialFragment fragment = (InterstitialFragment) fm.findFragmentByTag("ini");
         if (fragment == null) {
             fragment = InterstitialFragment.newInstance(requestAd? getString(R.string.interstitial_ini): null);
-            fm.m().b(R.id.fragment_container, fragment, "ini").h();
+            fm.beginTransaction().add(R.id.fragment_container, fragment, "ini").commit();
         }
     }
     static void openPlayStore(Context ctx){

@@ -62,7 +62,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
    * Read once when the class is loaded, so a changed preference only applies in a new process. The
    * default of 300000 ms is five minutes.
    */
-  private static final long autoOffDelayMillis = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext)
+  private static final long autoOffDelayMillis = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
       .getLong("p_a_p", 300000L);
 
   private AdView bannerAd;
@@ -244,7 +244,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
   }
 
   private void loadBannerAd(@NonNull AdView adView) {
-    if (!RateDialog.shouldShowByDays(ActivityMain.this)) return;
+    if (!RateDialog.checkDaysElapsed(ActivityMain.this)) return;
     AdRequest adRequest = new AdRequest.Builder().build();
     adView.setAdSize(computeAdSize(ActivityMain.this));
     try {
@@ -284,7 +284,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
 
   private void showSyncCodeDialog() {
     ConfirmDialog dialog = ConfirmDialog.newInstance(1, getString(R.string.sincr_titulo),
-        getString(R.string.sincr_msj, AppUtils.getSyncCode()), "", null);
+        getString(R.string.sincr_msj, AppUtils.getOrCreatePushId()), "", null);
     dialog.show(getSupportFragmentManager(), "dialog");
   }
 
@@ -400,38 +400,38 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
   }
 
   @Override
-  public void onClose(PortfolioOperation operation) {
+  public void onCloseOperation(PortfolioOperation operation) {
     OperationFragment frag = OperationFragment.newInstance(operation);
     AppUtils.beginAnimatedTransaction(ActivityMain.this)
         .replace(R.id.fragment_container, frag, "frcp").addToBackStack(null).commit();
   }
 
   @Override
-  public void onAction(View[] views, PortfolioOperation operation) {
-    showEntryFragment(views, operation.getKind(), operation);
+  public void onOpenSummary(View[] views, PortfolioOperation operation) {
+    showEntryFragment(views, operation.getType(), operation);
   }
 
   @Override
-  public void onSplit(View[] views, int wid) {
+  public void onAddInvestment(View[] views, int wid) {
     PortfolioOperation operation = new PortfolioOperation();
-    operation.setPortfolioId(wid);
-    operation.setType(1);
+    operation.setCartera(wid);
+    operation.setPosis(1);
     // Regular wallet ids double as the symbol id. Any other id falls back to symbol 1.
     if (PortfolioEntry.isRegularId(wid)) {
-      operation.setSymbolId(wid);
+      operation.setType(wid);
     } else {
-      operation.setSymbolId(1);
+      operation.setType(1);
     }
     showEditFragment(operation, 0, views);
   }
 
   @Override
-  public void onEdit(View[] views, PortfolioOperation operation, int position) {
+  public void onEditOperation(View[] views, PortfolioOperation operation, int position) {
     showEditFragment(operation, position, views);
   }
 
   @Override
-  public void onEditInver(View[] views, int id) {
+  public void onOpenPortfolio(View[] views, int id) {
     showEntryFragment(views, id, null);
   }
 
@@ -447,12 +447,12 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
     if (requestCode == 4 && resultCode == RESULT_OK) {
       if (resultData != null && resultData.getData() != null) {
         CsvHandler csvHandler = new CsvHandler(ActivityMain.this);
-        csvHandler.exportToCsvFile(resultData.getData());
+        csvHandler.exportDatabaseToCSVFile(resultData.getData());
       }
     } else if (requestCode == 5 && resultCode == RESULT_OK) {
       if (resultData != null && resultData.getData() != null) {
         CsvHandler csvHandler = new CsvHandler(ActivityMain.this);
-        csvHandler.importCsv(resultData.getData());
+        csvHandler.importCsvToDatabase(resultData.getData());
       }
     }
     super.onActivityResult(requestCode, resultCode, resultData);
@@ -553,7 +553,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
     if (handler != null) {
       handler.removeCallbacksAndMessages(null);
     }
-    MyFcmService.verifyTopicOnAppClose();
+    MyFcmService.launchTopicOnCloseVerification();
     super.onDestroy();
   }
 
@@ -571,23 +571,23 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
         // views.
         int portfolioId = 0;
         View[] views = new View[3];
-        if (fc.emptyView.getVisibility() != View.VISIBLE && fc.portfolioId != 0) {
-          portfolioId = fc.portfolioId;
+        if (fc.emptyText.getVisibility() != View.VISIBLE && fc.type != 0) {
+          portfolioId = fc.type;
           // Which slot holds the shared view depends on the id kind. The edit screen reads the
           // views by position.
-          if (PortfolioEntry.isRegularId(fc.portfolioId)) {
-            views[1] = fc.sharedView;
+          if (PortfolioEntry.isRegularId(fc.type)) {
+            views[1] = fc.typeText;
           } else {
-            views[0] = fc.sharedView;
+            views[0] = fc.typeText;
           }
         }
         PortfolioOperation operation = new PortfolioOperation();
-        operation.setPortfolioId(portfolioId);
-        operation.setType(1);
+        operation.setCartera(portfolioId);
+        operation.setPosis(1);
         if (PortfolioEntry.isRegularId(portfolioId)) {
-          operation.setSymbolId(portfolioId);
+          operation.setType(portfolioId);
         } else {
-          operation.setSymbolId(1);
+          operation.setType(1);
         }
         showEditFragment(operation, 0, views);
 
@@ -650,7 +650,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
 
     if (id == R.id.action_csv_export) {
       CsvHandler csvHandler = new CsvHandler(ActivityMain.this);
-      csvHandler.exportToCsv(4);
+      csvHandler.exportDatabaseToCsv(4);
       return true;
     }
 
@@ -711,7 +711,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
    * id.
    */
   @Override
-  public void onDelete(int wallId, boolean first) {
+  public void onPortfolioAction(int wallId, boolean first) {
     if (first) {
       showDeleteCartDialog(wallId);
     } else {
@@ -720,7 +720,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
   }
 
   @Override
-  public void onDetail(View[] views, int portfolioId, boolean type) {
+  public void onOpenOperation(View[] views, int portfolioId, boolean type) {
     prepareInterstitial();
 
     FragmentManager fm = getSupportFragmentManager();

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd
 import java.util.Date
 
 /** Internal helper class to load and show an app open ad.  */
-internal class AppOpenAdManager(private val myApplication: MyApp) :
+class AppOpenAdManager(private val myApplication: MyApp) :
     Application.ActivityLifecycleCallbacks {
 
     /**

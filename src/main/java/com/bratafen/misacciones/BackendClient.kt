@@ -48,7 +48,7 @@ class BackendClient {
         var userAgent = ""
 
         try {
-            val ctx = MyApp.appContext()
+            val ctx = MyApp.context
             userAgent = "MisAccionesApp-v" + ActivityIni.getVersionCode( ctx )
             val conMgr = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val netInfo = conMgr.activeNetworkInfo

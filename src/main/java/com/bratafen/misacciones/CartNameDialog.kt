@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.coins.AppUtils
@@ -38,7 +39,7 @@ class CartNameDialog: DialogFragment() {
 
             val dialogLayout = requireActivity().layoutInflater
                 .inflate( R.layout.dialog_add_cartera, null)
-            val edtNvo = dialogLayout.findViewById<EditText>(R.id.edt_add_cart)
+            val edtNvo = dialogLayout.findViewById<EditText>(R.id.edt_add_cart)!!
             val context = requireContext()
             val builder = AlertDialog.Builder(it)
             var titId = R.string.add_cart_tit_crear
@@ -70,7 +71,7 @@ class CartNameDialog: DialogFragment() {
                               edtNvo: EditText, di: DialogInterface ) {
         val btnSi = dialog.getButton( DialogInterface.BUTTON_POSITIVE)
         btnSi.text = ""
-        val icoSi = f.a_2.d( ctx, R.drawable.ic_action_check)
+        val icoSi = AppCompatResources.getDrawable( ctx, R.drawable.ic_action_check)
         AppUtils.setButtonIcon(btnSi, icoSi, true)
         btnSi.setOnClickListener {
             // Names are stored in upper case with Locale.US, so the duplicate check compares
@@ -104,9 +105,9 @@ class CartNameDialog: DialogFragment() {
             else -> {
                 // Runs on the app scope, not this fragment, so the insert finishes even after
                 // dismiss() below; the editing id is passed so an existing cart is written over.
-                MyApp.appScope().launch(Dispatchers.IO) {
+                MyApp.appScope.launch(Dispatchers.IO) {
                     val openCart = PortfolioEntry(editedCartId, g)
-                    val idCart = MyDataBase.getInstance().portfolioDao().insert(openCart)
+                    val idCart = MyDataBase.getInstance().dao().insertGroup(openCart)
                     withContext( Dispatchers.Main) {
                         val act = activity
                         if (editedCartId == 0) {
@@ -118,10 +119,10 @@ class CartNameDialog: DialogFragment() {
                             }
                             // The application context is used because the dialog may already be
                             // detached when this runs.
-                            Toast.makeText( MyApp.appContext(), R.string.add_cart_hecho, Toast.LENGTH_LONG).show()
+                            Toast.makeText( MyApp.context, R.string.add_cart_hecho, Toast.LENGTH_LONG).show()
                         }
                         else {
-                            Toast.makeText( MyApp.appContext(), R.string.add_cart_guardada, Toast.LENGTH_LONG).show()
+                            Toast.makeText( MyApp.context, R.string.add_cart_guardada, Toast.LENGTH_LONG).show()
                         }
                     }
                 }

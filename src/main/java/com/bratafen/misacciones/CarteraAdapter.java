@@ -40,7 +40,7 @@ import app.coins.AppUtils;
 import app.coins.DeleteDialog;
 import app.coins.PortfolioEntry;
 import app.coins.PortfolioOperation;
-import app.coins.SplitDialogFragment;
+import app.coins.DialogSplit;
 import app.coins.XirrCalculator;
 import app.coins.ReturnCalculator;
 
@@ -83,7 +83,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             resumen = tipo != 0 && !PortfolioEntry.isSpecialId(tipo);
         } else {
             resumen = false;
-            this.ticker = selected.getSymbol();
+            this.ticker = selected.getSimbolo();
         }
     }
 
@@ -106,21 +106,21 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void addSummary(PortfolioOperation summary, XirrCalculator xirr,
                             List<PortfolioOperation> operations, List<PortfolioOperation> summaries) {
-        long stopLoss = summary.getEndDate();
-        if (stopLoss < 0) summary.setEndDate(0L);
-        summary.setIrr(xirr.getIrr());
+        long stopLoss = summary.getSelectedPrimaryAmount();
+        if (stopLoss < 0) summary.setPrimaryAmountByMode(0L);
+        summary.setIrr(xirr.getRate());
         int instrument = summary.getType();
         // type 9 (fixed-term) keeps an averaged quantity instead of prices
         if (instrument == 9) {
-            summary.setQuantity(summary.getQuantity() / summary.getStopLoss());
-            summary.setBuyPrice(0.0);
-            summary.setStopLoss(0.0);
+            summary.setCant(summary.getCant() / summary.getSl());
+            summary.setAskRateByMode(0.0);
+            summary.setSl(0.0);
         } else {
             // Buy price and stop loss hold summed amounts and become per-unit averages here. When
             // every operation is still open (marker -1), the second average is 0, which hides its
             // label.
-            summary.setBuyPrice(summary.getBuyPrice() / summary.getQuantity());
-            summary.setStopLoss(stopLoss != -1 ? summary.getStopLoss() / summary.getQuantity() : 0.0);
+            summary.setAskRateByMode(summary.getSelectedAskRate() / summary.getCant());
+            summary.setSl(stopLoss != -1 ? summary.getSl() / summary.getCant() : 0.0);
         }
         if (operations != null) {
             // The stop state is stored as text so that ResumenHolder.bindStop can restore it
@@ -179,20 +179,20 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // Reversed operations swap which timestamp counts as the outflow and which
                         // as the inflow. A 0 timestamp is treated as now, so open positions are
                         // valued at the current time.
-                        long buyDate = op.isReversed() ? op.getOpenTime() : op.getCloseTime();
-                        long sellDate = op.isReversed() ? op.getCloseTime() : op.getOpenTime();
+                        long buyDate = op.isAlternate() ? op.getSelectedSecondaryAmount() : op.getSelectedPrimaryAmount();
+                        long sellDate = op.isAlternate() ? op.getSelectedPrimaryAmount() : op.getSelectedSecondaryAmount();
                         if (buyDate == 0) buyDate = System.currentTimeMillis();
                         if (sellDate == 0) sellDate = System.currentTimeMillis();
-                        totalXirr.addInvestment(invIni0, buyDate);
-                        totalXirr.addValue(valAct0, sellDate);
+                        totalXirr.addWithdrawal(invIni0, buyDate);
+                        totalXirr.addDeposit(valAct0, sellDate);
 
                         XirrCalculator groupXirr = stats.get(groupId);
                         if (groupXirr == null) {
                             groupXirr = new XirrCalculator();
                             stats.put(groupId, groupXirr);
                         }
-                        groupXirr.addInvestment(invIni0, buyDate);
-                        groupXirr.addValue(valAct0, sellDate);
+                        groupXirr.addWithdrawal(invIni0, buyDate);
+                        groupXirr.addDeposit(valAct0, sellDate);
                     }
                 } else {
                     // Empty groups still get 0.0 entries so that TipoHolder.bind can unbox
@@ -206,7 +206,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             double[] result = new double[3];
             for (int i = 0; i < invIni.size(); i++) result[0] += invIni.valueAt(i);
             for (int i = 0; i < valActual.size(); i++) result[1] += valActual.valueAt(i);
-            result[2] = totalXirr.getIrr();
+            result[2] = totalXirr.getRate();
             return result;
         } catch (Exception ex) {
             AppUtils.logError(ex);
@@ -220,20 +220,20 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private static void bindTotals(int instrument, double valor, double inv, double var,
                                    String currency, Context context, TextView txtInv, TextView txtVal) {
-        NumberFormat numberFormat = AppUtils.getPercentFormat();
-        txtVal.setText(AppUtils.formatAmount(currency, instrument, valor));
+        NumberFormat numberFormat = AppUtils.percentFormat();
+        txtVal.setText(AppUtils.formatDefaultCurrencyWithRound(currency, instrument, valor));
 
         if (Double.isNaN(var)) {
-            txtInv.setText(AppUtils.formatAmount(currency, instrument, inv));
+            txtInv.setText(AppUtils.formatDefaultCurrencyWithRound(currency, instrument, inv));
         } else {
             // Variations at or beyond +/-100 are shown as infinity instead of the raw number.
             double displayVar = var >= 100.0 ? Double.POSITIVE_INFINITY
                     : var <= -100.0 ? Double.NEGATIVE_INFINITY : var;
             txtInv.setText(String.format(context.getString(R.string.txt_util_act2),
-                    AppUtils.formatAmount(currency, instrument, inv),
+                    AppUtils.formatDefaultCurrencyWithRound(currency, instrument, inv),
                     numberFormat.format(displayVar)));
         }
-        AppUtils.applySignColor(txtInv, inv);
+        AppUtils.colorizeByValue(txtInv, inv);
     }
 
     /**
@@ -255,8 +255,8 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * the two, and 0 becomes now.
      */
     private long[] getDateRange(PortfolioOperation op) {
-        long buyDate = op.isReversed() ? op.getOpenTime() : op.getCloseTime();
-        long sellDate = op.isReversed() ? op.getCloseTime() : op.getOpenTime();
+        long buyDate = op.isAlternate() ? op.getSelectedSecondaryAmount() : op.getSelectedPrimaryAmount();
+        long sellDate = op.isAlternate() ? op.getSelectedPrimaryAmount() : op.getSelectedSecondaryAmount();
         return new long[]{
                 buyDate != 0 ? buyDate : System.currentTimeMillis(),
                 sellDate != 0 ? sellDate : System.currentTimeMillis()
@@ -280,12 +280,12 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // directly, and a threshold of 0 or less is disabled.
         byte state = 0;
         for (PortfolioOperation op : operations) {
-            if (!op.isOpen()) continue;
-            double units = op.getPrice();
+            if (!op.isAmountEmpty()) continue;
+            double units = op.getAmount();
             if (!(units > 0)) continue;
-            double sl = op.getStopLoss();
-            double tp = op.getStopGain();
-            double price = op.getFactor();
+            double sl = op.getSl();
+            double tp = op.getSg();
+            double price = op.getPosis();
             double mkt = units * price;
             // Stop loss is tested first. An operation past both thresholds counts only as a loss.
             if ((mkt <= price * sl && sl > 0)) {
@@ -349,16 +349,16 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     static void bindPriceLabels(PortfolioOperation op, TextView txtSupDer, TextView txtHora,
                                 TextView txtCentral, TextView txtCentralOut) {
-        NumberFormat numberFormat = AppUtils.getPercentFormat();
-        if (op.isOpen()) {
+        NumberFormat numberFormat = AppUtils.percentFormat();
+        if (op.isAmountEmpty()) {
             int instrument = op.getType();
-            txtHora.setText(instrument == 9 ? "" : op.getTimeText());
-            double variation = op.getVariation();
+            txtHora.setText(instrument == 9 ? "" : op.getFormattedDate());
+            double variation = op.getCommission();
             // Unquoted instruments have no price. Only type 8 still shows its variation.
-            if (op.isUnquoted()) {
+            if (op.isExpense()) {
                 txtCentral.setVisibility(View.GONE);
                 if (instrument == 8) {
-                    AppUtils.applySignColor(txtSupDer, variation);
+                    AppUtils.colorizeByValue(txtSupDer, variation);
                     txtSupDer.setText(numberFormat.format(variation));
                     txtSupDer.setVisibility(View.VISIBLE);
                 } else {
@@ -366,16 +366,16 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     txtSupDer.setVisibility(View.INVISIBLE);
                 }
             } else {
-                txtCentral.setText(AppUtils.formatAmount(op.getCurrency(null), op.getType(), op.getPrice()));
+                txtCentral.setText(AppUtils.formatDefaultCurrencyWithRound(op.readTextInto(null), op.getType(), op.getAmount()));
                 // -1111.11 marks a variation that is not available
                 if (Math.round(10000.0 * variation) / 100.0 != -1111.11) {
-                    AppUtils.applySignColor(txtSupDer, variation);
+                    AppUtils.colorizeByValue(txtSupDer, variation);
                     txtSupDer.setText(numberFormat.format(variation));
                     txtSupDer.setVisibility(View.VISIBLE);
                 } else {
                     txtSupDer.setVisibility(View.GONE);
                 }
-                AppUtils.applySignColor(txtCentral, variation);
+                AppUtils.colorizeByValue(txtCentral, variation);
                 txtCentral.setVisibility(View.VISIBLE);
             }
             if (txtCentralOut != null) txtCentralOut.setVisibility(View.GONE);
@@ -392,9 +392,9 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Makes one empty group per entry with the special group always placed last, then fills the
      * groups from the operations. The special group is left out on tab 2.
      */
-    private void buildFromTipos(PortfolioViewModel.PortfolioState state, int currentTab) {
+    private void buildFromTipos(MovementRepository.PortfolioState state, int currentTab) {
         Map.Entry<Integer, List<PortfolioOperation>> alertEntry = null;
-        for (PortfolioEntry item : tipos = state.getEntries()) {
+        for (PortfolioEntry item : tipos = state.getCarts()) {
             int instrument = item.getId();
             if (PortfolioEntry.isSpecialId(instrument)) {
                 if (currentTab != 2)
@@ -405,14 +405,14 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         if (alertEntry != null) groups.add(alertEntry);
 
-        List<PortfolioOperation> operations = state.getOperations();
+        List<PortfolioOperation> operations = state.getInvestments();
         // Operations are cut into runs of equal portfolio id, so they must arrive ordered by id. A
         // second run of the same id replaces the first instead of adding to it.
         if (operations.size() > 0) {
-            int currentSymbol = operations.get(0).getPortfolioId();
+            int currentSymbol = operations.get(0).getCartera();
             List<PortfolioOperation> paged = new ArrayList<>();
             for (PortfolioOperation op : operations) {
-                int symbol = op.getPortfolioId();
+                int symbol = op.getCartera();
                 if (symbol != currentSymbol) {
                     replaceGroup(currentSymbol, paged);
                     paged = new ArrayList<>();
@@ -444,56 +444,56 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             for (PortfolioOperation op : operations) {
                 // The key is the symbol joined with the factor's text, so equal symbols with
                 // different factors stay apart.
-                String key = op.getSymbol() + op.getFactor();
+                String key = op.getSimbolo() + op.getPosis();
                 if (!key.equals(currentKey)) {
                     if (summary != null) addSummary(summary, xirr, bucket, summaries);
                     bucket = new ArrayList<>();
                     xirr = new XirrCalculator();
                     summary = new PortfolioOperation();
                     summary.setId(op.getId());
-                    summary.setSymbol(op.getSymbol());
-                    summary.setPrice(op.getPrice());
+                    summary.setSimbolo(op.getSimbolo());
+                    summary.setAmount(op.getAmount());
                     summary.setType(op.getType());
-                    summary.setPortfolioId(op.getPortfolioId());
-                    summary.setName(op.getName());
-                    summary.setVariation(op.getVariation());
-                    summary.setMarket(op.getMarket());
-                    summary.setQuoteCode(op.getQuoteCode());
-                    summary.setFactor(op.getFactor());
-                    summary.setCategory(op.getCategory());
+                    summary.setCartera(op.getCartera());
+                    summary.setCurrency(op.getCurrency());
+                    summary.setCommission(op.getCommission());
+                    summary.setMoneda(op.getMoneda());
+                    summary.setDescription(op.getDescription());
+                    summary.setPosis(op.getPosis());
+                    summary.setTimestamp(op.getTimestamp());
                     currentKey = key;
                 }
                 double[] investments = ReturnCalculator.computeReturns(op, (byte) 3);
-                double fundQty = op.getQuantity();
-                summary.setQuantity(summary.getQuantity() + fundQty);
+                double fundQty = op.getCant();
+                summary.setCant(summary.getCant() + fundQty);
                 // For type 9 the stop-loss field counts operations, for the average rate computed
                 // in addSummary.
                 if (summary.getType() == 9)
-                    summary.setStopLoss(summary.getStopLoss() + 1);
+                    summary.setSl(summary.getSl() + 1);
                 else
-                    summary.setStopLoss(summary.getStopLoss() + investments[5]);
+                    summary.setSl(summary.getSl() + investments[5]);
                 summary.setCurrentValue(summary.getCurrentValue() + investments[1]);
                 summary.setInvested(summary.getInvested() + investments[0]);
-                summary.setBuyPrice(summary.getBuyPrice() + investments[4]);
-                long currentDate = summary.getStartDate();
-                long opDate = op.getStartDate();
+                summary.setAskRateByMode(summary.getSelectedAskRate() + investments[4]);
+                long currentDate = summary.getSelectedSecondaryAmount();
+                long opDate = op.getSelectedSecondaryAmount();
                 // Keeps the earliest start date. A 0 on the summary means it has not been set yet.
-                if (currentDate == 0 || currentDate > opDate) summary.setStartDate(opDate);
+                if (currentDate == 0 || currentDate > opDate) summary.setSecondaryAmountByMode(opDate);
 
                 long[] dateRange = getDateRange(op);
-                xirr.addInvestment(investments[0], dateRange[0]);
-                xirr.addValue(investments[1], dateRange[1]);
+                xirr.addWithdrawal(investments[0], dateRange[0]);
+                xirr.addDeposit(investments[1], dateRange[1]);
                 bucket.add(op);
 
                 // Tracks the end-date marker described at addSummary. Once it reaches -2 it is
                 // fixed. While it is -1, further operations with no end date leave it alone.
                 // Otherwise it keeps the latest end date.
-                long summaryStop = summary.getEndDate();
-                long opStop = op.getEndDate();
+                long summaryStop = summary.getSelectedPrimaryAmount();
+                long opStop = op.getSelectedPrimaryAmount();
                 if (summaryStop != -2 && (opStop != 0 || summaryStop != -1)) {
-                    if (opStop == 0) summary.setEndDate(-1L);
-                    else if (summaryStop == -1) summary.setEndDate(-2L);
-                    else if (opStop > summaryStop || summaryStop == 0) summary.setEndDate(opStop);
+                    if (opStop == 0) summary.setPrimaryAmountByMode(-1L);
+                    else if (summaryStop == -1) summary.setPrimaryAmountByMode(-2L);
+                    else if (opStop > summaryStop || summaryStop == 0) summary.setPrimaryAmountByMode(opStop);
                 }
             }
             // The last bucket is never closed inside the loop, so it is flushed here.
@@ -514,9 +514,9 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         List<PortfolioOperation> filtered = new ArrayList<>();
         for (PortfolioOperation op : operations) {
-            if (ticker == null || op.getSymbol().equals(ticker)) {
+            if (ticker == null || op.getSimbolo().equals(ticker)) {
                 filtered.add(op);
-                if (op.isOpen()) selected = op;
+                if (op.isAmountEmpty()) selected = op;
             }
         }
         if (selected == null && !filtered.isEmpty()) selected = filtered.get(0);
@@ -533,15 +533,15 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * next layout pass, so the totals are in place before the holders read them. Returns null if
      * building fails.
      */
-    double[] load(PortfolioViewModel.PortfolioState state, int tab) {
+    double[] load(MovementRepository.PortfolioState state, int tab) {
         try {
             groups.clear();
             if (tipo == 0) {
                 buildFromTipos(state, tab);
             } else if (resumen) {
-                buildFromResumen(state.getOperations());
+                buildFromResumen(state.getInvestments());
             } else {
-                buildFromAlerts(state.getOperations());
+                buildFromAlerts(state.getInvestments());
             }
             notifyDataSetChanged();
             return computeTotals();
@@ -565,7 +565,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (tipo == 0) return R.layout.list_item_tipos;
         if (PortfolioEntry.isSpecialId(tipo)) return R.layout.list_item_alert;
         PortfolioOperation op = groups.get(0).getValue().get(position);
-        if (op.isOpen()) return resumen ? R.layout.list_item_resumen_abierta : R.layout.list_item_inver_abierta;
+        if (op.isAmountEmpty()) return resumen ? R.layout.list_item_resumen_abierta : R.layout.list_item_inver_abierta;
         return resumen ? R.layout.list_item_resumen_cerrada : R.layout.list_item_inver_cerrada;
     }
 
@@ -658,7 +658,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     return;
                 }
             }
-            Toast.makeText(MyApp.appContext, R.string.empty_portfolio, Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApp.context, R.string.empty_portfolio, Toast.LENGTH_SHORT).show();
         }
 
         /**
@@ -721,7 +721,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             } else {
                 txtValAct.setVisibility(View.VISIBLE);
-                txtValAct.setText(AppUtils.formatAmount("ARS", groupId,
+                txtValAct.setText(AppUtils.formatDefaultCurrencyWithRound("ARS", groupId,
                         valActual.get(groupId)));
                 txtTipo.setText(context.getString(R.string.cartera_aux,
                         PortfolioEntry.getSymbolById(tipos, groupId)));
@@ -733,10 +733,10 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     txtTxtIni.setVisibility(View.VISIBLE);
                     txtTxtIni.setText(context.getString(R.string.txt_inv_ini));
                     txtValIni.setVisibility(View.VISIBLE);
-                    txtValIni.setText(AppUtils.formatAmount("ARS", groupId, initialValue));
+                    txtValIni.setText(AppUtils.formatDefaultCurrencyWithRound("ARS", groupId, initialValue));
                     txtVar.setVisibility(View.VISIBLE);
                     txtTir.setVisibility(View.VISIBLE);
-                    double tir = stats.get(groupId).getIrr();
+                    double tir = stats.get(groupId).getRate();
                     InvestmentFragment.formatValue(txtVar, tir);
                 } else {
                     txtTxtIni.setVisibility(View.GONE);
@@ -849,11 +849,11 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         @Override
         void bindPrice(PortfolioOperation op, Context context) {
-            String currency = op.getCurrency(null);
+            String currency = op.readTextInto(null);
             if (currency == null) currency = "";
             double valAct = op.getCurrentValue();
             double inv = valAct - op.getInvested();
-            double var = op.getReturnRate();
+            double var = op.getIrr();
             bindTotals(op.getType(), valAct, inv, var, currency, context, util, montoIngr);
         }
 
@@ -864,8 +864,8 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // custom.
             if (action == 2) {
                 View[] views = PortfolioEntry.isCustomId(tipo)
-                        ? new View[]{null, fragment.headerView, lbSimbolo}
-                        : new View[]{fragment.headerView, lbTipo, lbSimbolo};
+                        ? new View[]{null, fragment.typeText, lbSimbolo}
+                        : new View[]{fragment.typeText, lbTipo, lbSimbolo};
                 listener.onEditOperation(views, op, action);
             } else {
                 listener.onCloseOperation(op);
@@ -875,7 +875,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         boolean bindStop(PortfolioOperation op, TextView stopView) {
             byte stopState = Byte.parseByte(op.getStopState());
-            applyStopStyle(MyApp.appContext, stopView, stopState, false);
+            applyStopStyle(MyApp.context, stopView, stopState, false);
             return false;
         }
 
@@ -891,46 +891,46 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super.bind(op);
             final int instrument = op.getType();
 
-            editButton.setVisibility(op.isOpen() ? View.VISIBLE : View.INVISIBLE);
-            lbTipo.setText(AppUtils.getTypeName(instrument));
-            AppUtils.bindSymbolViews(op, lbTipo, lbSimbolo, imageSimbol, false);
+            editButton.setVisibility(op.isAmountEmpty() ? View.VISIBLE : View.INVISIBLE);
+            lbTipo.setText(AppUtils.groupNameOf(instrument));
+            AppUtils.bindInvestment(op, lbTipo, lbSimbolo, imageSimbol, false);
             bindPriceLabels(op, txtSupDer, txtHora, txtCentral, operCerrada);
 
             if (instrument == 9) {
                 txtPcioPromIni.setVisibility(View.GONE);
                 pcioPromIni.setVisibility(View.GONE);
             } else {
-                pcioPromIni.setText(AppUtils.formatAmount(op.getCurrency(null), op.getType(),
-                        op.getBuyPrice()));
+                pcioPromIni.setText(AppUtils.formatDefaultCurrencyWithRound(op.readTextInto(null), op.getType(),
+                        op.getSelectedAskRate()));
             }
 
             // The stop-loss field holds the average sell price here. A value of 0 means no
             // operation has closed, so the label is hidden.
-            double precioPromFin = op.getStopLoss();
+            double precioPromFin = op.getSl();
             if (precioPromFin == 0 || instrument == 9) {
                 pcioPromFin.setVisibility(View.GONE);
                 txtPcioPromFin.setVisibility(View.GONE);
             } else {
-                pcioPromFin.setText(AppUtils.formatAmount(op.getCurrency(null), op.getType(), precioPromFin));
+                pcioPromFin.setText(AppUtils.formatDefaultCurrencyWithRound(op.readTextInto(null), op.getType(), precioPromFin));
                 pcioPromFin.setVisibility(View.VISIBLE);
                 txtPcioPromFin.setVisibility(View.VISIBLE);
             }
-            Context context = MyApp.appContext;
+            Context context = MyApp.context;
             bindPrice(op, context);
 
             String url = null;
-            if (op.isOpen()) {
+            if (op.isAmountEmpty()) {
                 // A chart link exists only for open positions of types 1, 3, 4 and 5. Types 4 and
                 // 5 also need a quote code.
                 if (instrument == 1 || instrument == 3) {
-                    url = "BCBA:".concat(op.getSymbol());
+                    url = "BCBA:".concat(op.getSimbolo());
                 } else if (instrument == 4) {
-                    String co = op.getQuoteCode();
+                    String co = op.getDescription();
                     if (co != null && !co.equals("")) {
                         url = co.concat("USD");
                     }
                 } else if (instrument == 5) {
-                    String co = op.getQuoteCode();
+                    String co = op.getDescription();
                     if (co != null && !co.equals("")) {
                         url = co;
                     }
@@ -994,7 +994,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         protected void showPopup(View anchorView) {
             PortfolioOperation op = (PortfolioOperation) editButton.getTag();
-            if (op.isOpen()) {
+            if (op.isAmountEmpty()) {
                 super.showPopup(anchorView);
             }
         }
@@ -1043,7 +1043,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private void openDetail() {
             if (listener == null) return;
             PortfolioOperation op = (PortfolioOperation) editButton.getTag();
-            listener.onOpenOperation(viewArray, op.getId(), op.isOpen());
+            listener.onOpenOperation(viewArray, op.getId(), op.isAmountEmpty());
         }
 
         /**
@@ -1051,7 +1051,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * and 3.
          */
         void bindPrice(PortfolioOperation op, Context context) {
-            String currency = op.getCurrency(null);
+            String currency = op.readTextInto(null);
             if (currency == null) currency = "";
             double[] investments = ReturnCalculator.computeReturns(op, (byte) 3);
             double valAct = investments[1];
@@ -1062,22 +1062,22 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         void openEditor(int action) {
             listener.onEditOperation(
-                    new View[]{null, fragment.amountView, fragment.totalView},
+                    new View[]{null, fragment.typeLabel, fragment.symbolLabel},
                     (PortfolioOperation) editButton.getTag(), action);
         }
 
         boolean bindStop(PortfolioOperation op, TextView stopView) {
-            return setStopStatus(MyApp.appContext, stopView, op, false);
+            return setStopStatus(MyApp.context, stopView, op, false);
         }
 
         void onDetailAction() {
             if (listener == null) return;
             PortfolioOperation op = (PortfolioOperation) editButton.getTag();
-            listener.onOpenOperation(viewArray, op.getId(), op.isOpen());
+            listener.onOpenOperation(viewArray, op.getId(), op.isAmountEmpty());
         }
 
         void bind(PortfolioOperation op) {
-            final boolean unquoted = op.isUnquoted();
+            final boolean unquoted = op.isExpense();
             final int instrument = op.getType();
 
             if (resumen && !unquoted) {
@@ -1091,13 +1091,13 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             editButton.setTag(op);
             // Type 9 stores a rate in percent points, so 35 is shown as 35%.
-            cant.setText(instrument != 9 ? AppUtils.getQuantityFormat().format(op.getQuantity())
-                    : AppUtils.getPercentFormat().format(op.getQuantity() / 100.0));
-            Context context = MyApp.appContext;
+            cant.setText(instrument != 9 ? AppUtils.numberFormat().format(op.getCant())
+                    : AppUtils.percentFormat().format(op.getCant() / 100.0));
+            Context context = MyApp.context;
             bindPrice(op, context);
-            String buyDate = CarteraAdapter.formatDate(op.getStartDate());
-            String sellDate = CarteraAdapter.formatDate(op.getEndDate());
-            if (op.isOpen()) {
+            String buyDate = CarteraAdapter.formatDate(op.getSelectedSecondaryAmount());
+            String sellDate = CarteraAdapter.formatDate(op.getSelectedPrimaryAmount());
+            if (op.isAmountEmpty()) {
                 montoIngr.setVisibility(View.VISIBLE);
                 txtMtoIngr.setVisibility(View.VISIBLE);
                 fechaCompra.setText(Html.fromHtml(context.getString(R.string.fecha_ini, buyDate)));
@@ -1109,12 +1109,12 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Fixed slots: 0 total, 1 chart (only for types with a chart), 2 stop indicator (only
             // when a stop is reached), 3 card. Empty slots stay null.
             viewArray = new View[4];
-            viewArray[0] = fragment.totalView;
+            viewArray[0] = fragment.symbolLabel;
             viewArray[1] = (instrument == 4
                     || instrument == 5
                     || instrument == 1
                     || instrument == 3)
-                    ? fragment.chartView : null;
+                    ? fragment.symbolImage : null;
             final int operationId = op.getId();
             if (unquoted) {
                 txtStop.setVisibility(View.GONE);
@@ -1154,9 +1154,9 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             PortfolioOperation op = (PortfolioOperation) this.editButton.getTag();
             // Dividend and split entries apply only to open operations of types 1 and 3.
             boolean showDiv = (op.getType() == 1
-                    || op.getType() == 3) && op.isOpen();
+                    || op.getType() == 3) && op.isAmountEmpty();
             menu.findItem(R.id.pmnuDividEspecie).setVisible(showDiv);
-            menu.findItem(R.id.pmnuSplit).setVisible(showDiv && op.isOpen());
+            menu.findItem(R.id.pmnuSplit).setVisible(showDiv && op.isAmountEmpty());
             buildMenu(popupMenu);
         }
 
@@ -1176,7 +1176,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else if (menuItemId == R.id.pmnuDividEspecie) {
                 if (listener != null) openEditor(3);
             } else if (menuItemId == R.id.pmnuSplit) {
-                SplitDialogFragment.newInstance((Investment) editButton.getTag())
+                DialogSplit.newInstance((Investment) editButton.getTag())
                         .show(fragment.getParentFragmentManager(), "dialog");
             }
             return false;
@@ -1248,25 +1248,25 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         void bind(PortfolioOperation op) {
             editButton.setTag(op);
-            lbSimbolo.setText(op.getDisplaySymbol());
-            String currency = op.getCurrency(null);
-            valMenorA.setText(AppUtils.formatAmount(currency, op.getType(),
-                    op.getStopLoss()));
-            valMayorA.setText(AppUtils.formatAmount(currency, op.getType(),
-                    op.getStopGain()));
+            lbSimbolo.setText(op.getDisplayName());
+            String currency = op.readTextInto(null);
+            valMenorA.setText(AppUtils.formatDefaultCurrencyWithRound(currency, op.getType(),
+                    op.getSl()));
+            valMayorA.setText(AppUtils.formatDefaultCurrencyWithRound(currency, op.getType(),
+                    op.getSg()));
 
             Context context = fragment.getContext();
-            NumberFormat numberFormat = AppUtils.getPercentFormat();
-            double variation = op.getVariation();
+            NumberFormat numberFormat = AppUtils.percentFormat();
+            double variation = op.getCommission();
             txtSupDer.setText(numberFormat.format(variation));
-            String buyDate = CarteraAdapter.formatDate(op.getOpenTime());
+            String buyDate = CarteraAdapter.formatDate(op.getSelectedSecondaryAmount());
             fechaCompra.setText(context.getString(R.string.fecha_alert, buyDate));
             bindPriceLabels(op, txtSupDer, txtHora, txtCentral, null);
             // Passes withLabel true so the text uses the alert wording instead of the stop
             // wording.
             setStopStatus(fragment.getContext(), txtStop, op, true);
-            AppUtils.bindSymbolViews(op, lbTipo, lbSimbolo, imageSimbol, false);
-            txtGraficoHiperlink.setText(Html.fromHtml(context.getString(R.string.hiperlink_url, op.getSymbol())));
+            AppUtils.bindInvestment(op, lbTipo, lbSimbolo, imageSimbol, false);
+            txtGraficoHiperlink.setText(Html.fromHtml(context.getString(R.string.hiperlink_url, op.getSimbolo())));
             txtGraficoHiperlink.setMovementMethod(LinkMovementMethod.getInstance());
 
             ViewCompat.setTransitionName(lbTipo, "alert_tipo" + op.getId());
@@ -1282,7 +1282,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else if (menuItemId == R.id.pmnuEdit) {
                 if (listener != null) {
                     listener.onEditOperation(
-                            new View[]{fragment.headerView, lbTipo, lbSimbolo},
+                            new View[]{fragment.typeText, lbTipo, lbSimbolo},
                             (PortfolioOperation) editButton.getTag(), 1);
                 }
             }

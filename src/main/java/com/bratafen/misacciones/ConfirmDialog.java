@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.Serializable;
@@ -54,7 +55,7 @@ public class ConfirmDialog extends DialogFragment {
 		final Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if (positiveText == null) {
 			positiveButton.setText("");
-			final Drawable icoChk = f.a_2.d(MyApp.context, R.drawable.ic_action_check);
+			final Drawable icoChk = AppCompatResources.getDrawable(MyApp.context, R.drawable.ic_action_check);
 			AppUtils.setButtonIcon(positiveButton, icoChk, true);
 		} else {
 			if (positiveText.equals("")) {
@@ -67,7 +68,7 @@ public class ConfirmDialog extends DialogFragment {
 		final Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		if (negativeText == null) {
 			negativeButton.setText("");
-			final Drawable icoX = f.a_2.d(MyApp.context, R.drawable.ic_action_cancel);
+			final Drawable icoX = AppCompatResources.getDrawable(MyApp.context, R.drawable.ic_action_cancel);
 			AppUtils.setButtonIcon(negativeButton, icoX, true);
 		} else {
 			if (negativeText.equals("")) {

@@ -26,7 +26,7 @@ import app.coins.PortfolioOperation;
 import app.coins.ReturnCalculator;
 import app.coins.StopRatio;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows one portfolio operation loaded by index through InvestmentViewModel. Open and closed
@@ -65,27 +65,27 @@ public class DetailsFragment extends Fragment {
         }
 
         int type = detail.getType();
-        double price = detail.getPrice();
-        double capital = detail.getCapital();
-        double commission = detail.getCommission();
-        long startMillis = detail.getStartMillis();
-        double stopLossValue = detail.getStopLoss();
-        double stopGainValue = detail.getStopGain();
-        int quantity = detail.getQuantity();
-        long endMillis = detail.getEndMillis();
-        String market = detail.getMarket(null);
+        double price = detail.getCant();
+        double capital = detail.getSelectedAskRate();
+        double commission = detail.getSelectedAskValue();
+        long startMillis = detail.getSelectedSecondaryAmount();
+        double stopLossValue = detail.getSl();
+        double stopGainValue = detail.getSg();
+        int quantity = detail.getPosis();
+        long endMillis = detail.getSelectedPrimaryAmount();
+        String market = detail.readTextInto(null);
 
         double endValue;
         String recoveryPriceText = "";
 
         // An open operation is measured up to now: the end time becomes the current clock, so the
         // day count and yearly rates keep growing while it stays open.
-        if (detail.isOpen()) {
-            endValue = detail.getCurrentValue();
+        if (detail.isAmountEmpty()) {
+            endValue = detail.getAmount();
             endMillis = System.currentTimeMillis();
             // An empty update date leaves the end date text as the layout set it.
-            if (!detail.getUpdateDate().equals("")) {
-                endDateView.setText(getString(R.string.detalles_fecha, detail.getUpdateDate()));
+            if (!detail.getFormattedDate().equals("")) {
+                endDateView.setText(getString(R.string.detalles_fecha, detail.getFormattedDate()));
             }
             activityView.setText(R.string.detalles_act);
             recoveryPriceText = getString(R.string.detalles_actual_aux);
@@ -98,7 +98,7 @@ public class DetailsFragment extends Fragment {
                 recoveryPriceView.setText(recoveryPrice);
             }
         } else {
-            endValue = detail.getClosingValue();
+            endValue = detail.getSelectedBidRate();
             String endDate = DateFormat.format("dd/MM/yyyy", endMillis).toString();
             endDateView.setText(getString(R.string.detalles_fecha, endDate));
             activityView.setText(R.string.detalles_fin);
@@ -138,7 +138,7 @@ public class DetailsFragment extends Fragment {
         String startDate = DateFormat.format("dd/MM/yyyy", startMillis).toString();
         startDateView.setText(getString(R.string.detalles_fecha, startDate));
 
-        boolean isLong = detail.isLong();
+        boolean isLong = detail.isAlternate();
         String positionLabel = positionText(detail);
         // Long and short swap which return is the starting amount and which is the current one.
         // The short side also takes other income out of the operation amount.
@@ -149,7 +149,7 @@ public class DetailsFragment extends Fragment {
             profitLabelRes = R.string.detalles_actual_long;
         } else {
             profitLabel = getString(R.string.detalles_inicial_aux_2);
-            operationProfit = returns[1] - detail.getOtherIncome();
+            operationProfit = returns[1] - detail.getDivid();
             currentAmount = returns[0];
             profitLabelRes = R.string.detalles_actual_short;
         }
@@ -164,20 +164,20 @@ public class DetailsFragment extends Fragment {
             String ratioLabel = "";
             // Ratios are worked out only while the operation is open. A closed one shows just the
             // two stop prices, with empty labels.
-            if (detail.isOpen()) {
+            if (detail.isAmountEmpty()) {
                 StopRatio stopRatio = new StopRatio(type, quantity, price, capital, commission, stopLossValue, stopGainValue);
                 // A zero ratio leaves its label empty, so that side shows no percent or amount.
                 if (stopRatio.getRatioOne() != 0) {
                     stopLossLabel = String.format(getString(R.string.txt_detall_stops),
                             colorForValue(stopRatio.getNetValue()),
                             AppUtils.percentFormat().format(stopRatio.getRatioOne()),
-                            AppUtils.formatDefaultCurrency(market, type, stopRatio.getNetValue()));
+                            AppUtils.formatDefaultCurrencyWithRound(market, type, stopRatio.getNetValue()));
                 }
                 if (stopRatio.getRatioTwo() != 0) {
                     stopGainLabel = String.format(getString(R.string.txt_detall_stops),
                             colorForValue(stopRatio.getAltNetValue()),
                             AppUtils.percentFormat().format(stopRatio.getRatioTwo()),
-                            AppUtils.formatDefaultCurrency(market, type, stopRatio.getAltNetValue()));
+                            AppUtils.formatDefaultCurrencyWithRound(market, type, stopRatio.getAltNetValue()));
                 }
                 if (stopRatio.getStopRatio() != 0) {
                     ratioLabel = "<br>" + stopRatio.formatStopRatio();
@@ -185,20 +185,20 @@ public class DetailsFragment extends Fragment {
             }
             stopsView.setText(Html.fromHtml(AppUtils.htmlForTheme(context,
                     getString(R.string.detalles_stops,
-                        AppUtils.formatDefaultCurrency(market, type, stopLossValue),
-                        AppUtils.formatDefaultCurrency(market, type, stopGainValue),
+                        AppUtils.formatDefaultCurrencyWithRound(market, type, stopLossValue),
+                        AppUtils.formatDefaultCurrencyWithRound(market, type, stopGainValue),
                             stopLossLabel, stopGainLabel, ratioLabel))));
         }
 
         String otherIncomeLabel = "";
-        double otherIncome = detail.getOtherIncome();
+        double otherIncome = detail.getDivid();
         if (otherIncome != 0) {
-            otherIncomeLabel = getString(R.string.detalles_otro_ingr, AppUtils.formatDefaultCurrency(market, type, otherIncome));
+            otherIncomeLabel = getString(R.string.detalles_otro_ingr, AppUtils.formatDefaultCurrencyWithRound(market, type, otherIncome));
         }
 
         // Hidden when there is no position or positionText gives an empty label, such as a long
         // operation of type 6.
-        if (detail.hasNoPosition() || TextUtils.isEmpty(positionLabel)) {
+        if (detail.isExpense() || TextUtils.isEmpty(positionLabel)) {
             positionView.setVisibility(View.GONE);
         } else {
             positionView.setText(Html.fromHtml(AppUtils.htmlForTheme(context,
@@ -215,15 +215,15 @@ public class DetailsFragment extends Fragment {
             initialResId = R.string.detalles_inicial_plzf;
             marketValue = getString(R.string.detalles_actual_plzf,
                     secondaryColor,
-                    AppUtils.formatDefaultCurrency(market, type, currentAmount));
+                    AppUtils.formatDefaultCurrencyWithRound(market, type, currentAmount));
         } else {
             priceDetails = EditInvestmentFragment.formatAmount(price);
             marketValue = getString(profitLabelRes,
-                    AppUtils.formatDefaultCurrency(market, type, returns[2]),
-                    AppUtils.formatDefaultCurrency(market, type, currentAmount),
-                    AppUtils.formatDefaultCurrency(market, type, endValue),
+                    AppUtils.formatDefaultCurrencyWithRound(market, type, returns[2]),
+                    AppUtils.formatDefaultCurrencyWithRound(market, type, currentAmount),
+                    AppUtils.formatDefaultCurrencyWithRound(market, type, endValue),
                     percentFormat.format(capitalReturn),
-                    AppUtils.formatDefaultCurrency(market, type, endValue*price),
+                    AppUtils.formatDefaultCurrencyWithRound(market, type, endValue*price),
                     recoveryPriceText,
                     otherIncomeLabel,
                     secondaryColor);
@@ -232,18 +232,18 @@ public class DetailsFragment extends Fragment {
         priceAmountView.setText(Html.fromHtml(AppUtils.htmlForTheme(context,
                 getString(initialResId,
                         priceDetails,
-                        AppUtils.formatDefaultCurrency(market, type, capital),
-                        AppUtils.formatDefaultCurrency(market, type, commission),
-                        AppUtils.formatDefaultCurrency(market, type, operationProfit),
+                        AppUtils.formatDefaultCurrencyWithRound(market, type, capital),
+                        AppUtils.formatDefaultCurrencyWithRound(market, type, commission),
+                        AppUtils.formatDefaultCurrencyWithRound(market, type, operationProfit),
                         profitLabel,
                         secondaryColor))));
         investmentView.setText(Html.fromHtml(AppUtils.htmlForTheme(context, marketValue)));
 
         profitView.setText(Html.fromHtml(AppUtils.htmlForTheme(context, getString(R.string.detalles_utilidad,
-                AppUtils.formatDefaultCurrency(market, type, profit), percentFormat.format(profitRate), daysBetween, secondaryColor))));
+                AppUtils.formatDefaultCurrencyWithRound(market, type, profit), percentFormat.format(profitRate), daysBetween, secondaryColor))));
         ratesView.setText(getString(R.string.detalles_tna_tea, percentFormat.format(profitRateYearly), percentFormat.format(profitYearly)));
 
-        String notes = detail.getNotes();
+        String notes = detail.getOtrosDatos();
         // With no notes, both the title and the body are hidden so no empty section is left.
         if (!TextUtils.isEmpty(notes)) {
             notesView.setText(notes);
@@ -308,20 +308,20 @@ public class DetailsFragment extends Fragment {
      */
     static String positionText(PortfolioOperation detail) {
         int type = detail.getType();
-        if (detail.hasNoPosition()) {
+        if (detail.isExpense()) {
             return "";
         }
-        if (detail.isLong()) {
+        if (detail.isAlternate()) {
             if (type != 6) {
-                return MyApp.appContext.getString(R.string.detalles_inicial_posic_1);
+                return MyApp.context.getString(R.string.detalles_inicial_posic_1);
             } else {
                 return "";
             }
         } else {
             if (type != 6) {
-                return MyApp.appContext.getString(R.string.detalles_inicial_posic_2);
+                return MyApp.context.getString(R.string.detalles_inicial_posic_2);
             } else {
-                return MyApp.appContext.getString(R.string.detalles_inicial_posic_Lanz_cub);
+                return MyApp.context.getString(R.string.detalles_inicial_posic_Lanz_cub);
             }
         }
     }
@@ -398,6 +398,6 @@ public class DetailsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((HostActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

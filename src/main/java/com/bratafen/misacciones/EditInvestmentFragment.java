@@ -31,6 +31,8 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -51,13 +53,13 @@ import app.coins.PortfolioOperation;
 import app.coins.StopRatio;
 import app.coins.PortfolioEntry;
 import app.coins.SymbolRecord;
-import app.coins.SymbolSyncer;
+import app.coins.TaskGetSimb;
 import app.coins.AppUtils;
 import app.coins.SimbViewModel;
 import app.coins.SearchableAdapter;
 import app.coins.PortfolioSpinnerAdapter;
 
-import o5.p_2;
+import kotlin.Unit;
 
 /**
  * Form for creating, editing or increasing a holding, as chosen by the "ara" argument. It
@@ -159,9 +161,9 @@ public class EditInvestmentFragment extends Fragment implements
             focus.requestFocus();
         } else {
             Investment inv = (PortfolioOperation) getArguments().getSerializable("arp");
-            double oldQuant = inv.getQuantity();
-            double oldPrice = inv.getPrice();
-            double oldComm = inv.getCommission();
+            double oldQuant = inv.getCant();
+            double oldPrice = inv.getSelectedAskRate();
+            double oldComm = inv.getSelectedAskValue();
             double quantityNew = oldQuant + quantity;
             // The new price is the quantity-weighted average of the old and added lots, while
             // commissions are simply added. For example, 10 at 100 plus 5 at 130 gives 15 at (1000
@@ -173,9 +175,9 @@ public class EditInvestmentFragment extends Fragment implements
             res.add(priceNew);
             res.add(commNew);
             String title = getString(R.string.aumentar);
-            String currencyLabel = inv.getCurrencyLabel(null);
-            String msj = getString(R.string.msj_aument_tenenc, formatAmount(quantityNew), AppUtils.formatUSD(currencyLabel, inv.getType(), priceNew)
-                    , AppUtils.formatUSD(currencyLabel, inv.getType(), commNew));
+            String currencyLabel = inv.readTextInto(null);
+            String msj = getString(R.string.msj_aument_tenenc, formatAmount(quantityNew), AppUtils.formatDefaultCurrencyWithRound(currencyLabel, inv.getType(), priceNew)
+                    , AppUtils.formatDefaultCurrencyWithRound(currencyLabel, inv.getType(), commNew));
             // Dialog id 400 sends the computed list back to onDialogResult, which stores it in the
             // order quantity, price, commission.
             ConfirmDialog dlg = ConfirmDialog.newInstanceWithData(400, title, msj, null, null, res);
@@ -213,12 +215,12 @@ public class EditInvestmentFragment extends Fragment implements
         }
         viewModel.saveInvestments(investments);
         if (!isNewMode) {
-            getParentFragmentManager().W0();
+            getParentFragmentManager().popBackStack();
         } else {
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
             Bundle b = new Bundle();
             b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, AppUtils.groupNameOf(context.getType()));
-            analytics.a("tipos_inver_usada", b);
+            analytics.logEvent("tipos_inver_usada", b);
         }
     }
 
@@ -354,9 +356,9 @@ public class EditInvestmentFragment extends Fragment implements
                     }
                     // These types take ARS/USD rates, so a dollar rate becomes mandatory for them
                     // whenever the dollar currency is selected.
-                    if (Investment.TYPES.isFund(type)) {
+                    if (Investment.TYPES.isExpenseType(type)) {
                         dollarType = true;
-                    } else if (Investment.TYPES.isDollarType(type)) {
+                    } else if (Investment.TYPES.isIncomeType(type)) {
                         dollarType = true;
                     } else if ((type == 3) || (type == 4)) {
                         dollarType = true;
@@ -380,17 +382,17 @@ public class EditInvestmentFragment extends Fragment implements
                     } else if (TextUtils.isEmpty(initialPriceStr)) {
                         initialPriceInput.setError(getString(R.string.error_field_required));
                         focus = initialPriceInput;
-                    } else if ((positionGroup.getCheckedRadioButtonId() == -1) && !Investment.TYPES.isFund(type)) {
+                    } else if ((positionGroup.getCheckedRadioButtonId() == -1) && !Investment.TYPES.isExpenseType(type)) {
                         position.setError(getString(R.string.error_field_posic_required));
                         // The radio button cannot take focus well, so focus goes to the symbol
                         // field and a toast tells the user what is missing.
                         focus = symbolInput;
-                        Toast.makeText(MyApp.c, R.string.error_field_posic_required, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MyApp.context, R.string.error_field_posic_required, Toast.LENGTH_SHORT).show();
                     } else if ((currencyGroup.getCheckedRadioButtonId() == -1)
-                            && (Investment.TYPES.isFund(type) || Investment.TYPES.isDollarType(type) || type == 3)) {
+                            && (Investment.TYPES.isExpenseType(type) || Investment.TYPES.isIncomeType(type) || type == 3)) {
                         currency.setError(getString(R.string.error_field_moneda_required));
                         focus = symbolInput;
-                        Toast.makeText(MyApp.c, R.string.error_field_moneda_required, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MyApp.context, R.string.error_field_moneda_required, Toast.LENGTH_SHORT).show();
                     } else if ((currencyGroup.getCheckedRadioButtonId() == R.id.radio_butt_dolar) && (dollarPrice == 0) && dollarType) {
                         initialDollarPriceInput.setError(getString(R.string.error_field_pcio_dolar_required));
                         focus = initialDollarPriceInput;
@@ -449,7 +451,7 @@ public class EditInvestmentFragment extends Fragment implements
                             finalPriceInput.setError(getString(R.string.error_field_required_fin));
                         } else if (finalDate < initialDate) {
                             focus = finalDateView;
-                            Toast.makeText(MyApp.c, R.string.error_field_fecha_fin_mal, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MyApp.context, R.string.error_field_fecha_fin_mal, Toast.LENGTH_SHORT).show();
                         } else if ((currencyGroup.getCheckedRadioButtonId() == R.id.radio_butt_dolar) && (finalDollarPrice == 0) && dollarType) { // dollarType determinado antes
                             finalDollarPriceInput.setError(getString(R.string.error_field_pcio_dolar_required));
                             focus = finalDollarPriceInput;
@@ -511,60 +513,61 @@ public class EditInvestmentFragment extends Fragment implements
             Investment inv;
             // Long positions, special portfolios and funds are saved with position 1. Only an
             // explicit short choice gives -1.
-            if ((positionGroup.getCheckedRadioButtonId() == R.id.radio_pos_long) || (PortfolioEntry.isSpecialId(idToSave)) || Investment.TYPES.isFund(type)) {
-                inv = Investment.TYPES.createInvestment(1);
+            if ((positionGroup.getCheckedRadioButtonId() == R.id.radio_pos_long) || (PortfolioEntry.isSpecialId(idToSave)) || Investment.TYPES.isExpenseType(type)) {
+                inv = Investment.TYPES.create(1);
             } else {
-                inv = Investment.TYPES.createInvestment(-1);
+                inv = Investment.TYPES.create(-1);
             }
             // Pesos, and any type that takes no ARS/USD rates, are stored without a currency. A
             // final rate of 0 is stored as null, meaning not given.
             if ((currencyGroup.getCheckedRadioButtonId() == R.id.radio_butt_peso)) {
-                inv.setCurrency(null);
-            } else if ((Investment.TYPES.isDollarType(type)) || (type == 3)
-                    || Investment.TYPES.isFund(type) || (type == 4)) {
-                inv.setCurrencyWithRates(getString(R.string.mon_dolar), dollarPrice, finalDollarPrice == 0 ? null : finalDollarPrice);
+                inv.setMoneda(null);
+            } else if ((Investment.TYPES.isIncomeType(type)) || (type == 3)
+                    || Investment.TYPES.isExpenseType(type) || (type == 4)) {
+                Double finalRate = finalDollarPrice == 0 ? null : finalDollarPrice;
+                inv.setTextAndValues(getString(R.string.mon_dolar), inv.isAlternate() ? Double.valueOf(dollarPrice) : finalRate, inv.isAlternate() ? finalRate : Double.valueOf(dollarPrice));
             } else {
-                inv.setCurrency(null);
+                inv.setMoneda(null);
             }
             // Read even in new mode, because the stop comparisons below use it.
             PortfolioOperation original = (PortfolioOperation) getArguments().getSerializable("arp");
             if (!isNewMode) {
-                inv.setPortfolioName(original.getPortfolioName());
+                inv.setId(original.getId());
             }
             // With no portfolio selected, the type id is used as the portfolio id.
             if (idToSave == 0) {
                 idToSave = type;
             }
-            if (Investment.TYPES.isFund(type)) {
+            if (Investment.TYPES.isExpenseType(type)) {
                 symbol = toTitleCase(symbol);
             } else {
                 symbol = symbol.toUpperCase(Locale.US);
-                inv.setStopLoss(stopLoss);
-                inv.setStopGain(stopGain);
+                inv.setSl(stopLoss);
+                inv.setSg(stopGain);
                 // The percent flag is kept only when the stop value is unchanged. Editing the
                 // number turns it back into an absolute amount.
-                inv.setStopLossPct(stopLoss == original.getStopLoss() ? original.isStopLossPct() : false);
-                inv.setStopGainPct(stopGain == original.getStopGain() ? original.isStopGainPct() : false);
+                inv.setSla(stopLoss == original.getSl() ? original.getSla() : false);
+                inv.setSga(stopGain == original.getSg() ? original.getSga() : false);
             }
-            inv.setSymbol(symbol);
-            inv.setInitialDate(initialDate);
-            inv.setNotes(notesInput.getText().toString().trim());
+            inv.setSimbolo(symbol);
+            inv.setSecondaryAmountByMode(initialDate);
+            inv.setOtrosDatos(notesInput.getText().toString().trim());
             inv.setType(type);
-            inv.setPortfolioId(idToSave);
+            inv.setCartera(idToSave);
             if (PortfolioEntry.isSpecialId(idToSave)) {
                 saveAndExit(inv, null);
             } else {
-                inv.setPrice(price);
-                inv.setFinalPrice(finalPrice);
-                inv.setFinalCommission(finalCommission);
-                inv.setFinalDate(finalDate);
+                inv.setAskRateByMode(price);
+                inv.setBidRateByMode(finalPrice);
+                inv.setBidValueByMode(finalCommission);
+                inv.setPrimaryAmountByMode(finalDate);
                 // When the final quantity is 0 (still open) or equals the opening quantity,
                 // nothing needs splitting.
                 if ((finalQuantity == quantity) || (finalQuantity == 0)) { // Cierre total, guardo y salgo
-                    inv.setQuantity(quantity);
-                    inv.setCommission(commission);
-                    if (!Investment.TYPES.isFund(type) && (type != 6)) {
-                        inv.setOtherIncome(otherIncome);
+                    inv.setCant(quantity);
+                    inv.setAskValueByMode(commission);
+                    if (!Investment.TYPES.isExpenseType(type) && (type != 6)) {
+                        inv.setDivid(otherIncome);
                     }
                     saveAndExit(inv, null);
                 } else { // pregunto por cierre parcial
@@ -578,29 +581,29 @@ public class EditInvestmentFragment extends Fragment implements
                     newComm = commission * factor1;
                     double closedOtherIncome = otherIncome * other;
                     double remainingOtherIncome = otherIncome * factor1;
-                    inv.setQuantity(finalQuantity);
-                    inv.setCommission(commission * other);
+                    inv.setCant(finalQuantity);
+                    inv.setAskValueByMode(commission * other);
                     // The remainder keeps the same position, currency, dates and stops, but has no
                     // final data, so it stays open.
-                    Investment rest = Investment.TYPES.createInvestment(inv.getPosition());
+                    Investment rest = Investment.TYPES.create(inv.getPosis());
                     rest.setType(inv.getType());
-                    rest.setPortfolioId(inv.getPortfolioId());
-                    rest.setSymbol(symbol);
-                    rest.setNotes(inv.getNotes());
-                    rest.setInitialDate(initialDate);
-                    rest.setPrice(price);
-                    rest.setQuantity(remaining);
-                    rest.setCommission(newComm);
-                    rest.setCurrency(inv.getCurrency());
-                    rest.setNotes(inv.getNotes());
-                    if (!Investment.TYPES.isFund(type)) {
-                        rest.setStopLoss(stopLoss);
-                        rest.setStopGain(stopGain);
-                        rest.setStopLossPct(inv.isStopLossPct());
-                        rest.setStopGainPct(inv.isStopGainPct());
+                    rest.setCartera(inv.getCartera());
+                    rest.setSimbolo(symbol);
+                    rest.setOtrosDatos(inv.getOtrosDatos());
+                    rest.setSecondaryAmountByMode(initialDate);
+                    rest.setAskRateByMode(price);
+                    rest.setCant(remaining);
+                    rest.setAskValueByMode(newComm);
+                    rest.setMoneda(inv.getMoneda());
+                    rest.setOtrosDatos(inv.getOtrosDatos());
+                    if (!Investment.TYPES.isExpenseType(type)) {
+                        rest.setSl(stopLoss);
+                        rest.setSg(stopGain);
+                        rest.setSla(inv.getSla());
+                        rest.setSga(inv.getSga());
                         if (type != 6) {
-                            inv.setOtherIncome(closedOtherIncome);
-                            rest.setOtherIncome(remainingOtherIncome);
+                            inv.setDivid(closedOtherIncome);
+                            rest.setDivid(remainingOtherIncome);
                         }
                     }
 
@@ -662,7 +665,7 @@ public class EditInvestmentFragment extends Fragment implements
         if (ok) {
             clearForm();
         } else {
-            Toast toast = Toast.makeText(MyApp.c, R.string.inver_save_error, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(MyApp.context, R.string.inver_save_error, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -735,20 +738,20 @@ public class EditInvestmentFragment extends Fragment implements
     /**
      * Requests a symbol refresh for one type using the messaging token.
      */
-    private static p_2 subscribeSymbolUpdates(int type, String token) {
-        SymbolSyncer symUpdate = new SymbolSyncer(token, false);
-        symUpdate.updateSymbols(new int[]{type});
-        return p_2.a;
+    private static Unit subscribeSymbolUpdates(int type, String token) {
+        TaskGetSimb symUpdate = new TaskGetSimb(token, false);
+        symUpdate.actualizarSimb(new int[]{type});
+        return Unit.INSTANCE;
     }
 
     private void clearForm() {
-        Toast.makeText(MyApp.c, R.string.inver_saved, Toast.LENGTH_SHORT).show();
+        Toast.makeText(MyApp.context, R.string.inver_saved, Toast.LENGTH_SHORT).show();
         symbolInput.setText("");
         symbolInput.setTag(null);
         initialQuantityInput.setText("");
         initialPriceInput.setText("");
         initialCommissionInput.setText("");
-        initialDateView.setText(MyApp.c.getString(R.string.enviar_validez_hint));
+        initialDateView.setText(MyApp.context.getString(R.string.enviar_validez_hint));
         initialDateView.setTag(null);
         stopLossInput.setText("");
         stopGainInput.setText("");
@@ -756,7 +759,7 @@ public class EditInvestmentFragment extends Fragment implements
         finalQuantityInput.setText("");
         finalPriceInput.setText("");
         finalCommissionInput.setText("");
-        finalDateView.setText(MyApp.c.getString(R.string.enviar_validez_hint));
+        finalDateView.setText(MyApp.context.getString(R.string.enviar_validez_hint));
         finalDateView.setTag(null);
         notesInput.setText("");
     }
@@ -896,7 +899,7 @@ public class EditInvestmentFragment extends Fragment implements
      */
     private void setInitialQuantityWarning(boolean dolar) {
         if (dolar && isNewMode && initialQuantityInput.getText().toString().equals("")) {
-            Drawable warning = z.h_2.d(getResources(), R.drawable.ic_warning, null);
+            Drawable warning = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_warning, null);
             warning.setBounds(0, 0, warning.getIntrinsicWidth(), warning.getIntrinsicHeight());
             initialQuantityInput.setError(getString(R.string.msj_cant_bono), warning);
         } else {
@@ -906,7 +909,7 @@ public class EditInvestmentFragment extends Fragment implements
 
     private void setInitialPriceWarning(boolean cripto) {
         if (cripto && isNewMode && initialPriceInput.getText().toString().equals("")) {
-            Drawable warning = z.h_2.d(getResources(), R.drawable.ic_warning, null);
+            Drawable warning = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_warning, null);
             warning.setBounds(0, 0, warning.getIntrinsicWidth(), warning.getIntrinsicHeight());
             initialPriceInput.setError(getString(R.string.msj_pcio_crypto), warning);
         } else {
@@ -925,7 +928,7 @@ public class EditInvestmentFragment extends Fragment implements
         if (PortfolioEntry.isSpecialId(newPortfolioId)) {
             loadAllTypes();
             currentType = 20;
-            if (Investment.TYPES.isFund(selectedType)) {
+            if (Investment.TYPES.isExpenseType(selectedType)) {
                 selectedType = 1;
             }
         } else {
@@ -979,9 +982,9 @@ public class EditInvestmentFragment extends Fragment implements
      * the symbol. Type 9 has no symbol list to refresh.
      */
     private void onTypeSelected(int type) {
-        viewModel.getTipoFilter().n(type);
+        viewModel.getTipoFilter().setValue(type);
         if (type != 9) {
-            MyFcmService.getFcmToken(token -> subscribeSymbolUpdates(type, token));
+            MyFcmService.fetchFcmToken(token -> subscribeSymbolUpdates(type, token));
         }
         typeSpinner.setTag(type);
         // While a special portfolio is selected, the monitoring layout is kept whatever type is
@@ -1030,7 +1033,7 @@ public class EditInvestmentFragment extends Fragment implements
                 stopLossAmountView.setVisibility(View.GONE);
             } else {
                 stopLossAmountView.setVisibility(View.VISIBLE);
-                stopLossAmountView.setText(String.format(getString(R.string.txt_var_stops), AppUtils.percentFormat().format(ratio.getRatioOne()), AppUtils.formatUSD(currency, type, ratio.getNetValue())));
+                stopLossAmountView.setText(String.format(getString(R.string.txt_var_stops), AppUtils.percentFormat().format(ratio.getRatioOne()), AppUtils.formatDefaultCurrencyWithRound(currency, type, ratio.getNetValue())));
                 int color = ratio.getNetValue() < 0 ? R.color.rojo : AppUtils.themeColorRes(context);
                 stopLossAmountView.setTextColor(getResources().getColor(color));
             }
@@ -1038,7 +1041,7 @@ public class EditInvestmentFragment extends Fragment implements
                 stopGainAmountView.setVisibility(View.GONE);
             } else {
                 stopGainAmountView.setVisibility(View.VISIBLE);
-                stopGainAmountView.setText(String.format(getString(R.string.txt_var_stops), AppUtils.percentFormat().format(ratio.getRatioTwo()), AppUtils.formatUSD(currency, type, ratio.getAltNetValue())));
+                stopGainAmountView.setText(String.format(getString(R.string.txt_var_stops), AppUtils.percentFormat().format(ratio.getRatioTwo()), AppUtils.formatDefaultCurrencyWithRound(currency, type, ratio.getAltNetValue())));
                 int color = ratio.getAltNetValue() < 0 ? R.color.rojo : AppUtils.themeColorRes(context);
                 stopGainAmountView.setTextColor(getResources().getColor(color));
             }
@@ -1217,7 +1220,7 @@ public class EditInvestmentFragment extends Fragment implements
             initialPriceText.setText(R.string.txt_precio);
             finalPriceText.setText(R.string.txt_precio);
         } else {
-            if (Investment.TYPES.isFund(currentType)) {
+            if (Investment.TYPES.isExpenseType(currentType)) {
                 symbolInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 initialDateLabel.setVisibility(View.VISIBLE);
                 initialDateView.setVisibility(View.VISIBLE);
@@ -1339,7 +1342,7 @@ public class EditInvestmentFragment extends Fragment implements
                     otherIncomeInput.setVisibility(View.GONE);
                     otherIncomeInput.setFocusable(false);
                 }
-                if (Investment.TYPES.isDollarType(currentType) || (currentType == 3)) {
+                if (Investment.TYPES.isIncomeType(currentType) || (currentType == 3)) {
                     currencyGroup.setVisibility(View.VISIBLE);
                     currencyGroup.setFocusableInTouchMode(true);
                     if (currencyGroup.getCheckedRadioButtonId() == R.id.radio_butt_dolar) {
@@ -1357,7 +1360,7 @@ public class EditInvestmentFragment extends Fragment implements
                 if (currentType == 4) {
                     checkCurrencyRadio(false);
                 }
-                setInitialQuantityWarning(Investment.TYPES.isDollarType(currentType));
+                setInitialQuantityWarning(Investment.TYPES.isIncomeType(currentType));
                 setInitialPriceWarning(currentType == 4);
                 mensaje.setVisibility(View.VISIBLE);
                 positionTitle.setVisibility(View.VISIBLE);
@@ -1414,9 +1417,9 @@ public class EditInvestmentFragment extends Fragment implements
         if (dlgId == 400 && clickPos) {
             PortfolioOperation inv = (PortfolioOperation) getArguments().getSerializable("arp");
             ArrayList<Double> values = (ArrayList<Double>) data;
-            inv.setQuantity(values.get(0));
-            inv.setPrice(values.get(1));
-            inv.setCommission(values.get(2));
+            inv.setCant(values.get(0));
+            inv.setAskRateByMode(values.get(1));
+            inv.setAskValueByMode(values.get(2));
             saveAndExit(inv, null);
         }
         // The user chose to keep a symbol that is not in the list for the selected type, so
@@ -1459,8 +1462,8 @@ public class EditInvestmentFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e.b_2 mainActivity = (e.b_2) getActivity();
-        mainActivity.J().r(true);
+        AppCompatActivity mainActivity = (AppCompatActivity) getActivity();
+        mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         rootView = inflater.inflate(R.layout.frgm_editar, container, false);
         symbolInput = rootView.findViewById(R.id.simb);
         portfolioSpinner = rootView.findViewById(R.id.cartera);
@@ -1531,7 +1534,7 @@ public class EditInvestmentFragment extends Fragment implements
         if (savedInstanceState != null) {
             portfolioId = savedInstanceState.getInt("bdlCart");
         } else {
-            portfolioId = fromArgs.getPortfolioId();
+            portfolioId = fromArgs.getCartera();
         }
         // En modo aumentar, portafolio y tipo quedan fijos.
         if (mode == 2) {
@@ -1562,11 +1565,11 @@ public class EditInvestmentFragment extends Fragment implements
             onlyRegularPortfolios = !isNewMode;
         }
         // resultado del guardado
-        viewModel.getSavedFlag().h(getViewLifecycleOwner(), this::onSaveResult);
+        viewModel.getSavedFlag().observe(getViewLifecycleOwner(), this::onSaveResult);
         // After recreation the views restore their own text, so fields are filled only on the
         // first creation.
         if (savedInstanceState == null) {
-            setSymbol(fromArgs.getSymbol());
+            setSymbol(fromArgs.getSimbolo());
             setTypeAndLoad(fromArgs.getType());
             TextView tit = rootView.findViewById(R.id.titulo);
             if (isNewMode) {
@@ -1577,8 +1580,8 @@ public class EditInvestmentFragment extends Fragment implements
                 }
                 // New entries take their position and currency from the template record. An absent
                 // or "ARS" currency means pesos.
-                setPositionMode(fromArgs.getPosition() == 1);
-                String currency = fromArgs.getCurrencyLabel(null);
+                setPositionMode(fromArgs.getPosis() == 1);
+                String currency = fromArgs.readTextInto(null);
                 setCurrencyMode(currency == null || currency.equalsIgnoreCase("ARS"));
                 fillDollarPrices(true);
             } else {
@@ -1587,23 +1590,23 @@ public class EditInvestmentFragment extends Fragment implements
                 } else {
                     tit.setText(R.string.txt_titulo_act);
                 }
-                String notes = fromArgs.getNotes();
+                String notes = fromArgs.getOtrosDatos();
                 if (!TextUtils.isEmpty(notes)) {
                     notesInput.setText(notes);
                 }
                 if (mode == 1) {
                     if (PortfolioEntry.isSpecialId(portfolioId)) {
-                        fillStopAmounts(fromArgs.getStopLoss(), fromArgs.getStopGain());
+                        fillStopAmounts(fromArgs.getSl(), fromArgs.getSg());
                     } else {
-                        long initialDate = fromArgs.getInitialDate();
+                        long initialDate = fromArgs.getSelectedSecondaryAmount();
                         if (initialDate != 0) {
                             setDateFromMillis(initialDate, initialDateView);
                         }
-                        long finalDate = fromArgs.getFinalDate();
+                        long finalDate = fromArgs.getSelectedPrimaryAmount();
                         if (finalDate != 0) {
                             setDateFromMillis(finalDate, finalDateView);
                         }
-                        double quantity = fromArgs.getQuantity();
+                        double quantity = fromArgs.getCant();
                         if (quantity != 0) {
                             String qtyText = formatAmount(quantity);
                             initialQuantityInput.setText(qtyText);
@@ -1612,35 +1615,35 @@ public class EditInvestmentFragment extends Fragment implements
                                 finalQuantityInput.setText(qtyText);
                             }
                         }
-                        double price = fromArgs.getPrice();
+                        double price = fromArgs.getSelectedAskRate();
                         if (price != 0) {
                             initialPriceInput.setText(AppUtils.numberFormat().format(price));
                         }
-                        double comission = fromArgs.getCommission();
+                        double comission = fromArgs.getSelectedAskValue();
                         if (comission != 0) {
                             initialCommissionInput.setText(AppUtils.numberFormat().format(comission));
                         }
-                        double finalPrice = fromArgs.getFinalPrice();
+                        double finalPrice = fromArgs.getSelectedBidRate();
                         if (finalPrice != 0) {
                             finalPriceInput.setText(AppUtils.numberFormat().format(finalPrice));
                         }
-                        double finalCommission = fromArgs.getFinalCommission();
+                        double finalCommission = fromArgs.getSelectedBidValue();
                         if (finalCommission != 0) {
                             finalCommissionInput.setText(AppUtils.numberFormat().format(finalCommission));
                         }
-                        if (!fromArgs.isFund()) {
-                            double otherIncome = fromArgs.getOtherIncome();
+                        if (!fromArgs.isExpense()) {
+                            double otherIncome = fromArgs.getDivid();
                             if (otherIncome != 0) {
                                 otherIncomeInput.setText(AppUtils.numberFormat().format(otherIncome));
                             }
-                            fillStopAmounts(fromArgs.getStopLoss(), fromArgs.getStopGain());
-                            setPositionMode(fromArgs.getPosition() == 1);
+                            fillStopAmounts(fromArgs.getSl(), fromArgs.getSg());
+                            setPositionMode(fromArgs.getPosis() == 1);
                         }
                         // variable dolar - pesos
                         int type = fromArgs.getType();
-                        if (fromArgs.isFund() || fromArgs.isDollarType() || (type == 3) || (type == 4)) {
+                        if (fromArgs.isExpense() || fromArgs.isIncome() || (type == 3) || (type == 4)) {
                             List<Double> usd = new ArrayList<>();
-                            String currency = fromArgs.getCurrencyLabel(usd);
+                            String currency = fromArgs.readTextOrdered(usd);
                             setCurrencyMode(currency == null || currency.equalsIgnoreCase("ARS"));
                             // The list is filled with the opening and closing rates, and a rate of
                             // 0 is left empty.
@@ -1680,7 +1683,7 @@ public class EditInvestmentFragment extends Fragment implements
             // Suggestions start after a single typed character.
             symbolInput.setThreshold(1);
             EditInvestmentFragment fragment = this;
-            viewModel.observeGroupsForSection(onlyRegularPortfolios).h(getViewLifecycleOwner(), this::updatePortfolios);
+            viewModel.groups1(onlyRegularPortfolios).observe(getViewLifecycleOwner(), this::updatePortfolios);
             typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -1696,7 +1699,7 @@ public class EditInvestmentFragment extends Fragment implements
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            viewModel.getSimbTable().h(getViewLifecycleOwner(), this::updateSymbols);
+            viewModel.getSimbTable().observe(getViewLifecycleOwner(), this::updateSymbols);
             initialDateView.setOnClickListener(viewId -> showInitialDatePicker(fragment, viewId));
             finalDateView.setOnClickListener(viewId -> showFinalDatePicker(fragment, viewId));
             positionGroup.setOnCheckedChangeListener(this::onPositionChanged);
@@ -1762,7 +1765,7 @@ public class EditInvestmentFragment extends Fragment implements
 
     @Override
     public void onPause() {
-        InputMethodManager imm = (InputMethodManager) MyApp.c.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) MyApp.context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         super.onPause();
     }

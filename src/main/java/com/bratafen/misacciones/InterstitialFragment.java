@@ -32,9 +32,9 @@ import java.util.List;
 import app.coins.AppUtils;
 import app.coins.InvestmentFilter;
 import app.coins.PciosFetchTask;
-import app.coins.SymbolSyncer;
+import app.coins.TaskGetSimb;
 
-import support.VoidResult;
+import kotlin.Unit;
 
 /**
  * Splash step: it refreshes prices if needed, optionally shows an ad, and then reports resultCode
@@ -91,13 +91,13 @@ public class InterstitialFragment extends Fragment {
         long timestampMs = System.currentTimeMillis();
 
         LiveData<List<Integer>> interactionLD = MyDataBase.getInstance()
-                .interactionDao().getInteractionTypes();
+                .dao().observeIds();
 
         interactionLD.observe(this, new Observer<List<Integer>>() {
             @Override
             public void onChanged(final List<Integer> results) {
                 // One read is enough, so the observer detaches itself on the first result.
-                interactionLD.m(this);
+                interactionLD.removeObserver(this);
 
                 boolean shouldUpdateUsd = false;
                 boolean shouldUpdateFci = false;
@@ -121,7 +121,7 @@ public class InterstitialFragment extends Fragment {
                     shouldUpdateFci = diaDelAnio != sharedPreferences.getInt("pudf", 0);
                 }
                 if (!shouldUpdateUsd) {
-                    shouldUpdateUsd = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext)
+                    shouldUpdateUsd = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
                             .getString("USD_APP","").equals("");
                 }
                 if (!shouldUpdateUsd) {
@@ -134,15 +134,15 @@ public class InterstitialFragment extends Fragment {
 
                 // A missing panel subscription also forces the fetch, even when both prices are
                 // fresh.
-                if (shouldUpdateFci || shouldUpdateUsd || !MyFcmService.hasPanelesSubscription()) {
+                if (shouldUpdateFci || shouldUpdateUsd || !MyFcmService.isPanelesSubscribed()) {
                     final InvestmentFilter filter = new InvestmentFilter()
                             .setIncludeOthers(shouldUpdateUsd)
                             .setIncludeFci(shouldUpdateFci);
-                    MyFcmService.getFcmToken(fcmToken -> {
+                    MyFcmService.fetchFcmToken(fcmToken -> {
                         PciosFetchTask pciosFetchTask = new PciosFetchTask(filter);
                         pciosFetchTask.setCallback(statusCode -> {
                             scheduleResult(statusCode, timestampMs);
-                            return VoidResult.INSTANCE;
+                            return Unit.INSTANCE;
                         });
                         pciosFetchTask.fetchPcios(Collections.singletonList(fcmToken));
                         handler = new Handler(Looper.myLooper());
@@ -152,8 +152,8 @@ public class InterstitialFragment extends Fragment {
                             scheduleResult(2, timestampMs);
                         }, 2000);
 
-                        new SymbolSyncer(fcmToken, false).updateSymbols(new int[]{1, 3, 6, 5, 4});
-                        return VoidResult.INSTANCE;
+                        new TaskGetSimb(fcmToken, false).actualizarSimb(new int[]{1, 3, 6, 5, 4});
+                        return Unit.INSTANCE;
                     });
 
                 } else {
@@ -309,9 +309,9 @@ public class InterstitialFragment extends Fragment {
         if (commitFailed) {
             // A removal that failed earlier, because the state was already saved, is retried once
             // the fragment is resumed.
-            getParentFragmentManager().m()
-                    .n(this)
-                    .h();
+            getParentFragmentManager().beginTransaction()
+                    .remove(this)
+                    .commit();
         } else if (interstitialAd != null) {
             // Shows a loaded interstitial on return, in case it loaded while the fragment was not
             // resumed.
@@ -324,9 +324,9 @@ public class InterstitialFragment extends Fragment {
      */
     void removeSelf() {
         try {
-            getParentFragmentManager().m()
-                    .n(this)
-                    .h();
+            getParentFragmentManager().beginTransaction()
+                    .remove(this)
+                    .commit();
         } catch (Exception e) {
             commitFailed = true;
         }

@@ -28,7 +28,7 @@ import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.coins.AppUtils;
 import app.coins.PortfolioEntry;
 import app.coins.PortfolioOperation;
@@ -43,7 +43,7 @@ public class InvestmentFragment extends Fragment {
     TextView symbolLabel, typeLabel;
     ImageView symbolImage;
 
-    private PortfolioViewModel viewModel;
+    private MovementRepository viewModel;
 
     private View root;
     private TextView variationText;
@@ -56,7 +56,7 @@ public class InvestmentFragment extends Fragment {
     private TextView irrText;
     private TextView updateTimeText;
     private RadioGroup statusGroup;
-    private TextView emptyText;
+    TextView emptyText;
     private double[] values = null;
     private PortfolioOperation investment;
     private ValuesCallback callback;
@@ -70,10 +70,10 @@ public class InvestmentFragment extends Fragment {
         double valIni = values[0];
         double valAct = values[1];
         double variation = values[2];
-        initialValueText.setText(AppUtils.formatDefaultCurrency(investment == null ? null : investment.getCurrency(null),
-                investment == null ? 0 : investment.getStatusType(), valIni));
-        currentValueText.setText(AppUtils.formatDefaultCurrency(investment == null ? null : investment.getCurrency(null),
-                investment == null ? 0 : investment.getStatusType(), valAct));
+        initialValueText.setText(AppUtils.formatDefaultCurrencyWithRound(investment == null ? null : investment.readTextInto(null),
+                investment == null ? 0 : investment.getType(), valIni));
+        currentValueText.setText(AppUtils.formatDefaultCurrencyWithRound(investment == null ? null : investment.readTextInto(null),
+                investment == null ? 0 : investment.getType(), valAct));
         formatValue(variationText, variation);
     }
 
@@ -116,7 +116,7 @@ public class InvestmentFragment extends Fragment {
         setHasOptionsMenu(true);
         // The host activity must implement ValuesCallback or this cast throws.
         callback = (ValuesCallback) getActivity();
-        viewModel = new ViewModelProvider(this).get(PortfolioViewModel.class);
+        viewModel = new ViewModelProvider(this).get(MovementRepository.class);
 
         // "ar" may hold null, meaning the fragment lists a whole portfolio or type instead of one
         // investment.
@@ -145,7 +145,7 @@ public class InvestmentFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater i, ViewGroup l, Bundle s) {
-        final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext);
+        final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(MyApp.context);
 
         root = i.inflate(R.layout.frgm_inversiones, l, false);
 
@@ -175,14 +175,14 @@ public class InvestmentFragment extends Fragment {
             operationTypeText.setText(DetailsFragment.positionText(investment));
             typeText.setText(getString(R.string.txt_activo_act));
             AppUtils.bindInvestment(investment, typeLabel, symbolLabel, symbolImage, false);
-            notOperatingLabel.setVisibility(investment.isOpen() ? View.GONE : View.VISIBLE);
+            notOperatingLabel.setVisibility(investment.isAmountEmpty() ? View.GONE : View.VISIBLE);
         } else {
             symbolsView.setVisibility(View.GONE);
             operationTypeText.setVisibility(View.GONE);
             // Type 0 is the whole portfolio with a fixed title; other types load their name
             // asynchronously.
             if (type == 0) typeText.setText(getString(R.string.cartera_title));
-            else viewModel.getTypeName(type).observe(getViewLifecycleOwner(), this::showTypeName);
+            else viewModel.getLabelById(type).observe(getViewLifecycleOwner(), this::showTypeName);
 
             totalLayout.setOnClickListener(this::onTotalClick);
         }
@@ -226,9 +226,9 @@ public class InvestmentFragment extends Fragment {
         // observed so the first load is already filtered.
         final int invStatus = defaultPrefs.getInt("esin", 0);
         final int invId = investment == null? 0 : investment.getId();
-        final int invStatusType = investment == null? 0 : investment.getStatusType();
-        viewModel.setStatus(invStatus);
-        viewModel.getMovements(type, invStatusType, invId).observe(
+        final int invStatusType = investment == null? 0 : investment.getType();
+        viewModel.setSelection(invStatus);
+        viewModel.observeCartInvestments(type, invStatusType, invId).observe(
                 getViewLifecycleOwner(), mH -> updateContent(notOperatingLabel, recycler, defaultPrefs, mH));
         // The version and rate prompts run only on a fresh creation, not when the view is rebuilt
         // from saved state.
@@ -245,7 +245,7 @@ public class InvestmentFragment extends Fragment {
                         getString(R.string.positive_button), null)
                         .show(getParentFragmentManager(), "dialog");
                 defaultPrefs.edit().putInt("vauf", lastShownVersionCoe).apply();
-            } else RateDialog.shouldShowByCount(getActivity());
+            } else RateDialog.checkLaunches(getActivity());
         }
 
         return root;
@@ -254,13 +254,13 @@ public class InvestmentFragment extends Fragment {
     private void updateContent(final TextView notOperatingLabel,
                                final RecyclerView recycler,
                                final SharedPreferences settings,
-                               PortfolioViewModel.MovementsHolder mH) {
+                               MovementRepository.PortfolioState mH) {
         if (mH == null) return;
 
         if (adapter != null) {
             // The adapter returns the totals array, indexed 0 initial value, 1 current value, 2
             // variation, which updateValues reads.
-            values = adapter.load(mH, viewModel.getStatus());
+            values = adapter.load(mH, viewModel.getSelection());
             final PortfolioOperation investment = adapter.selected;
             if ((this.investment != null) && (investment != null)) {
                 CarteraAdapter.bindPriceLabels(investment, topRightText, hourText,
@@ -275,11 +275,11 @@ public class InvestmentFragment extends Fragment {
 
             // A null item list means data is still loading and shows the updating message; an
             // empty list shows the empty-portfolio message instead.
-            if (mH.getItems() == null) {
+            if (mH.getInvestments() == null) {
                 emptyText.setVisibility(View.VISIBLE);
                 emptyText.setText(R.string.progress_updating);
                 recycler.setVisibility(View.GONE);
-            } else if (mH.getItems().size() == 0) {
+            } else if (mH.getInvestments().size() == 0) {
                 emptyText.setVisibility(View.VISIBLE);
                 emptyText.setText(R.string.empty_portfolio);
                 recycler.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class InvestmentFragment extends Fragment {
         else if (id == R.id.radio_cerr) newStatus = 2;
         else newStatus = 0;
 
-        viewModel.setStatus(newStatus);
+        viewModel.setSelection(newStatus);
         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("esin", newStatus).apply();
     }
 
@@ -349,14 +349,14 @@ public class InvestmentFragment extends Fragment {
 
     private void onPieChartClick() {
         // An empty list only shows a toast; special ids never reach the callback.
-        if (adapter.getItemCount() == 0) Toast.makeText(MyApp.appContext, R.string.empty_portfolio, Toast.LENGTH_SHORT).show();
+        if (adapter.getItemCount() == 0) Toast.makeText(MyApp.context, R.string.empty_portfolio, Toast.LENGTH_SHORT).show();
         else if(!PortfolioEntry.isSpecialId(type)) notifyCallback();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ((HostActivity)getActivity()).getHeader().setBackVisible(type != 0);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(type != 0);
 
         if(PortfolioEntry.isSpecialId(type)) {
             variationText.setVisibility(View.GONE);

@@ -3,7 +3,7 @@ package com.bratafen.misacciones
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
 import app.coins.PortfolioEntry
 import app.coins.PortfolioOperation
@@ -51,12 +51,12 @@ class MovementRepository : ViewModel()
                     else -> -1
             }
 
-            return MyDataBase.getInstance().dao
-                .investmentsFiltered(
+            return MyDataBase.getInstance().dao()
+                .filterInvestments(
                     priceRenge.first, priceRenge.second,
                     creditRenge.first, creditRenge.second,
                     from, to,
-                    minInverDir, maxInverDir)
+                    minInverDir, maxInverDir)!!
         }
     }
 
@@ -66,7 +66,7 @@ class MovementRepository : ViewModel()
     private val selection =  MutableLiveData<Int>()
 
     fun getLabelById(pId: Int): LiveData<String> {
-        return MyDataBase.getInstance().dao.labelById(pId)
+        return MyDataBase.getInstance().dao().observeSymbolName(pId)
     }
 
     fun setSelection(p: Int) {
@@ -91,18 +91,18 @@ class MovementRepository : ViewModel()
         // A minPrice of 0 draws entries from allCarts, and any other value from allInvestments.
         when(minPrice) {
             0 ->
-                micro.addSource(MyDataBase.getInstance().dao.allCarts) {
+                micro.addSource(MyDataBase.getInstance().dao().observeGroupsSorted()) {
                     applyCartUpdate(micro, it)
                 }
 
             else ->
-                micro.addSource(MyDataBase.getInstance().dao.allInvestments) {
+                micro.addSource(MyDataBase.getInstance().dao().observeGroups()) {
                     applyCartUpdate(micro, it)
                 }
         }
 
         // The query reruns on each selection change.
-        micro.addSource(Transformations.switchMap(selection) { pos ->
+        micro.addSource(selection.switchMap { pos ->
             queryInvestments(minPrice, minCredit, direction, pos)
         } ) {
             applyInvestmentUpdate(micro, it)

@@ -14,9 +14,8 @@ import app.coins.PortfolioOperation
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import k6.u0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import p5.c0_2
 import app.rateapp.RateDialog
 
 /**
@@ -37,7 +36,7 @@ class MyFcmService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Work runs in the app-wide scope, not tied to this service, and every failure is logged
         // so a bad payload never crashes the process.
-        MyApp.scope.launch(u0_2.b()) {
+        MyApp.appScope.launch(Dispatchers.IO) {
             try {
                 val intent = Intent(applicationContext, ActivityIni::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -55,9 +54,9 @@ class MyFcmService : FirebaseMessagingService() {
                     title = getString(R.string.notif_stops)
                     // Prices are applied before the stop check, so the check compares against the
                     // values just received.
-                    CoinPrices.update(data)
-                    val precios = c0_2.q(data)
-                    collectStopAlerts(precios, arrAsignacion, applicationContext)
+                    CoinPrices.loadAllPrices(data as MutableMap<String, String>)
+                    val precios = data.toMutableMap() as MutableMap<String, String>
+                    content = collectStopAlerts(precios, arrAsignacion, applicationContext)
                     // A count of zero means nothing triggered, so any stop notification still
                     // shown is withdrawn.
                     if (arrAsignacion[0] > 0) {
@@ -167,7 +166,7 @@ class MyFcmService : FirebaseMessagingService() {
             pendingIntentFlags
         )
 
-        NotificationHelper.showNotification(chnlName, title, content, idChannel, pendingIntent, action)
+        NotificationHelper.showNotification(chnlName, title, content, idChannel!!, pendingIntent, action)
 
     }
 
@@ -182,7 +181,7 @@ class MyFcmService : FirebaseMessagingService() {
         arrAsignacion: IntArray,
         context:Context
     ): String {
-        PciosFetchTask.applyPrices(preciosActualizados)
+        PciosFetchTask.storeData(preciosActualizados as MutableMap<String, String>)
         var asignarGrupo = 0
         var asignarItem = 0
         var cantStops = 0
@@ -193,30 +192,30 @@ class MyFcmService : FirebaseMessagingService() {
         if (pref0) {
             val listToSave: MutableList<PortfolioOperation> = ArrayList<PortfolioOperation>()
             val lista: List<PortfolioOperation> =
-                MyDataBase.getInstance().dao.getStopOperations()
+                MyDataBase.getInstance().dao().getInvestmentsOrdered()
             for (operacion in lista) {
                 // Both sides are multiplied by quantity, so a zero quantity always counts as
                 // triggered and a negative one reverses the comparison.
-                if (operacion.currentPrice * operacion.quantity >= operacion.amount * operacion.quantity) {
-                    if (!operacion.isLossNotified) {
+                if (operacion.sl * operacion.posis >= operacion.amount * operacion.posis) {
+                    if (!operacion.sla) {
                         // Only the first triggered operation, stop or gain, sets the group and
                         // item to open; a groupId of 0 lets a later one replace it.
                         if (asignarGrupo == 0) {
-                            asignarGrupo = operacion.groupId
-                            asignarItem = operacion.itemId
+                            asignarGrupo = operacion.type
+                            asignarItem = operacion.cartera
                         }
                         mensaje.append(
                             getString(
                                 R.string.notif_loss,
                                 operacion.description,
-                                operacion.currentPrice
+                                operacion.sl
                             )
                         )
-                        operacion.isLossNotified = true
+                        operacion.sla = true
                         listToSave.add(operacion)
                     }
-                } else if (operacion.isLossNotified) {
-                    operacion.isLossNotified = false
+                } else if (operacion.sla) {
+                    operacion.sla = false
                     listToSave.add(operacion)
                 }
             }
@@ -226,40 +225,39 @@ class MyFcmService : FirebaseMessagingService() {
                 mensaje.insert(0, getString(R.string.tit_notif_loss))
             }
 
+            val lenStops = mensaje.length
             val listaGainOes: List<PortfolioOperation> =
-                MyDataBase.getInstance().dao.getGainOperations()
+                MyDataBase.getInstance().dao().getAllInvestmentsSync()
             for (operacion in listaGainOes) {
-                if (operacion.targetPrice * operacion.quantity <= operacion.amount * operacion.quantity) {
-                    if (!operacion.isGainNotified) {
+                if (operacion.sg * operacion.posis <= operacion.amount * operacion.posis) {
+                    if (!operacion.sga) {
                         if (asignarGrupo == 0) {
-                            asignarGrupo = operacion.groupId
-                            asignarItem = operacion.itemId
+                            asignarGrupo = operacion.type
+                            asignarItem = operacion.cartera
                         }
                         mensaje.append(
                             getString(
                                 R.string.notif_gain,
                                 operacion.description,
-                                operacion.targetPrice
+                                operacion.sg
                             )
                         )
-                        operacion.isGainNotified = true
+                        operacion.sga = true
                         listToSave.add(operacion)
                     }
-                } else if (operacion.isGainNotified) {
-                    operacion.isGainNotified = false
+                } else if (operacion.sga) {
+                    operacion.sga = false
                     listToSave.add(operacion)
                 }
             }
-            // The builder also holds stop text at this point, so the gain title is inserted
-            // whenever any alert exists, ahead of the stop title. The gain list size is added even
-            // when only stops triggered.
-            if (mensaje.toString() != "") {
+            // The gain title goes ahead of the gain lines only, after any stop lines.
+            if (mensaje.length > lenStops) {
                 cantStops += listaGainOes.size
-                mensaje.insert(0, getString(R.string.tit_notif_gain))
+                mensaje.insert(lenStops, getString(R.string.tit_notif_gain))
             }
             // Only operations whose flag changed are written back.
             if (listToSave.size > 0) {
-                MyDataBase.getInstance().dao.updateOperations(listToSave)
+                MyDataBase.getInstance().dao().insertList(listToSave)
             }
         }
         arrAsignacion[0] = cantStops
@@ -279,7 +277,7 @@ class MyFcmService : FirebaseMessagingService() {
          * Each key is parsed in its own try so one malformed value does not stop the rest; all
          * edits are committed together at the end.
          */
-        fun storeRemoteValues(data: MutableMap<String?, String?>, applicationContext: Context) {
+        fun storeRemoteValues(data: Map<out String?, String?>, applicationContext: Context) {
             val edit = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
             try {
                 val vam = data["vam"]
@@ -320,13 +318,13 @@ class MyFcmService : FirebaseMessagingService() {
             }
             try {
                 val p_r_d = data["p_r_d"]
-                if (p_r_d != null) RateDialog.setDays(applicationContext,p_r_d.toInt())
+                if (p_r_d != null) RateDialog.setWaitDays(applicationContext,p_r_d.toInt())
             } catch (e: Exception) {
                 AppUtils.logError(e)
             }
             try {
                 val p_r_l = data["p_r_l"]
-                if (p_r_l != null) RateDialog.setCount(applicationContext,p_r_l.toInt())
+                if (p_r_l != null) RateDialog.setLaunchThreshold(applicationContext,p_r_l.toInt())
             } catch (e: Exception) {
                 AppUtils.logError(e)
             }
@@ -385,9 +383,9 @@ class MyFcmService : FirebaseMessagingService() {
          */
         @JvmStatic
         fun launchFcmTopicsVerification() {
-            MyApp.scope.launch(u0_2.b()) {
+            MyApp.appScope.launch(Dispatchers.IO) {
                 subscribeGeneralTopic()
-                val cryptoSubs = MyDataBase.getInstance().dao.getCryptoSubscriptions()
+                val cryptoSubs = MyDataBase.getInstance().dao().getSymbolsType4()
                 // Crypto subscriptions drive the paneles topic and paneles subscriptions drive the
                 // crypto topic.
                 if (!cryptoSubs.isEmpty()) {
@@ -395,7 +393,7 @@ class MyFcmService : FirebaseMessagingService() {
                 } else {
                     unsubscribePaneles()
                 }
-                val panelesSubs = MyDataBase.getInstance().dao.getPanelesSubscriptions()
+                val panelesSubs = MyDataBase.getInstance().dao().getSymbolsTypes1to7()
                 if (!panelesSubs.isEmpty()) {
                     subscribeToCryptosTopic()
                 } else {
@@ -406,7 +404,7 @@ class MyFcmService : FirebaseMessagingService() {
 
         @JvmStatic
         fun launchTopicOnCloseVerification() {
-            MyApp.scope.launch(u0_2.b()) {
+            MyApp.appScope.launch(Dispatchers.IO) {
                 val settings = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
                 val conNotificaciones = settings.getBoolean(
                     MyApp.context.getString(R.string.pref_key_alertas_stops), true
@@ -417,7 +415,7 @@ class MyFcmService : FirebaseMessagingService() {
                     unsubscribePaneles()
                     unsubscribeCryptos()
                 } else {
-                    if (MyDataBase.getInstance().dao.countStops() == 0)
+                    if (MyDataBase.getInstance().dao().getCount() == 0)
                         unsubscribeCryptos()
                 }
             }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.Serializable;
@@ -47,12 +48,12 @@ public class PartialCloseDialog extends DialogFragment {
 		positiveButton.setText("");
 		// Buttons show icons in place of text, which can only be done once the dialog is shown and
 		// its buttons exist.
-		final Drawable icoChk = f.a_2.d(getContext(), R.drawable.ic_action_check);
+		final Drawable icoChk = AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_check);
 		AppUtils.setButtonIcon(positiveButton, icoChk, true);
 
 		final Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		negativeButton.setText("");
-		final Drawable icoX = f.a_2.d(getContext(), R.drawable.ic_action_cancel);
+		final Drawable icoX = AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_cancel);
 		AppUtils.setButtonIcon(negativeButton, icoX, true);
 	}
 

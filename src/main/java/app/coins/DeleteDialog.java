@@ -1,0 +1,36 @@
+package app.coins;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.bratafen.misacciones.R;
+
+/**
+ * Asks before deleting one operation; on yes, TaskInverDelete removes it.
+ */
+public class DeleteDialog extends DialogFragment {
+
+	public static DeleteDialog newInstance(PortfolioOperation op) {
+		DeleteDialog f = new DeleteDialog();
+		Bundle args = new Bundle();
+		args.putSerializable("op", op);
+		f.setArguments(args);
+		return f;
+	}
+
+	@NonNull
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final PortfolioOperation op = (PortfolioOperation) getArguments().getSerializable("op");
+		return new AlertDialog.Builder(requireActivity())
+				.setTitle(R.string.menu_eliminar)
+				.setMessage(R.string.elim_oper_descr)
+				.setPositiveButton(android.R.string.ok, (dialog, which) -> new TaskInverDelete().doInBackground(op))
+				.setNegativeButton(android.R.string.cancel, null)
+				.create();
+	}
+}

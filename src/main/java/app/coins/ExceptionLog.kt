@@ -1,0 +1,6 @@
+package app.coins
+
+/**
+ * Logs this exception through [AppUtils.logError].
+ */
+fun Exception.logError() = AppUtils.logError(this)
