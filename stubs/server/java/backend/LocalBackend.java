@@ -139,11 +139,18 @@ public final class LocalBackend implements HttpHandler {
         try (InputStream in = new FileInputStream(path)) {
             ks.load(in, pass);
         }
-        // SunJSSE by name: Robolectric puts Conscrypt first among the providers.
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(kmf.getKeyManagers(), null, null);
+        try {
+            ctx.createSSLEngine(); // initialises SunJSSE's tables now
+        } catch (LinkageError e) {
+            // Robolectric puts Conscrypt first; SunJSSE first used after that fails in its static
+            // init (Conscrypt's EC parameters), so the first provider's TLS serves instead.
+            ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+        }
         return ctx;
     }
 

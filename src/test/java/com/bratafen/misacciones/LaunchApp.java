@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The app's start (not a unit test: surefire runs only *Test classes). It resolves the launcher
  * activity from the manifest, runs it in Robolectric until it starts the next activity, starts that
- * one, prints what the screen shows and writes target/launch.png.
+ * one, prints what the screen shows and writes target/launch.png. The app's backend and CoinGecko
+ * are answered by backend.LocalBackend on this machine (stubs/server).
  *   mvn test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,7 @@ public class LaunchApp {
 
     /** Starts the app from its launcher intent and returns the screen the splash hands on to. */
     static ActivityController<? extends Activity> start() throws Exception {
+        backend.LocalBackend.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
