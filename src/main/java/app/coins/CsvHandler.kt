@@ -367,6 +367,7 @@ class CsvHandler(private val activity: AppCompatActivity) {
                             continue // error al recuperar divid
                         }
                         // [otros_datos]
+                        if (parts.size < 18) { addRowError(errors, offset, "otros_datos"); continue }
                         inv.otrosDatos = parts[17]
                         try {
                             // [Cartera]

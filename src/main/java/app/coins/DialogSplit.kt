@@ -30,6 +30,7 @@ class DialogSplit : DialogFragment() {
         investment.precioIni = investment.precioIni / split
         investment.precioFin = investment.precioFin / split
         investment.sl = investment.sl / split
+        investment.sg = investment.sg / split
         // The record is changed in place before saving, so the caller's object already shows the
         // split even if the save fails.
         guardarIver(listOf(investment))

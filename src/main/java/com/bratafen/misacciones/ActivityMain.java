@@ -408,7 +408,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
 
   @Override
   public void onOpenSummary(View[] views, PortfolioOperation operation) {
-    showEntryFragment(views, operation.getType(), operation);
+    showEntryFragment(views, operation.getCartera(), operation);
   }
 
   @Override

@@ -94,7 +94,7 @@ class CartNameDialog: DialogFragment() {
             g.length > 20 -> {
                 Toast.makeText( activity, R.string.add_cart_err_largo, Toast.LENGTH_LONG).show()
             }
-            (editedCartId == 0) && carts.any { it.symbol == g }  -> {
+            carts.any { it.symbol == g && it.id != editedCartId }  -> {
                 Toast.makeText( activity, R.string.add_cart_err_existe, Toast.LENGTH_LONG).show()
             }
             // Saving an unchanged name only confirms and closes, without writing to the database.
@@ -105,11 +105,11 @@ class CartNameDialog: DialogFragment() {
             else -> {
                 // Runs on the app scope, not this fragment, so the insert finishes even after
                 // dismiss() below; the editing id is passed so an existing cart is written over.
+                val act = activity
                 MyApp.appScope.launch(Dispatchers.IO) {
                     val openCart = PortfolioEntry(editedCartId, g)
                     val idCart = MyDataBase.getInstance().dao().insertGroup(openCart)
                     withContext( Dispatchers.Main) {
-                        val act = activity
                         if (editedCartId == 0) {
                             // The new cart is selected only if the editor fragment is showing and
                             // its state is not yet saved, avoiding a change after

@@ -491,7 +491,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 long summaryStop = summary.getSelectedPrimaryAmount();
                 long opStop = op.getSelectedPrimaryAmount();
                 if (summaryStop != -2 && (opStop != 0 || summaryStop != -1)) {
-                    if (opStop == 0) summary.setPrimaryAmountByMode(-1L);
+                    if (opStop == 0) summary.setPrimaryAmountByMode(summaryStop > 0 ? -2L : -1L);
                     else if (summaryStop == -1) summary.setPrimaryAmountByMode(-2L);
                     else if (opStop > summaryStop || summaryStop == 0) summary.setPrimaryAmountByMode(opStop);
                 }
@@ -749,13 +749,13 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             switch (stopState) {
                 case 1:
-                    txtStops.setText(context.getString(R.string.stop_loss_group));
+                    txtStops.setText(context.getString(PortfolioEntry.isSpecialId(groupId) ? R.string.alert_group_menor_a : R.string.stop_loss_group));
                     txtStops.setTextColor(ContextCompat.getColor(context, R.color.rojo));
                     background.setColor(ContextCompat.getColor(context, R.color.stop_loss_background));
                     txtStops.setVisibility(View.VISIBLE);
                     break;
                 case 2:
-                    txtStops.setText(context.getString(R.string.stop_gain_group));
+                    txtStops.setText(context.getString(PortfolioEntry.isSpecialId(groupId) ? R.string.alert_group_mayor_a : R.string.stop_gain_group));
                     txtStops.setTextColor(ContextCompat.getColor(context, R.color.primaryDarkColor));
                     background.setColor(ContextCompat.getColor(context, R.color.stop_gain_background));
                     txtStops.setVisibility(View.VISIBLE);

@@ -468,6 +468,7 @@ public class EditInvestmentFragment extends Fragment implements
                                     focus = finalCommissionInput;
                                     finalCommission = AppUtils.parseNumber(finalCommissionInput.getText().toString());
                                     if (type != 9) {
+                                        focus = finalQuantityInput;
                                         finalQuantity = AppUtils.parseNumber(initialQuantityStr);
                                         if (finalQuantity <= 0) {
                                             pendingFocus = finalQuantityInput;
@@ -746,7 +747,7 @@ public class EditInvestmentFragment extends Fragment implements
 
     private void clearForm() {
         Toast.makeText(MyApp.context, R.string.inver_saved, Toast.LENGTH_SHORT).show();
-        symbolInput.setText("");
+        if (mode != 2) symbolInput.setText("");
         symbolInput.setTag(null);
         initialQuantityInput.setText("");
         initialPriceInput.setText("");
@@ -1748,7 +1749,7 @@ public class EditInvestmentFragment extends Fragment implements
                             validateAndSave();
                         } else {
                             ConfirmDialog msj = ConfirmDialog.newInstance(1, getString(R.string.tit_simb_vs_tipo),
-                                    getString(R.string.msj_simb_vs_tipo, simbolo.toUpperCase(Locale.US), typeSpinner.getSelectedItem().toString()), null, null);
+                                    getString(R.string.msj_simb_vs_tipo, simbolo.toUpperCase(Locale.US), AppUtils.groupNameOf(getSelectedType())), null, null);
                             msj.setTargetFragment(this, 1);
                             msj.show(getParentFragmentManager(), "dialog");
                         }

@@ -225,7 +225,7 @@ public class InvestmentFragment extends Fragment {
         // The saved status filter (0 all, 1 open, 2 closed) is applied before movements are
         // observed so the first load is already filtered.
         final int invStatus = defaultPrefs.getInt("esin", 0);
-        final int invId = investment == null? 0 : investment.getId();
+        final int invId = investment == null? 0 : investment.getPosis();
         final int invStatusType = investment == null? 0 : investment.getType();
         viewModel.setSelection(invStatus);
         viewModel.observeCartInvestments(type, invStatusType, invId).observe(

@@ -148,8 +148,8 @@ class MyFcmService : FirebaseMessagingService() {
     }
 
     /**
-     * Always uses request code 0, so each new notification here updates the extras of the previous
-     * one built from the same component.
+     * A general (canal2_1) notification uses its own id as request code, so each keeps its extras;
+     * the stop and sync ones use 0, and a new one updates the extras of the one it replaces.
      */
     private fun showNotification(
         intent: Intent,
@@ -161,7 +161,7 @@ class MyFcmService : FirebaseMessagingService() {
     ) {
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0 /* Request code */,
+            if (idChannel == "canal2_1") PreferenceManager.getDefaultSharedPreferences(this).getInt("prgi", 10) + 1 else 0,
             intent,
             pendingIntentFlags
         )
