@@ -10,7 +10,8 @@ import androidx.fragment.app.DialogFragment;
 import com.bratafen.misacciones.R;
 
 /**
- * Asks before deleting one operation; on yes, TaskInverDelete removes it.
+ * Asks before deleting one operation, or every operation when it is null; on yes, TaskInverDelete
+ * removes them.
  */
 public class DeleteDialog extends DialogFragment {
 
@@ -27,8 +28,8 @@ public class DeleteDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final PortfolioOperation op = (PortfolioOperation) getArguments().getSerializable("op");
 		return new AlertDialog.Builder(requireActivity())
-				.setTitle(R.string.menu_eliminar)
-				.setMessage(R.string.elim_oper_descr)
+				.setTitle(op == null ? R.string.menu_delete_all : R.string.menu_eliminar)
+				.setMessage(op == null ? R.string.elim_todo_descr : R.string.elim_oper_descr)
 				.setPositiveButton(android.R.string.ok, (dialog, which) -> new TaskInverDelete().doInBackground(op))
 				.setNegativeButton(android.R.string.cancel, null)
 				.create();

@@ -2,15 +2,16 @@ package app.coins
 
 import android.content.Context
 import android.net.ConnectivityManager
-import androidx.preference.PreferenceManager
 import backend.LocalBackend
 import com.bratafen.misacciones.BackendClient
 import com.bratafen.misacciones.MyApp
-import com.bratafen.misacciones.MyDataBase
 import com.bratafen.misacciones.await
-import com.bratafen.misacciones.freshDatabase
+import com.bratafen.misacciones.dao
+import com.bratafen.misacciones.freshDatabaseAndBackend
 import com.bratafen.misacciones.io
+import com.bratafen.misacciones.prefs
 import com.bratafen.misacciones.settle
+import com.bratafen.misacciones.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -25,20 +26,8 @@ import org.robolectric.Shadows.shadowOf
 /** Config, symbol and price fetches through the app's own tasks, answered by LocalBackend. */
 @RunWith(RobolectricTestRunner::class)
 class BackendFetchTest {
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
-    private val dao get() = MyDataBase.getInstance().dao()
-
     @Before
-    fun setUp() {
-        freshDatabase()
-        LocalBackend.start()
-        LocalBackend.reset()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 200) { if (condition()) return; settle(50) }
-        throw AssertionError("timed out")
-    }
+    fun setUp() = freshDatabaseAndBackend()
 
     @Test
     fun remoteConfigLandsInPreferences() {

@@ -9,7 +9,6 @@ import androidx.preference.PreferenceManager
 import app.coins.PortfolioEntry
 import app.coins.PriceRecord
 import backend.LocalBackend
-import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -29,16 +28,11 @@ import java.util.Locale
 /** ActivityMain's menu jobs: CSV export and import, reset quotes, sync code. */
 @RunWith(RobolectricTestRunner::class)
 class CsvAndMenuTest {
-    private val dao get() = MyDataBase.getInstance().dao()
     private val header = "[cartera],[tipo],[simbolo],[posis],[moneda],[cant],[fecha_ini],[precio_Ini]," +
         "[comis_Ini],[factor_moneda_ini],[fecha_fin],[precio_fin],[comis_fin],[factor_moneda_fin],[sl],[sg],[divid],[otros_datos]"
 
     @Before
-    fun setUp() {
-        freshDatabase()
-        LocalBackend.start()
-        LocalBackend.reset()
-    }
+    fun setUp() = freshDatabaseAndBackend()
 
     /** The main screen as the launcher reaches it, with the start's intent, requests and toasts cleared. */
     private fun startMain(): ActivityMain = (LaunchApp.start().get() as ActivityMain).also {
@@ -46,11 +40,6 @@ class CsvAndMenuTest {
         while (shadowOf(it).nextStartedActivityForResult != null) continue
         LocalBackend.reset()
         ShadowToast.reset()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 200) { if (condition()) return; settle(50) }
-        throw AssertionError("timed out; last toast: ${toast()}")
     }
 
     private fun day(text: String) = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(text)!!.time
@@ -243,8 +232,7 @@ class CsvAndMenuTest {
         assertTrue(code!!.matches(Regex("[0-9A-Za-z]{8}")))
         assertEquals("Tu código de sincronización es: $code",
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
-        val topics = FirebaseMessaging::class.java.getDeclaredField("topics").apply { isAccessible = true }
-            .get(FirebaseMessaging.getInstance()) as Set<*>
+        val topics = topics()
         assertTrue(code in topics)
 
         (main.supportFragmentManager.findFragmentByTag("dialog") as ConfirmDialog).dismiss()

@@ -34,23 +34,15 @@ import kotlin.concurrent.thread
 /** The investment editor (EditInvestmentFragment) as ActivityMain and CarteraAdapter open it. */
 @RunWith(RobolectricTestRunner::class)
 class EditInvestmentTest {
-    private val dao get() = MyDataBase.getInstance().dao()
     private lateinit var main: ActivityMain
     private val editor get() = main.supportFragmentManager.findFragmentByTag("fre") as EditInvestmentFragment
 
     @Before
     fun setUp() {
-        freshDatabase()
-        LocalBackend.start()
-        LocalBackend.reset()
+        freshDatabaseAndBackend()
         // the ARS/USD rates the editor prefills in new mode (buy|sell|time)
         PreferenceManager.getDefaultSharedPreferences(MyApp.context).edit()
             .putString("USD_APP", "1010.5|1050.0|1714680000").commit()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        for (i in 0 until 200) { if (condition()) return; settle(50) }
-        throw AssertionError("timed out: $what")
     }
 
     private fun startMain() {
@@ -116,30 +108,19 @@ class EditInvestmentTest {
         settle(40)
     }
 
-    /** Rows of the list now shown, after a layout pass. */
-    private fun listRows(): List<RecyclerView.ViewHolder> {
-        val list = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
-            .findViewById<RecyclerView>(R.id.recycler)!!
-        waitFor("list rows") { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 8000)
-        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!! }
-    }
-
     /** Overview -> portfolio 1 (summary rows) as the user taps them. */
     private fun openPortfolioOne(): List<RecyclerView.ViewHolder> {
         startMain()
-        listRows().first().itemView.performClick()
+        main.listRows().first().itemView.performClick()
         settle()
-        return listRows()
+        return main.listRows()
     }
 
     /** Overview -> portfolio 1 -> the symbol's operations (CarteraAdapter.InverHolder rows). */
     private fun openOperations(): List<CarteraAdapter.InverHolder> {
         openPortfolioOne().first().itemView.performClick()
         settle()
-        return listRows().map { it as CarteraAdapter.InverHolder }
+        return main.listRows().map { it as CarteraAdapter.InverHolder }
     }
 
     /** A long GGAL holding: 10 at 100 with commission 5, opened 15/01/2024. */

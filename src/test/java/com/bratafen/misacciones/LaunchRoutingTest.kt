@@ -1,17 +1,11 @@
 package com.bratafen.misacciones
 
 import android.app.AlertDialog
-import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.view.View
-import android.widget.TextView
-import androidx.core.os.bundleOf
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import androidx.preference.PreferenceManager
 import app.coins.NotificationHelper
 import backend.LocalBackend
 import org.junit.Assert.assertEquals
@@ -23,24 +17,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** ActivityIni's launch routes, the minimum-version check and the sync import, run from its intents. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchRoutingTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
-    private val dao get() = MyDataBase.getInstance().dao()
-    private val nm get() = app.getSystemService(NotificationManager::class.java)!!
-
     @Before
-    fun setUp() {
-        freshDatabase()
-        LocalBackend.start()
-        LocalBackend.reset()
-    }
+    fun setUp() = freshDatabaseAndBackend()
 
     @Test
     fun plainLaunchShowsSplashThatRefreshesPricesThenOpensMain() {
@@ -180,34 +164,12 @@ class LaunchRoutingTest {
         assertEquals(shown, ShadowToast.shownToastCount())
     }
 
-    private fun ini(vararg extras: Pair<String, Any?>): ActivityIni {
-        val intent = Intent(app, ActivityIni::class.java).putExtras(bundleOf(*extras))
-        return Robolectric.buildActivity(ActivityIni::class.java, intent).setup().get()
-    }
-
     /** Installs an app whose activity answers VIEW intents of [scheme]. */
     private fun answer(scheme: String, pkg: String) = ComponentName(pkg, "$pkg.Main").let {
         shadowOf(app.packageManager).addActivityIfNotPresent(it)
         shadowOf(app.packageManager).addIntentFilterForActivity(it,
             IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme(scheme) })
     }
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 200) { if (condition()) return; settle(50) }
-        throw AssertionError("timed out")
-    }
 }
 
-private const val FROM = "com.bratafen.misacciones.from"
-private const val DATA1 = "com.bratafen.misacciones.data1"
-private const val DATA2 = "com.bratafen.misacciones.data2"
 private const val ROW13 = "ggal |10|1700000000000|1,234.5|100.5|1.5|90|120|-1|2.5|1710000000000|130.25|1.75"
-private const val ROW10 = "AAPL|3|1705000000000|5|9000|10|0|0|1|0"
-
-/** The AlertDialog of the DialogFragment shown under [tag], once its show listener ran. */
-private fun FragmentActivity.shownDialog(tag: String = "dialog"): AlertDialog {
-    settle(60)
-    return (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
-}
-
-private val AlertDialog.message: String get() = findViewById<TextView>(android.R.id.message)!!.text.toString()

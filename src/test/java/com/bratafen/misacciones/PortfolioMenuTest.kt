@@ -10,9 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.DialogFragment
 import androidx.preference.ListPreference
-import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
-import backend.LocalBackend
 import coins.SettingsFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,26 +32,11 @@ import java.util.concurrent.TimeUnit
 /** The main menu of ActivityMain: keep the screen on, settings, invite friends, the social page. */
 @RunWith(RobolectricTestRunner::class)
 class PortfolioMenuTest {
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
-
     @Before
-    fun setUp() {
-        freshDatabase()
-        LocalBackend.start()
-        LocalBackend.reset()
-    }
+    fun setUp() = freshDatabaseAndBackend()
 
     @After
     fun restoreTheme() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-
-    private fun <T> waitFor(what: String, block: () -> T?): T {
-        repeat(250) {
-            block()?.let { return it }
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun startMain(): ActivityMain = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
 
@@ -72,7 +55,7 @@ class PortfolioMenuTest {
         val keptOn = { main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
 
         main.tap(R.id.action_encendido)
-        val dialog = waitFor("dialog") { main.supportFragmentManager.findFragmentByTag("dialog") as? DialogFragment }
+        val dialog = waitFor("dialog", advanceClock = true) { main.supportFragmentManager.findFragmentByTag("dialog") as? DialogFragment }
         (dialog.requireDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(keptOn())
@@ -83,7 +66,7 @@ class PortfolioMenuTest {
             ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
             assertTrue(intro() is InterstitialFragment)
             // it refreshes the quotes, then leaves and the countdown starts again
-            waitFor<Boolean>("intro gone") { true.takeIf { intro() == null } }
+            waitFor<Boolean>("intro gone", advanceClock = true) { intro() == null }
         }
 
         main.tap(R.id.action_encendido)
@@ -106,13 +89,13 @@ class PortfolioMenuTest {
     fun settingsAppliesTheThemeAndStoresTheStopAlertsSwitch() {
         val main = startMain()
         main.tap(R.id.action_settings)
-        val settings = waitFor("settings") {
+        val settings = waitFor("settings", advanceClock = true) {
             (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as? SettingsFragment)?.takeIf { it.view != null }
         }
         forgetEarlierActivities(main)
         val theme = settings.findPreference<ListPreference>(main.getString(R.string.pref_key_theme))!!
         theme.performClick()
-        val choice = waitFor("theme choice") { main.supportFragmentManager.fragments.firstNotNullOfOrNull {
+        val choice = waitFor("theme choice", advanceClock = true) { main.supportFragmentManager.fragments.firstNotNullOfOrNull {
             (it as? DialogFragment)?.dialog as? AlertDialog } }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         choice.listView.performItemClick(null, 2, 2)    // "Oscuro"

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.coins.AppUtils
 import app.coins.PortfolioEntry
 import app.coins.PriceRecord
-import backend.LocalBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,13 +39,10 @@ class PortfolioScreensTest {
     private val day = 86_400_000L
     private val hour = 3_600_000L
     private val now = System.currentTimeMillis()
-    private val dao get() = MyDataBase.getInstance().dao()
 
     @Before
     fun setUp() {
-        freshDatabase()
-        LocalBackend.start()
-        LocalBackend.reset()
+        freshDatabaseAndBackend()
         fill()
     }
 
@@ -83,25 +79,16 @@ class PortfolioScreensTest {
     private fun money(v: Double) = AppUtils.formatDefaultCurrencyWithRound("ARS", 1, v)
     private fun pct(v: Double) = AppUtils.percentFormat().format(v)
 
-    private fun <T> waitFor(what: String, block: () -> T?): T {
-        repeat(250) {
-            block()?.let { return it }
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     private fun startMain(intent: Intent = Intent()): ActivityMain =
         Robolectric.buildActivity(ActivityMain::class.java, intent.setClass(MyApp.context, ActivityMain::class.java)).setup().get()
 
-    private fun portfolio(id: Int) = Intent().putExtra("com.bratafen.misacciones.data2", id)
+    private fun portfolio(id: Int) = Intent().putExtra(DATA2, id)
 
     private val ActivityMain.shown: Fragment? get() = supportFragmentManager.findFragmentById(R.id.fragment_container)
 
     /** The list screen on top once it shows rows that pass [ready]. */
     private fun ActivityMain.rows(what: String, ready: (InvestmentFragment, List<RecyclerView.ViewHolder>) -> Boolean):
-            Pair<InvestmentFragment, List<RecyclerView.ViewHolder>> = waitFor(what) {
+            Pair<InvestmentFragment, List<RecyclerView.ViewHolder>> = waitFor(what, advanceClock = true) {
         (shown as? InvestmentFragment)?.takeIf { it.view != null }?.let { f ->
             val recycler = f.requireView().findViewById<RecyclerView>(R.id.recycler)!!
             recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -117,7 +104,7 @@ class PortfolioScreensTest {
     private fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id)!!.text.toString()
     private fun Fragment.visible(id: Int) = requireView().findViewById<View>(id)!!.visibility == View.VISIBLE
 
-    private fun ActivityMain.dialog(): DialogFragment = waitFor("dialog") {
+    private fun ActivityMain.dialog(): DialogFragment = waitFor("dialog", advanceClock = true) {
         (supportFragmentManager.findFragmentByTag("dialog") as? DialogFragment)?.takeIf { it.dialog?.isShowing == true }
     }
 
@@ -252,7 +239,7 @@ class PortfolioScreensTest {
         summaries[row].itemView.performClick()
         val (_, ops) = main.rows("instrument") { f, h -> h.isNotEmpty() && f.visible(R.id.include_simbolos) }
         ops.first { it.text(R.id.cant) == quantity }.itemView.performClick()
-        return waitFor("details") {
+        return waitFor("details", advanceClock = true) {
             (main.shown as? DetailsFragment)?.takeIf { it.view != null && it.text(R.id.txt_fecha_ini).isNotEmpty() }
         }
     }
@@ -353,7 +340,7 @@ class PortfolioScreensTest {
         main.rows("cards") { _, h -> h.size == 5 }
         main.tap(R.id.action_pie_chart)
         fun chartTexts(): List<String> {
-            val chart = waitFor("chart") { (main.shown as? PortfolioChartFragment)?.takeIf { it.view != null } }
+            val chart = waitFor("chart", advanceClock = true) { (main.shown as? PortfolioChartFragment)?.takeIf { it.view != null } }
             val root = chart.requireView() as ViewGroup
             return (0 until root.childCount).mapNotNull { (root.getChildAt(it) as? TextView)?.text?.toString() }
         }
@@ -361,18 +348,18 @@ class PortfolioScreensTest {
         assertEquals("Invertido: 104040", all[0])
         assertEquals("Valor actual: 128450", all[1])
         main.onBackPressed()
-        waitFor("overview again") { (main.shown as? InvestmentFragment)?.takeIf { it.type == 0 } }
+        waitFor("overview again", advanceClock = true) { (main.shown as? InvestmentFragment)?.takeIf { it.type == 0 } }
 
         val (screen, _) = main.rows("cards") { f, h -> f.type == 0 && h.size == 5 }
         screen.requireView().findViewById<View>(R.id.layout_inv_total)!!.performClick()
         assertEquals("Invertido: 104040", chartTexts()[0])
         main.onBackPressed()
-        waitFor("overview back") { (main.shown as? InvestmentFragment)?.takeIf { it.type == 0 } }
+        waitFor("overview back", advanceClock = true) { (main.shown as? InvestmentFragment)?.takeIf { it.type == 0 } }
 
         val acciones = startMain(portfolio(1))
         val (one, _) = acciones.rows("Acciones") { f, h -> f.type == 1 && h.size == 2 }
         one.requireView().findViewById<View>(R.id.layout_inv_total)!!.performClick()
-        val chart = waitFor("chart of 1") { (acciones.shown as? PortfolioChartFragment)?.takeIf { it.view != null } }
+        val chart = waitFor("chart of 1", advanceClock = true) { (acciones.shown as? PortfolioChartFragment)?.takeIf { it.view != null } }
         assertEquals("Invertido: 65040", ((chart.requireView() as ViewGroup).getChildAt(0) as TextView).text.toString())
 
         // the alerts portfolio has no chart: no menu item, and its totals do nothing
@@ -389,7 +376,7 @@ class PortfolioScreensTest {
         val main = startMain(portfolio(1))
         val (_, rows) = main.rows("summaries") { f, h -> f.type == 1 && h.size == 2 }
         (rows[1] as PopupMenu.OnMenuItemClickListener).onMenuItemClick(RoboMenuItem(R.id.pmnuEdit))
-        val close = waitFor("close screen") { (main.shown as? OperationFragment)?.takeIf { it.view != null } }
+        val close = waitFor("close screen", advanceClock = true) { (main.shown as? OperationFragment)?.takeIf { it.view != null } }
         assertEquals("GGAL", close.text(R.id.txt_simbolo))
         assertEquals("5000", close.text(R.id.edit_precio))
         close.requireView().findViewById<EditText>(R.id.edit_precio)!!.setText("5200")
@@ -412,7 +399,7 @@ class PortfolioScreensTest {
         val main = startMain()
         main.rows("cards") { _, h -> h.size == 5 }
         main.tap(R.id.action_agregar)
-        val editor = waitFor("editor") { (main.shown as? EditInvestmentFragment)?.takeIf { it.view != null } }
+        val editor = waitFor("editor", advanceClock = true) { (main.shown as? EditInvestmentFragment)?.takeIf { it.view != null } }
         editor.requireView().findViewById<View>(R.id.add_cartera)!!.performClick()
         var dialog = main.dialog()
         fun save(name: String): String? {
@@ -425,12 +412,12 @@ class PortfolioScreensTest {
         assertEquals("El nombre puede tener hasta 20 caracteres", save("una cartera muy larga"))
         assertEquals("Ya hay una cartera con ese nombre", save("largo plazo"))
         save("nueva")
-        val created = waitFor("created") { io { dao.getGroupsSnapshot() }.firstOrNull { it.symbol == "NUEVA" } }
+        val created = waitFor("created", advanceClock = true) { io { dao.getGroupsSnapshot() }.firstOrNull { it.symbol == "NUEVA" } }
         assertTrue(created.id > 22)
-        waitFor("toast") { latestToast()?.takeIf { it == "Cartera creada" } }
+        waitFor("toast", advanceClock = true) { latestToast()?.takeIf { it == "Cartera creada" } }
         // the editor that asked for it selects the new portfolio
         val spinner = editor.requireView().findViewById<android.widget.Spinner>(R.id.cartera)!!
-        waitFor("new portfolio selected") { spinner.selectedItem?.takeIf { it == created.id } }
+        waitFor("new portfolio selected", advanceClock = true) { spinner.selectedItem?.takeIf { it == created.id } }
 
         main.onBackPressed()
         val (_, cards) = main.rows("cards") { f, h -> f.type == 0 && h.size == 6 }
@@ -440,7 +427,7 @@ class PortfolioScreensTest {
         assertEquals("LARGO PLAZO", dialog.requireDialog().findViewById<EditText>(R.id.edt_add_cart)!!.text.toString())
         assertEquals("Ya hay una cartera con ese nombre", save("vacia"))
         save("jubilacion")
-        waitFor("renamed") { io { dao.getGroupsSnapshot() }.firstOrNull { it.id == 21 && it.symbol == "JUBILACION" } }
+        waitFor("renamed", advanceClock = true) { io { dao.getGroupsSnapshot() }.firstOrNull { it.id == 21 && it.symbol == "JUBILACION" } }
         main.rows("renamed card") { _, h -> h.any { it.text(R.id.txt_tipo) == "Cartera: JUBILACION" } }
         assertEquals("Cartera guardada", latestToast())
     }
@@ -452,7 +439,7 @@ class PortfolioScreensTest {
         fun delete(card: RecyclerView.ViewHolder) {
             (card as PopupMenu.OnMenuItemClickListener).onMenuItemClick(RoboMenuItem(R.id.pmnuDelete))
             main.dialog().requireDialog().button(DialogInterface.BUTTON_POSITIVE).performClick()
-            waitFor("deleted") { latestToast()?.takeIf { it == "Cartera eliminada" } }
+            waitFor("deleted", advanceClock = true) { latestToast()?.takeIf { it == "Cartera eliminada" } }
             ShadowToast.reset()
         }
         delete(cards.card("LARGO PLAZO"))
@@ -468,7 +455,7 @@ class PortfolioScreensTest {
     @Test
     fun launcherShortcutsOpenEachPortfolio() {
         startMain()
-        val shortcuts = waitFor("shortcuts") {
+        val shortcuts = waitFor("shortcuts", advanceClock = true) {
             ShortcutManagerCompat.getDynamicShortcuts(MyApp.context).takeIf { it.size == 4 }
         }
         assertEquals(mapOf("1" to "Acciones", "3" to "Cedears", "20" to "Alertas", "21" to "LARGO PLAZO"),

@@ -1,17 +1,9 @@
 package com.bratafen.misacciones
 
-import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
-import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import androidx.preference.PreferenceManager
 import app.coins.NotificationHelper
 import app.coins.SymbolRecord
-import backend.LocalBackend
-import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -30,17 +21,8 @@ import java.util.Locale
 /** Push messages delivered to MyFcmService (built by Robolectric), the token, topics and channels. */
 @RunWith(RobolectricTestRunner::class)
 class PushMessagesTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
-    private val dao get() = MyDataBase.getInstance().dao()
-    private val nm get() = app.getSystemService(NotificationManager::class.java)!!
-
     @Before
-    fun setUp() {
-        freshDatabase()
-        LocalBackend.start()
-        LocalBackend.reset()
-    }
+    fun setUp() = freshDatabaseAndBackend()
 
     @Test
     fun fechoraStoresQuotesAndNotifiesCrossedStopsOnce() {
@@ -166,7 +148,7 @@ class PushMessagesTest {
         Robolectric.buildService(MyFcmService::class.java).create().get().onNewToken("token-sin-anuncios")
         assertEquals("token-sin-anuncios", prefs.getString("com.bratafen.misacciones.MyFcmService.pfii", null))
         // the backend answers this token with p_a_i=-1 (stubs/server/data.json byToken)
-        Robolectric.buildActivity(ActivityIni::class.java, Intent(app, ActivityIni::class.java).putExtra(FROM, "canal2_1")).setup()
+        launch()
         waitFor { prefs.getInt("p_a_i", 0) == -1 }
     }
 
@@ -221,33 +203,7 @@ class PushMessagesTest {
 
     private fun notification(id: Int): Notification? = shadowOf(nm).getNotification(id)
 
-    private fun launch() = Robolectric.buildActivity(ActivityIni::class.java,
-        Intent(app, ActivityIni::class.java).putExtra(FROM, "canal2_1")).setup()
+    private fun launch() = ini(FROM to "canal2_1")
 
     private fun pstp() = prefs.getBoolean("pstp", false)
-
-    /** The FirebaseMessaging stand-in keeps its topics in a private set with no getter. */
-    @Suppress("UNCHECKED_CAST")
-    private fun topics(): Set<String> {
-        val set = FirebaseMessaging::class.java.getDeclaredField("topics").apply { isAccessible = true }
-            .get(FirebaseMessaging.getInstance()) as Set<String>
-        return synchronized(set) { set.toSet() }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 200) { if (condition()) return; settle(50) }
-        throw AssertionError("timed out")
-    }
 }
-
-private const val FROM = "com.bratafen.misacciones.from"
-private const val DATA1 = "com.bratafen.misacciones.data1"
-private const val DATA2 = "com.bratafen.misacciones.data2"
-private const val ROW10 = "AAPL|3|1705000000000|5|9000|10|0|0|1|0"
-
-private fun FragmentActivity.shownDialog(tag: String = "dialog"): AlertDialog {
-    settle(60)
-    return (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
-}
-
-private val AlertDialog.message: String get() = findViewById<TextView>(android.R.id.message)!!.text.toString()

@@ -3,11 +3,6 @@ package com.bratafen.misacciones
 import android.app.AlertDialog
 import android.content.Intent
 import android.widget.FrameLayout
-import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import androidx.preference.PreferenceManager
-import backend.LocalBackend
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -19,24 +14,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The rate-app prompt and update notice on the main screen, and the ad requests of splash and main. */
 @RunWith(RobolectricTestRunner::class)
 class RateAdsTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
     private val rate get() = app.getSharedPreferences("com.bratafen.rateapp.rate", 0)
     private val market get() = "market://details?id=${app.packageName}"
     private val daysAgo11 get() = System.currentTimeMillis() - 11 * 86_400_000L
 
     @Before
-    fun setUp() {
-        freshDatabase()
-        LocalBackend.start()
-        LocalBackend.reset()
-    }
+    fun setUp() = freshDatabaseAndBackend()
 
     @Test
     fun ratePromptWaitsForLaunchCountAndDays() {
@@ -123,8 +111,6 @@ class RateAdsTest {
 
     private fun main(): ActivityMain = Robolectric.buildActivity(ActivityMain::class.java).setup().get().also { settle() }
 
-    private fun ini(): ActivityIni = Robolectric.buildActivity(ActivityIni::class.java, Intent(app, ActivityIni::class.java)).setup().get()
-
     /** AppOpenAdManager keeps the callback of its last AppOpenAd.load in a private field. */
     private fun appOpenRequest(): Any? = AppOpenAdManager::class.java.getDeclaredField("loadCallback")
         .apply { isAccessible = true }.get((app as MyApp).appOpenAdManager)
@@ -135,10 +121,3 @@ class RateAdsTest {
         const val DSHA = "com.bratafen.rateapp.dsha"
     }
 }
-
-private fun FragmentActivity.shownDialog(tag: String = "dialog"): AlertDialog {
-    settle(60)
-    return (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
-}
-
-private val AlertDialog.message: String get() = findViewById<TextView>(android.R.id.message)!!.text.toString()

@@ -4,8 +4,6 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.preference.PreferenceManager
-import androidx.recyclerview.widget.RecyclerView
 import app.coins.DeleteDialog
 import app.coins.DialogSplit
 import app.coins.PriceRecord
@@ -26,16 +24,10 @@ import org.robolectric.shadows.ShadowToast
 /** Stock split and deletions, from an operation's popup menu (CarteraAdapter) and ActivityMain's menu. */
 @RunWith(RobolectricTestRunner::class)
 class SplitAndDeleteTest {
-    private val dao get() = MyDataBase.getInstance().dao()
     private lateinit var main: ActivityMain
 
     @Before
     fun setUp() = freshDatabase()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        for (i in 0 until 200) { if (condition()) return; settle(50) }
-        throw AssertionError("timed out: $what")
-    }
 
     private fun rows() = io { dao.getAllItems() }.sortedBy { it.id }
 
@@ -46,25 +38,15 @@ class SplitAndDeleteTest {
         })
     }
 
-    private fun listRows(): List<RecyclerView.ViewHolder> {
-        val list = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
-            .findViewById<RecyclerView>(R.id.recycler)!!
-        waitFor("list rows") { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 8000)
-        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!! }
-    }
-
     /** Overview -> portfolio 1 -> the first symbol's operations, as the user taps them. */
     private fun openOperations(): List<CarteraAdapter.InverHolder> {
         main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         settle()
-        listRows().first().itemView.performClick()
+        main.listRows().first().itemView.performClick()
         settle()
-        listRows().first().itemView.performClick()
+        main.listRows().first().itemView.performClick()
         settle()
-        return listRows().map { it as CarteraAdapter.InverHolder }
+        return main.listRows().map { it as CarteraAdapter.InverHolder }
     }
 
     private fun splitDialog(newCount: String, oldCount: String) {
@@ -118,7 +100,6 @@ class SplitAndDeleteTest {
         insert("GGAL", 10.0, 100.0)
         insert("YPFD", 3.0, 27000.0)
         io { dao.updateOrders(listOf(PriceRecord("GGAL", 4850.5, 2.35, 1714680000L, 1))) }
-        val prefs = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
         prefs.edit().putBoolean("pstp", true).commit()
         FirebaseMessaging.getInstance().subscribeToTopic("paneles")
         FirebaseMessaging.getInstance().subscribeToTopic("tpc_cryptos")
@@ -131,9 +112,7 @@ class SplitAndDeleteTest {
         waitFor("all deleted") { rows().isEmpty() }
         waitFor("prices deleted") { io { dao.getSymbolId("GGAL", 1) } == 0 }
         waitFor("paneles dropped") { !prefs.getBoolean("pstp", true) }
-        @Suppress("UNCHECKED_CAST")
-        val topics = FirebaseMessaging::class.java.getDeclaredField("topics").apply { isAccessible = true }
-            .get(FirebaseMessaging.getInstance()) as Set<String>
+        val topics = topics()
         assertFalse(topics.contains("paneles")); assertFalse(topics.contains("tpc_cryptos"))
     }
 }
