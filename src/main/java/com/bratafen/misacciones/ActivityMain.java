@@ -376,6 +376,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
       if (ok) {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        screenOnSince = System.currentTimeMillis();
 
         screenOnMenuItem.setIcon(R.drawable.ic_menu_visible_off);
 

@@ -75,6 +75,17 @@ class PortfolioMenuTest {
         assertEquals("La pantalla ya puede apagarse", ShadowToast.getTextOfLatestToast())
         ShadowLooper.idleMainLooper(2 * period, TimeUnit.MILLISECONDS)
         assertNull(intro())
+
+        // within the ad-free period no intro comes, and the screen can be let off again
+        prefs.edit().putLong("pac", System.currentTimeMillis() + 86_400_000L).commit()
+        main.tap(R.id.action_encendido)
+        val again = waitFor("dialog", advanceClock = true) { main.supportFragmentManager.findFragmentByTag("dialog") as? DialogFragment }
+        (again.requireDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper(2 * period, TimeUnit.MILLISECONDS)
+        assertTrue(keptOn())
+        assertNull(intro())
+        main.tap(R.id.action_encendido)
+        assertFalse(keptOn())
     }
 
     /** A theme change recreates every live activity; those left by earlier tests in this JVM belong to
