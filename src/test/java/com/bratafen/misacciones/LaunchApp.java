@@ -54,14 +54,6 @@ public class LaunchApp {
         return null;
     }
 
-    /** Lets background work land on the main looper for a while. */
-    static void settle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 20) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** Starts the app from its launcher intent and returns the screen the splash hands on to. */
     static ActivityController<? extends Activity> start() throws Exception {
         backend.LocalBackend.start();
@@ -78,7 +70,7 @@ public class LaunchApp {
         System.out.println("LaunchApp: next activity = " + next.getComponent().getClassName());
         ActivityController<? extends Activity> main = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        settle(500);
+        TestSupportKt.settle(500);
         return main;
     }
 
