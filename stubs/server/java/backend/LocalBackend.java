@@ -8,10 +8,11 @@
  *   POST quotes.example/valoresapp           {"pfcm":t,"data":{"fci"|"otras":{SYM:[type,ts]}}}
  *                                            -> {SYM:"price|change|ts|type", ..., "MERVAL":..., "fechora":...}
  *   GET  api.coingecko.com/api/v3/coins/markets?vs_currency=usd[&ids=a,b][&order][&per_page][&page]
+ *   GET  api.example/logos/<name>                                           -> logo.png, one placeholder for every symbol and coin
  * The app's host names reach it through -Djdk.net.hosts.file (stubs/server/hosts); its certificate
  * comes from the PKCS12 key store named by -Dbackend.keystore (default: javax.net.ssl.trustStore),
  * which the client trusts through -Djavax.net.ssl.trustStore. Data: -Dbackend.data=<path>, else the
- * class-path resource backend/data.json, else stubs/server/data.json.
+ * class-path resource backend/data.json, else stubs/server/data.json (logo.png likewise, without the property).
  * Test hooks: failNext(n) answers the next n requests with HTTP 500; requests(path) counts them.
  * The running server lives in System.getProperties() (JDK types only), so every class loader that
  * loads this class (each Robolectric sandbox has its own) shares one server, fail switch and count.
@@ -185,6 +186,7 @@ public final class LocalBackend implements HttpHandler {
             else if (route.equals("quotes.example/valoresapp") && post) send(ex, 200, quotes(json(body)));
             else if (route.equals("api.coingecko.com/api/v3/coins/markets") && "GET".equals(method))
                 markets(ex, query(ex.getRequestURI().getRawQuery()));
+            else if (route.startsWith("api.example/logos/") && "GET".equals(method)) logo(ex);
             else send(ex, 404, error("no route " + method + " " + route));
         } catch (JsonParseException | IllegalStateException | ClassCastException | NullPointerException
                  | IndexOutOfBoundsException | NumberFormatException e) {
@@ -302,6 +304,16 @@ public final class LocalBackend implements HttpHandler {
         send(ex, 200, out);
     }
 
+    private static void logo(HttpExchange ex) throws IOException {
+        try (InputStream in = LocalBackend.class.getResource("logo.png") != null
+                ? LocalBackend.class.getResourceAsStream("logo.png") : new FileInputStream("stubs/server/logo.png")) {
+            byte[] b = bytes(in);
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+        }
+    }
+
     private static Map<String, String> query(String raw) throws IOException {
         Map<String, String> m = new HashMap<>();
         if (raw != null)
@@ -327,10 +339,14 @@ public final class LocalBackend implements HttpHandler {
     }
 
     private static String read(InputStream in) throws IOException {
+        return new String(bytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] bytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int code, JsonElement body) throws IOException {

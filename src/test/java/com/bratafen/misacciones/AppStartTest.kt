@@ -21,6 +21,8 @@ class AppStartTest {
         val shown = (screen as ActivityMain).supportFragmentManager.findFragmentById(R.id.fragment_container)
         assertTrue(shown is InvestmentFragment)
         assertEquals(0, (shown as InvestmentFragment).type)
+        // the banner that loaded no ad leaves the screen to the overview
+        assertTrue(screen.findViewById<android.view.View>(R.id.fragment_container)!!.height > 0)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.coins.AppUtils
 import app.coins.PortfolioEntry
 import app.coins.PriceRecord
+import app.coins.SymbolRecord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,6 +56,7 @@ class PortfolioScreensTest {
     /** Acciones (1): GGAL long closed and open, GGAL short open; Cedears (3) and LARGO PLAZO (21): AAPL;
      *  VACIA (22) empty; Alertas (20): GGAL below its low level, YPFD between its levels. */
     private fun fill() = io {
+        dao.updateSymbols(listOf(SymbolRecord("GGAL", 1, "Grupo Galicia", "https://api.example/logos/ggal.png")))
         dao.insertGroup(PortfolioEntry(21, "LARGO PLAZO"))
         dao.insertGroup(PortfolioEntry(22, "VACIA"))
         dao.updateOrders(listOf(
@@ -204,6 +207,7 @@ class PortfolioScreensTest {
         val (screen, ops) = main.rows("GGAL long") { f, h -> h.isNotEmpty() && f.visible(R.id.include_simbolos) }
         assertEquals(listOf("5", "10"), ops.map { it.text(R.id.cant) })
         assertEquals("GGAL", screen.text(R.id.lb_simbolo))
+        waitFor("GGAL logo", advanceClock = true) { screen.requireView().findViewById<ImageView>(R.id.image_simbol)!!.drawable }
         assertEquals("Larga", screen.text(R.id.posicion))
         assertEquals(money(5000.0), screen.text(R.id.txt_central))
         assertEquals(pct(0.025), screen.text(R.id.txt_sup_der))

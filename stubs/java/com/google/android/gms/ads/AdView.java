@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' banner view (not served by any registry here): only the members this app calls.
-// An empty view: loadAd loads nothing.
+// An empty view: loadAd loads nothing, so the banner takes the width it is given and no height.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -19,6 +19,11 @@ public class AdView extends View {
 
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0);
     }
 
     public void loadAd(AdRequest request) {}
