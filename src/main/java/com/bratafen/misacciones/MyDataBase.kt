@@ -126,9 +126,9 @@ abstract class MyDataBase : RoomDatabase() {
                     database.execSQL("UPDATE inver SET cartera = ${20},tipo = $valueNew WHERE tipo%100 = $oldType AND tipo > 9000")
                 }
 
-                // Created empty. The onCreate callback runs only for a new database, so migrated
-                // databases get no seed rows.
+                // The onCreate callback runs only for a new database, so it seeds the migrated one here.
                 database.execSQL("CREATE TABLE carteras (id_cartera INTEGER NOT NULL PRIMARY KEY, descr_cartera TEXT DEFAULT '' NOT NULL)")
+                carteraSeedCallback.onCreate(database)
             }
         }
 
