@@ -157,10 +157,7 @@ public final class LocalBackend implements HttpHandler {
 
     private static JsonObject loadData() {
         String path = System.getProperty("backend.data");
-        try (InputStream in = path != null ? new FileInputStream(path)
-                : LocalBackend.class.getResource("data.json") != null
-                ? LocalBackend.class.getResourceAsStream("data.json")
-                : new FileInputStream("stubs/server/data.json")) {
+        try (InputStream in = path != null ? new FileInputStream(path) : resource("data.json")) {
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {
             throw new IllegalStateException("LocalBackend: cannot read data.json", e);
@@ -305,13 +302,15 @@ public final class LocalBackend implements HttpHandler {
     }
 
     private static void logo(HttpExchange ex) throws IOException {
-        try (InputStream in = LocalBackend.class.getResource("logo.png") != null
-                ? LocalBackend.class.getResourceAsStream("logo.png") : new FileInputStream("stubs/server/logo.png")) {
-            byte[] b = bytes(in);
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
+        try (InputStream in = resource("logo.png")) {
+            send(ex, 200, "image/png", bytes(in));
         }
+    }
+
+    /** The class-path resource backend/[name], else stubs/server/[name]. */
+    private static InputStream resource(String name) throws IOException {
+        return LocalBackend.class.getResource(name) != null
+                ? LocalBackend.class.getResourceAsStream(name) : new FileInputStream("stubs/server/" + name);
     }
 
     private static Map<String, String> query(String raw) throws IOException {
@@ -350,8 +349,11 @@ public final class LocalBackend implements HttpHandler {
     }
 
     private static void send(HttpExchange ex, int code, JsonElement body) throws IOException {
-        byte[] b = body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, code, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] b) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, b.length);
         ex.getResponseBody().write(b);
     }
