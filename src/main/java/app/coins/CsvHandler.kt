@@ -67,10 +67,11 @@ class CsvHandler(private val activity: AppCompatActivity) {
                 factorInitial = factorFinal
                 currency = "ARS"
             }
-            // Fields are joined with bare commas and rows with CRLF. Import splits on "," and
-            // readLine accepts CRLF, so both sides must keep this layout and column order.
-            csvTxt += "\r\n" + PortfolioEntry.getSymbolById(portfolios, inv.cartera) +
-                ',' + AppUtils.groupNameOf(inv.type) + ',' + inv.simbolo +
+            // Fields are joined with commas and rows with CRLF; a text field holding a comma, quote
+            // or line break is quoted. Import splits rows the same way, so both sides must keep
+            // this layout and column order.
+            csvTxt += "\r\n" + quote(PortfolioEntry.getSymbolById(portfolios, inv.cartera)) +
+                ',' + AppUtils.groupNameOf(inv.type) + ',' + quote(inv.simbolo) +
                 ',' + (if (inv.posis == 1) longType else shortType) +
                 ',' + currency +
                 ',' + inv.cant +
@@ -85,9 +86,33 @@ class CsvHandler(private val activity: AppCompatActivity) {
                 ',' + inv.sl +
                 ',' + inv.sg +
                 ',' + inv.divid +
-                ',' + inv.otrosDatos
+                ',' + quote(inv.otrosDatos)
         }
         return csvTxt
+    }
+
+    // Quotes a field that holds a comma, quote or line break, doubling its quotes.
+    private fun quote(field: String?): String =
+        if (field != null && field.any { it == ',' || it == '"' || it == '\r' || it == '\n' })
+            '"' + field.replace("\"", "\"\"") + '"' else field.toString()
+
+    // Splits a row at the commas outside quotes and undoes quote(). Returns null while a quoted
+    // field is still open at the end of the text.
+    private fun splitRow(line: String): List<String>? {
+        val parts = ArrayList<String>()
+        val field = StringBuilder()
+        var quoted = false
+        var i = 0
+        while (i < line.length) {
+            val c = line[i++]
+            if (quoted && c == '"') {
+                if (i < line.length && line[i] == '"') { field.append(c); i++ } else quoted = false
+            } else if (!quoted && c == '"' && field.isEmpty()) quoted = true
+            else if (!quoted && c == ',') { parts.add(field.toString()); field.setLength(0) }
+            else field.append(c)
+        }
+        parts.add(field.toString())
+        return if (quoted) null else parts
     }
 
     private fun createCsvFile(csvTxt: String): File {
@@ -155,7 +180,7 @@ class CsvHandler(private val activity: AppCompatActivity) {
             try {
                 // A null descriptor skips the write without an error, and the success toast below
                 // is still shown.
-                contentResolver.openFileDescriptor(uri, "w")?.use { pfd ->
+                contentResolver.openFileDescriptor(uri, "wt")?.use { pfd ->
                     FileOutputStream(pfd.fileDescriptor).use { out ->
                         out.write(csvTxt.toByteArray())
                     }
@@ -169,8 +194,14 @@ class CsvHandler(private val activity: AppCompatActivity) {
                 }
             } catch (e: FileNotFoundException) {
                 AppUtils.logError(e)
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(MyApp.context, R.string.csv_file_not_generated_text, Toast.LENGTH_LONG).show()
+                }
             } catch (e: IOException) {
                 AppUtils.logError(e)
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(MyApp.context, R.string.csv_file_not_generated_text, Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
@@ -240,17 +271,24 @@ class CsvHandler(private val activity: AppCompatActivity) {
                     // Se lee archivo hasta el final
                     var offset = 0
                     while (true) {
-                        val line = p?.readLine() ?: break
+                        var line = p?.readLine() ?: break
                         offset++
                         //la línea 1 contiene las columnas
                         if (line.startsWith("["))
                             continue
+                        // A quoted field may hold line breaks, so lines are joined until it closes.
+                        var row = splitRow(line)
+                        while (row == null) {
+                            line += "\n" + (p?.readLine() ?: break)
+                            offset++
+                            row = splitRow(line)
+                        }
                         // Field indices must match the column order written by buildCsvContent: 0
                         // portfolio, 1 type, 2 symbol, 3 position, 4 currency, 5 quantity, 6 start
                         // date, 7 start price, 8 start commission, 9 start factor, 10 end date, 11
                         // end price, 12 end commission, 13 end factor, 14 sl, 15 sg, 16 dividends,
                         // 17 other data.
-                        val parts = line.split(",")
+                        val parts = row ?: line.split(",")
                         // A short row makes parts[3] throw, which falls to 0 here, so it is
                         // reported as a "posis" error like an unknown value.
                         val side = try {

@@ -50,9 +50,10 @@ class DialogSplit : DialogFragment() {
                     .setPositiveButton("si") { _, _ ->
                         try {
                             // The ratio is new over old: 2 new for 1 old gives 2.0. Blank or
-                            // non-numeric input throws and shows the toast; an old value of zero
-                            // gives Infinity without throwing.
+                            // non-numeric input, or a zero on either side, throws and shows the
+                            // toast.
                             val split = edtNvo.text.toString().toDouble() / edtVjo.text.toString().toDouble()
+                            require(split.isFinite() && split != 0.0)
                             applySplit(pojo, split)
                         } catch (ex: Exception) {
                             val toast = Toast.makeText(MyApp.context, "Formato Incorrecto, no se acentó el split", Toast.LENGTH_LONG)

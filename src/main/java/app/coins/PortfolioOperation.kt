@@ -65,9 +65,9 @@ class PortfolioOperation : Investment() {
                 timeInMillis = timestamp * 1000
             }
 
-            // Only the day of the year is compared, so the same day in another year also shows
-            // just the time.
-            val format = if (opDate.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+            // Only an operation of today, same day and year, shows just the time.
+            val format = if (opDate.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) &&
+                opDate.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
                 "HH:mm"
             } else {
                 "dd/MM/yyyy"

@@ -18,7 +18,8 @@ class SearchableAdapter(
     private val itemLayoutId: Int
 ) : ArrayAdapter<String?>(context, itemLayoutId) {
 
-    val items = ArrayList<SymbolRecord>()
+    var items = ArrayList<SymbolRecord>()
+        private set
     private val highlightedItems = ArrayList<Spannable>()
 
     var filterText: CharSequence = ""
@@ -28,16 +29,14 @@ class SearchableAdapter(
 
     /**
      * Resets every list and then filters again with the last text, so the visible rows follow the
-     * new data.
+     * new data. The symbols go in a new list, so a filter pass still running on its worker thread
+     * keeps reading the old one.
      */
     fun updateItems(mode: Int, newItems: List<SymbolRecord>?) {
         this.mode = mode
-        items.clear()
+        items = ArrayList(newItems.orEmpty())
         highlightedItems.clear()
         clear()
-        if (newItems != null) {
-            items.addAll(newItems)
-        }
         filter.filter(filterText)
     }
 

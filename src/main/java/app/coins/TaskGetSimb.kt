@@ -19,7 +19,7 @@ class TaskGetSimb(private val firebaseid: String, private val forced: Boolean) {
 
     private fun needsUpdate(i: Int): Boolean {
         val psa = prefs.getLong("psa$i", 0L)
-        var value = false
+        var value = forced
         if (!forced) {
             // Types 8 and 4 refresh every ten days; the rest once per calendar day.
             if (i != 8 && i != 4) {
@@ -27,8 +27,9 @@ class TaskGetSimb(private val firebaseid: String, private val forced: Boolean) {
                 val now = GregorianCalendar.getInstance()
                 val last = GregorianCalendar.getInstance()
                 last.timeInMillis = psa
-                // Compares day of year only, so the same day in another year counts as up to date.
-                value = last.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)
+                // Day and year are compared, so only a refresh made today counts as up to date.
+                value = last.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR) ||
+                    last.get(Calendar.YEAR) != now.get(Calendar.YEAR)
             } else value =
                 (psa + (1000 * 3600 * 24 * 10) < startTime) // 10 dias
         }

@@ -2,6 +2,7 @@ package app.rateapp
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -204,10 +205,14 @@ class RateDialog : DialogFragment() {
                 if (bPositive) {
                     params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SI_quiero_votar_app")
                     // The market scheme is handled by the store app; with no handler installed
-                    // startActivity throws, and nothing here catches it.
+                    // startActivity throws, and the dialog is still dismissed.
                     val uri = Uri.parse("market://details?id=" + activity.packageName)
                     val goToMarket = Intent(Intent.ACTION_VIEW, uri)
-                    activity.startActivity(goToMarket)
+                    try {
+                        activity.startActivity(goToMarket)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                 } else
                     params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "NO_quiero_votar_app")
 

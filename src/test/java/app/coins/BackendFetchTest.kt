@@ -54,6 +54,13 @@ class BackendFetchTest {
         settle(1000)
         assertEquals(1, LocalBackend.requests("/simbapp"))
         assertEquals(1, LocalBackend.requests("/api/v3/coins/markets"))
+
+        // a forced sync, and one last run on this day a year ago, ask again
+        TaskGetSimb("t", true).actualizarSimb(intArrayOf(3))
+        waitFor { LocalBackend.requests("/simbapp") == 2 }
+        prefs.edit().putLong("psa1", java.util.GregorianCalendar().apply { add(java.util.Calendar.YEAR, -1) }.timeInMillis).commit()
+        TaskGetSimb("t", false).actualizarSimb(intArrayOf(1))
+        waitFor { LocalBackend.requests("/simbapp") == 3 }
     }
 
     @Test

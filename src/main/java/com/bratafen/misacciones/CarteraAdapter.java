@@ -513,6 +513,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return;
         }
         List<PortfolioOperation> filtered = new ArrayList<>();
+        selected = null;
         for (PortfolioOperation op : operations) {
             if (ticker == null || op.getSimbolo().equals(ticker)) {
                 filtered.add(op);
@@ -902,6 +903,8 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 pcioPromIni.setText(AppUtils.formatDefaultCurrencyWithRound(op.readTextInto(null), op.getType(),
                         op.getSelectedAskRate()));
+                txtPcioPromIni.setVisibility(View.VISIBLE);
+                pcioPromIni.setVisibility(View.VISIBLE);
             }
 
             // The stop-loss field holds the average sell price here. A value of 0 means no
@@ -1082,6 +1085,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if (resumen && !unquoted) {
                 poscCompra.setText(DetailsFragment.positionText(op));
+                poscCompra.setVisibility(View.VISIBLE);
             } else {
                 if (instrument == 9) {
                     txtCant.setText(resumen
@@ -1089,6 +1093,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 poscCompra.setVisibility(View.GONE);
             }
+            if (instrument != 9) txtCant.setText(R.string.cantidad);
             editButton.setTag(op);
             // Type 9 stores a rate in percent points, so 35 is shown as 35%.
             cant.setText(instrument != 9 ? AppUtils.numberFormat().format(op.getCant())

@@ -183,6 +183,7 @@ public class DetailsFragment extends Fragment {
                     ratioLabel = "<br>" + stopRatio.formatStopRatio();
                 }
             }
+            stopsView.setVisibility(View.VISIBLE);
             stopsView.setText(Html.fromHtml(AppUtils.htmlForTheme(context,
                     getString(R.string.detalles_stops,
                         AppUtils.formatDefaultCurrencyWithRound(market, type, stopLossValue),
@@ -201,6 +202,7 @@ public class DetailsFragment extends Fragment {
         if (detail.isExpense() || TextUtils.isEmpty(positionLabel)) {
             positionView.setVisibility(View.GONE);
         } else {
+            positionView.setVisibility(View.VISIBLE);
             positionView.setText(Html.fromHtml(AppUtils.htmlForTheme(context,
                     getString(R.string.detalles_posic, positionLabel.toUpperCase(Locale.getDefault())))));
         }
@@ -247,6 +249,8 @@ public class DetailsFragment extends Fragment {
         // With no notes, both the title and the body are hidden so no empty section is left.
         if (!TextUtils.isEmpty(notes)) {
             notesView.setText(notes);
+            notesTitleView.setVisibility(View.VISIBLE);
+            notesView.setVisibility(View.VISIBLE);
         } else {
             notesTitleView.setVisibility(View.GONE);
             notesView.setVisibility(View.GONE);

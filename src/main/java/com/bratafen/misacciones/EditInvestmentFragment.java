@@ -1584,7 +1584,7 @@ public class EditInvestmentFragment extends Fragment implements
                 setPositionMode(fromArgs.getPosis() == 1);
                 String currency = fromArgs.readTextInto(null);
                 setCurrencyMode(currency == null || currency.equalsIgnoreCase("ARS"));
-                fillDollarPrices(true);
+                fillDollarPrices(fromArgs.getPosis() == 1);
             } else {
                 if (mode == 3) {
                     tit.setText(getString(R.string.divid_espec).toUpperCase());
@@ -1661,9 +1661,7 @@ public class EditInvestmentFragment extends Fragment implements
                 }
             }
         } else { // si es recreado
-            if (mode == 1) {
-                pendingDateViewId = savedInstanceState.getInt("txtAct");
-            }
+            pendingDateViewId = savedInstanceState.getInt("txtAct");
         }
         // The increase layout needs none of the live watchers, symbol list or pickers.
         if (mode == 3) { // aumentar tenencia

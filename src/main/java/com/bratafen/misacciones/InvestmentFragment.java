@@ -298,7 +298,7 @@ public class InvestmentFragment extends Fragment {
                     if (time > System.currentTimeMillis()) time = System.currentTimeMillis();
                     final Calendar c = GregorianCalendar.getInstance();
                     c.setTimeInMillis(time);
-                    hora = DateFormat.format("dd/MMM - hh:mm", c.getTime()).toString();
+                    hora = DateFormat.format("dd/MMM - HH:mm", c.getTime()).toString();
                 }
                 final String string = settings.getString("merv", "");
                 if (!string.equals("")) hora = String.format(getString(R.string.fechora), hora, "  -  " + string);

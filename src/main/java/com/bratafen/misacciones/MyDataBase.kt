@@ -24,6 +24,7 @@ abstract class MyDataBase : RoomDatabase() {
     abstract fun dao(): InvestmentDao
 
     companion object {
+        @Volatile
         private lateinit var INSTANCE: MyDataBase
 
         private val migration1To2 = object : Migration(1, 2) {

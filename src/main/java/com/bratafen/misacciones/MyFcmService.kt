@@ -386,18 +386,18 @@ class MyFcmService : FirebaseMessagingService() {
             MyApp.appScope.launch(Dispatchers.IO) {
                 subscribeGeneralTopic()
                 val cryptoSubs = MyDataBase.getInstance().dao().getSymbolsType4()
-                // Crypto subscriptions drive the paneles topic and paneles subscriptions drive the
-                // crypto topic.
+                // Crypto subscriptions drive the crypto topic and paneles subscriptions drive the
+                // paneles topic.
                 if (!cryptoSubs.isEmpty()) {
-                    subscribeToPanelesTopic()
-                } else {
-                    unsubscribePaneles()
-                }
-                val panelesSubs = MyDataBase.getInstance().dao().getSymbolsTypes1to7()
-                if (!panelesSubs.isEmpty()) {
                     subscribeToCryptosTopic()
                 } else {
                     unsubscribeCryptos()
+                }
+                val panelesSubs = MyDataBase.getInstance().dao().getSymbolsTypes1to7()
+                if (!panelesSubs.isEmpty()) {
+                    subscribeToPanelesTopic()
+                } else {
+                    unsubscribePaneles()
                 }
             }
         }

@@ -46,13 +46,13 @@ class CsvAndMenuTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    /** A closed long in dollars and an open short (opened in the fin columns) with no currency. */
+    /** A closed long in dollars, with notes of two lines, a comma and quotes, and an open short (opened in the fin columns) with no currency. */
     private fun saveOperations(customPortfolio: Int) {
         val closedLong = Investment.TYPES.create(1).apply {
             type = 1; cartera = 1; simbolo = "GGAL"; cant = 10.0
             fechaIni = day("2024-03-15"); precioIni = 100.5; comisIni = 1.5
             fechaFin = day("2024-04-20"); precioFin = 120.0; comisFin = 2.0
-            sl = 90.0; sg = 150.0; divid = 5.0; otrosDatos = "nota"; moneda = "USD|1000.0|1100.0"
+            sl = 90.0; sg = 150.0; divid = 5.0; otrosDatos = "nota, \"1\"\nfin"; moneda = "USD|1000.0|1100.0"
         }
         val openShort = Investment.TYPES.create(-1).apply {
             type = 2; cartera = customPortfolio; simbolo = "AL30"; cant = 3.0
@@ -91,7 +91,7 @@ class CsvAndMenuTest {
         val acc = main.getString(R.string.cart_acc)
         assertEquals(listOf(header,
             "Mi cartera,Bono,AL30,short,ARS,3.0,,0.0,0.0,1.0,2024-05-02,9000.0,3.0,1.0,0.0,0.0,0.0,",
-            "$acc,Acción,GGAL,long,USD,10.0,2024-03-15,100.5,1.5,1000.0,2024-04-20,120.0,2.0,1100.0,90.0,150.0,5.0,nota"),
+            "$acc,Acción,GGAL,long,USD,10.0,2024-03-15,100.5,1.5,1000.0,2024-04-20,120.0,2.0,1100.0,90.0,150.0,5.0,\"nota, \"\"1\"\"\nfin\""),
             file.readText().split("\r\n"))
     }
 

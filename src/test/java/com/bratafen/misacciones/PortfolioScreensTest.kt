@@ -214,12 +214,29 @@ class PortfolioScreensTest {
         assertEquals(DateFormat.format("HH:mm", now).toString(), screen.text(R.id.txt_hora))
         assertFalse(screen.visible(R.id.oper_cerrada))
 
-        // a custom portfolio's instrument lists that portfolio's operations, not Cedears' AAPL
+        // a custom portfolio's instrument lists that portfolio's operations, not Cedears' AAPL;
+        // its quote of this day a year ago shows the date, not just the time
+        val yearAgo = java.util.GregorianCalendar().apply { add(java.util.Calendar.YEAR, -1) }.timeInMillis
+        io { dao.updateOrders(listOf(PriceRecord("AAPL", 9000.0, 0.012, yearAgo / 1000, 3))) }
         val custom = startMain(portfolio(21))
         val (_, aapl) = custom.rows("portfolio 21") { f, h -> f.type == 21 && h.size == 1 }
         aapl[0].itemView.performClick()
-        val (_, customOps) = custom.rows("AAPL of 21") { f, h -> h.isNotEmpty() && f.visible(R.id.include_simbolos) }
+        val (aaplScreen, customOps) = custom.rows("AAPL of 21") { f, h -> h.isNotEmpty() && f.visible(R.id.include_simbolos) }
         assertEquals(listOf("4"), customOps.map { it.text(R.id.cant) })
+        assertEquals(DateFormat.format("dd/MM/yyyy", yearAgo).toString(), aaplScreen.text(R.id.txt_hora))
+    }
+
+    @Test
+    fun summaryRowReusedFromAFixedTermShowsTheSharePositionWhole() {
+        io { dao.insertItems(op(19, 21, 9, "PF BNA", 1, 35.0) { setSecondaryAmountByMode(now - 10 * day); setAskRateByMode(100000.0) }) }
+        val (screen, rows) = startMain(portfolio(21)).rows("portfolio 21") { f, h -> f.type == 21 && h.size == 2 }
+        val share = rows.single { it.text(R.id.lb_simbolo) == "AAPL" }
+        val fixed = rows.single { it !== share }
+        // the list binds the fixed term's row to the share position, as when it scrolls
+        screen.requireView().findViewById<RecyclerView>(R.id.recycler)!!.adapter!!.bindViewHolder(fixed, share.bindingAdapterPosition)
+        for (id in listOf(R.id.posc_compra, R.id.txt_pcio_prom_ini, R.id.pcio_prom_ini, R.id.txt_cant)) {
+            assertTrue(fixed.visible(id)); assertEquals(share.text(id), fixed.text(id))
+        }
     }
 
     @Test

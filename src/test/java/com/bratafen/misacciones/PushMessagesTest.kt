@@ -164,6 +164,11 @@ class PushMessagesTest {
         launch()
         waitFor { !pstp() && "tpc_cryptos" !in topics() }
 
+        io { dao.insertItems(coin) }
+        launch()
+        waitFor { !pstp() && "tpc_cryptos" in topics() }
+        io { dao.clearCache() }
+
         io { dao.insertItems(stock, coin) }
         launch()
         waitFor { pstp() && "tpc_cryptos" in topics() }

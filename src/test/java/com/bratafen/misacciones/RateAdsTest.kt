@@ -69,6 +69,19 @@ class RateAdsTest {
     }
 
     @Test
+    fun agreeingToRateWithNoStoreAppKeepsTheAppRunning() {
+        shadowOf(app).checkActivities(true)
+        rate.edit().putLong(DAFL, daysAgo11).putLong(LACO, 4).commit()
+        val main = main()
+        main.shownDialog("dlgRateApp").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        main.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertTrue(rate.getBoolean(DSHA, false))
+    }
+
+    @Test
     fun updateNoticeWhenVauIsAboveTheInstalledVersion() {
         prefs.edit().putInt("vau", 2).commit()
         val main = main()

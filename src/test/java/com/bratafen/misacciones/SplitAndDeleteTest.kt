@@ -69,6 +69,12 @@ class SplitAndDeleteTest {
         splitDialog("x", "1")
         assertEquals("Formato Incorrecto, no se acentó el split", ShadowToast.getTextOfLatestToast())
         assertEquals(10.0, rows().single().cant, 0.0)
+        row.onMenuItemClick(RoboMenuItem(R.id.pmnuSplit))
+        settle(40)
+        splitDialog("2", "0")
+        assertEquals("Formato Incorrecto, no se acentó el split", ShadowToast.getTextOfLatestToast())
+        settle()
+        assertEquals(10.0, rows().single().cant, 0.0)
 
         row.onMenuItemClick(RoboMenuItem(R.id.pmnuSplit))
         settle(40)
