@@ -13,7 +13,6 @@ import com.bratafen.misacciones.MyFcmService
 import com.bratafen.misacciones.R
 import androidx.appcompat.app.AppCompatActivity
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -192,12 +191,8 @@ class CsvHandler(private val activity: AppCompatActivity) {
                         R.string.listo, Toast.LENGTH_SHORT
                     ).show()
                 }
-            } catch (e: FileNotFoundException) {
-                AppUtils.logError(e)
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(MyApp.context, R.string.csv_file_not_generated_text, Toast.LENGTH_LONG).show()
-                }
             } catch (e: IOException) {
+                // Also catches FileNotFoundException, for a destination that can't be opened.
                 AppUtils.logError(e)
                 withContext(Dispatchers.Main) {
                     Toast.makeText(MyApp.context, R.string.csv_file_not_generated_text, Toast.LENGTH_LONG).show()

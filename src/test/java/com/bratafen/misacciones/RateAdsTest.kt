@@ -41,25 +41,13 @@ class RateAdsTest {
     @Test
     fun rateDialogsLeadToStoreOrFeedback() {
         rate.edit().putLong(DAFL, daysAgo11).putLong(LACO, 4).commit()
-        val liked = main()
-        liked.shownDialog("dlgRateApp").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle()
-        val store = liked.shownDialog()
-        assertEquals(app.getString(R.string.txt_rate_rate_app_store), store.message)
-        store.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle()
+        val liked = answerRatePrompt(AlertDialog.BUTTON_POSITIVE, R.string.txt_rate_rate_app_store)
         assertEquals(market, shadowOf(liked).nextStartedActivity.dataString)
         assertTrue(rate.getBoolean(DSHA, false))
         assertNull("never again", main().supportFragmentManager.findFragmentByTag("dlgRateApp"))
 
         rate.edit().putBoolean(DSHA, false).commit()
-        val disliked = main()
-        disliked.shownDialog("dlgRateApp").getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        settle()
-        val feedback = disliked.shownDialog()
-        assertEquals(app.getString(R.string.txt_rate_feedback), feedback.message)
-        feedback.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle()
+        val disliked = answerRatePrompt(AlertDialog.BUTTON_NEGATIVE, R.string.txt_rate_feedback)
         val chooser = shadowOf(disliked).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -72,12 +60,7 @@ class RateAdsTest {
     fun agreeingToRateWithNoStoreAppKeepsTheAppRunning() {
         shadowOf(app).checkActivities(true)
         rate.edit().putLong(DAFL, daysAgo11).putLong(LACO, 4).commit()
-        val main = main()
-        main.shownDialog("dlgRateApp").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle()
-        main.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle()
-        assertNull(shadowOf(main).nextStartedActivity)
+        assertNull(shadowOf(answerRatePrompt(AlertDialog.BUTTON_POSITIVE, R.string.txt_rate_rate_app_store)).nextStartedActivity)
         assertTrue(rate.getBoolean(DSHA, false))
     }
 
@@ -120,6 +103,16 @@ class RateAdsTest {
         prefs.edit().putLong("pac", System.currentTimeMillis() + 86_400_000L).commit()
         val main = main()
         assertEquals(0, main.findViewById<FrameLayout>(R.id.adView)!!.childCount)
+    }
+
+    /** A main screen whose rate prompt is answered with [button], then the follow-up, which asks [followUp], with yes. */
+    private fun answerRatePrompt(button: Int, followUp: Int): ActivityMain = main().also {
+        it.shownDialog("dlgRateApp").getButton(button).performClick()
+        settle()
+        val next = it.shownDialog()
+        assertEquals(app.getString(followUp), next.message)
+        next.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
     }
 
     private fun main(): ActivityMain = Robolectric.buildActivity(ActivityMain::class.java).setup().get().also { settle() }
