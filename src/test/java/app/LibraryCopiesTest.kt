@@ -3,7 +3,6 @@ package app
 import android.net.Uri
 import android.os.Looper
 import app.bundle.bundleOf
-import app.highlight.HighlightedItem
 import app.mainthread.mainDispatcher
 import app.random.RandomSource
 import app.uri.toFile
@@ -30,9 +29,9 @@ class LibraryCopiesTest {
     @Test
     fun bundleOfPutsEachKindOfValue() {
         val bundle = bundleOf(
-            HighlightedItem("n", null), HighlightedItem("b", true), HighlightedItem("i", 7),
-            HighlightedItem("l", 8L), HighlightedItem("d", 1.5), HighlightedItem("s", "x"),
-            HighlightedItem("ia", intArrayOf(1, 2)), HighlightedItem("sa", arrayOf("a", "b"))
+            "n" to null, "b" to true, "i" to 7,
+            "l" to 8L, "d" to 1.5, "s" to "x",
+            "ia" to intArrayOf(1, 2), "sa" to arrayOf("a", "b")
         )
         assertTrue(bundle.containsKey("n"))
         assertNull(bundle.getString("n"))
@@ -47,7 +46,7 @@ class LibraryCopiesTest {
 
     @Test(expected = IllegalArgumentException::class)
     fun bundleOfRefusesAnUnsupportedValue() {
-        bundleOf(HighlightedItem("o", Any()))
+        bundleOf("o" to Any())
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.os.IBinder
 import android.os.Parcelable
 import android.util.Size
 import android.util.SizeF
-import app.highlight.HighlightedItem
 import java.io.Serializable
 
 /*
@@ -15,8 +14,8 @@ import java.io.Serializable
     A null value is stored as a null String.
 */
 
-fun bundleOf(vararg pairs: HighlightedItem<String, Any?>): Bundle = Bundle(pairs.size).apply {
-    // Each HighlightedItem is destructured into its key and value.
+fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle = Bundle(pairs.size).apply {
+    // Each Pair is destructured into its key and value.
     pairs.forEach { (key, value) ->
         when (value) {
             // null must be checked first
