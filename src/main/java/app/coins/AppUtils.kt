@@ -426,7 +426,7 @@ object AppUtils {
         simb.text = inver.simbolo
         view?.text = groupNameOf(groupId)
 
-        if (inver.isExpense()) {
+        if (inver.isUnquoted()) {
             imagen.visibility = View.GONE
         } else {
             if (!inver.currency.isNullOrEmpty()) {

@@ -51,7 +51,7 @@ class CsvHandler(private val activity: AppCompatActivity) {
         for (inv in investments) {
             val chain = ArrayList<Double>()
             // fxRates devuelve la moneda y deja en chain los factores inicial y final
-            val fxRates = inv.readTextInto(chain)
+            val fxRates = inv.readCurrency(chain)
             val factorInitial: Double
             val factorFinal: Double
             val currency: String
@@ -321,7 +321,7 @@ class CsvHandler(private val activity: AppCompatActivity) {
                         try {
                             // The currency and both factors go in one call, so a bad value in any
                             // of the three gives a single error naming all three columns.
-                            inv.setTextAndValues(parts[4], parts[9].toDouble(), parts[13].toDouble())
+                            inv.setCurrencyAndRates(parts[4], parts[9].toDouble(), parts[13].toDouble())
                         } catch (e: Exception) {
                             addRowError(errors, offset, "$currencyColumn], [$initialFactorColumn] o [$finalFactorColumn")
                             continue // error al recuperar moneda y factores

@@ -8,7 +8,7 @@ object ReturnCalculator {
     @JvmStatic
     fun computeReturns(p: PortfolioOperation, appCurrency: Byte): DoubleArray {
         // Sin moneda la operación se trata como ARS
-        val isArsOp = p.readTextInto(null)?.uppercase(Locale.ROOT)?.let { it == "ARS" } ?: true
+        val isArsOp = p.readCurrency(null)?.uppercase(Locale.ROOT)?.let { it == "ARS" } ?: true
 
         val rate1: Double
         val rate2: Double
@@ -30,18 +30,18 @@ object ReturnCalculator {
         val bFinal: Double
         val cch: Double
 
-        if (p.isAlternate) {
+        if (p.isLong) {
             val cantidad: Double
             val precioFinal: Double
             // Type 9 builds a price from simple interest: quantity is a yearly percent, for
             // example price 100, 10, 365 days gives 110.
             if (p.type == 9) {
-                var fechaHoy = p.selectedPrimaryAmount
+                var fechaHoy = p.closeDate
                 // A zero end date means still open, so the time runs up to now.
                 if (fechaHoy == 0L) {
                     fechaHoy = System.currentTimeMillis()
                 }
-                val dias = TimeUnit.MILLISECONDS.toDays(fechaHoy - p.selectedSecondaryAmount)
+                val dias = TimeUnit.MILLISECONDS.toDays(fechaHoy - p.openDate)
                 precioFinal = p.precioIni * (1 + p.cant * dias / 36500)
                 cantidad = 1.0
             } else {
@@ -52,7 +52,7 @@ object ReturnCalculator {
             bInicial = p.precioIni * cantidad * rate1
             cInicial = p.comisIni * rate1
 
-            if (p.isAmountEmpty) {
+            if (p.isOpen) {
                 cFinal = precioFinal * cantidad * rate2
                 // While open, the final fees are scaled by the same ratio as the initial fees to
                 // the initial amount; a zero amount is divided by 1 instead.
@@ -67,7 +67,7 @@ object ReturnCalculator {
             cFinal = p.precioFin * cantidad * rate2
             bFinal = p.comisFin * rate2
 
-            if (p.isAmountEmpty) {
+            if (p.isOpen) {
                 bInicial = p.amount * cantidad * rate1
                 // Same scaling as for inverted open ops, with a zero final value divided by 1.
                 cInicial = bInicial * bFinal / (if (cFinal == 0.0) 1.0 else cFinal)
@@ -81,7 +81,7 @@ object ReturnCalculator {
         val cchInicial: Double
         val cchFinal: Double
         // For inverted ops the initial and final legs are swapped compared with normal ones.
-        if (p.isAlternate) {
+        if (p.isLong) {
             cchInicial = bInicial
             cchFinal = cFinal
         } else {
@@ -101,7 +101,7 @@ object ReturnCalculator {
         var rate1: Double
         var rate2: Double
         val extra = ArrayList<Double>()
-        val key = op.readTextInto(extra)
+        val key = op.readCurrency(extra)
 
         if (key == null) {
             rate1 = 1.0; rate2 = 1.0
@@ -112,7 +112,7 @@ object ReturnCalculator {
 
         // Los factores a cero se reemplazan por los valores por defecto
         if (rate1 == 0.0 || rate2 == 0.0) {
-            val defaults = AppUtils.usdRates(op.isAlternate)
+            val defaults = AppUtils.usdRates(op.isLong)
             if (rate1 == 0.0) {
                 rate1 = defaults[0]
             }

@@ -106,20 +106,20 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void addSummary(PortfolioOperation summary, XirrCalculator xirr,
                             List<PortfolioOperation> operations, List<PortfolioOperation> summaries) {
-        long stopLoss = summary.getSelectedPrimaryAmount();
-        if (stopLoss < 0) summary.setPrimaryAmountByMode(0L);
+        long stopLoss = summary.getCloseDate();
+        if (stopLoss < 0) summary.setCloseDate(0L);
         summary.setIrr(xirr.getRate());
         int instrument = summary.getType();
         // type 9 (fixed-term) keeps an averaged quantity instead of prices
         if (instrument == 9) {
             summary.setCant(summary.getCant() / summary.getSl());
-            summary.setAskRateByMode(0.0);
+            summary.setOpenPrice(0.0);
             summary.setSl(0.0);
         } else {
             // Buy price and stop loss hold summed amounts and become per-unit averages here. When
             // every operation is still open (marker -1), the second average is 0, which hides its
             // label.
-            summary.setAskRateByMode(summary.getSelectedAskRate() / summary.getCant());
+            summary.setOpenPrice(summary.getOpenPrice() / summary.getCant());
             summary.setSl(stopLoss != -1 ? summary.getSl() / summary.getCant() : 0.0);
         }
         if (operations != null) {
@@ -179,8 +179,8 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // Reversed operations swap which timestamp counts as the outflow and which
                         // as the inflow. A 0 timestamp is treated as now, so open positions are
                         // valued at the current time.
-                        long buyDate = op.isAlternate() ? op.getSelectedSecondaryAmount() : op.getSelectedPrimaryAmount();
-                        long sellDate = op.isAlternate() ? op.getSelectedPrimaryAmount() : op.getSelectedSecondaryAmount();
+                        long buyDate = op.isLong() ? op.getOpenDate() : op.getCloseDate();
+                        long sellDate = op.isLong() ? op.getCloseDate() : op.getOpenDate();
                         if (buyDate == 0) buyDate = System.currentTimeMillis();
                         if (sellDate == 0) sellDate = System.currentTimeMillis();
                         totalXirr.addWithdrawal(invIni0, buyDate);
@@ -255,8 +255,8 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * the two, and 0 becomes now.
      */
     private long[] getDateRange(PortfolioOperation op) {
-        long buyDate = op.isAlternate() ? op.getSelectedSecondaryAmount() : op.getSelectedPrimaryAmount();
-        long sellDate = op.isAlternate() ? op.getSelectedPrimaryAmount() : op.getSelectedSecondaryAmount();
+        long buyDate = op.isLong() ? op.getOpenDate() : op.getCloseDate();
+        long sellDate = op.isLong() ? op.getCloseDate() : op.getOpenDate();
         return new long[]{
                 buyDate != 0 ? buyDate : System.currentTimeMillis(),
                 sellDate != 0 ? sellDate : System.currentTimeMillis()
@@ -280,7 +280,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // directly, and a threshold of 0 or less is disabled.
         byte state = 0;
         for (PortfolioOperation op : operations) {
-            if (!op.isAmountEmpty()) continue;
+            if (!op.isOpen()) continue;
             double units = op.getAmount();
             if (!(units > 0)) continue;
             double sl = op.getSl();
@@ -350,12 +350,12 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     static void bindPriceLabels(PortfolioOperation op, TextView txtSupDer, TextView txtHora,
                                 TextView txtCentral, TextView txtCentralOut) {
         NumberFormat numberFormat = AppUtils.percentFormat();
-        if (op.isAmountEmpty()) {
+        if (op.isOpen()) {
             int instrument = op.getType();
             txtHora.setText(instrument == 9 ? "" : op.getFormattedDate());
             double variation = op.getCommission();
             // Unquoted instruments have no price. Only type 8 still shows its variation.
-            if (op.isExpense()) {
+            if (op.isUnquoted()) {
                 txtCentral.setVisibility(View.GONE);
                 if (instrument == 8) {
                     AppUtils.colorizeByValue(txtSupDer, variation);
@@ -366,7 +366,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     txtSupDer.setVisibility(View.INVISIBLE);
                 }
             } else {
-                txtCentral.setText(AppUtils.formatDefaultCurrencyWithRound(op.readTextInto(null), op.getType(), op.getAmount()));
+                txtCentral.setText(AppUtils.formatDefaultCurrencyWithRound(op.readCurrency(null), op.getType(), op.getAmount()));
                 // -1111.11 marks a variation that is not available
                 if (Math.round(10000.0 * variation) / 100.0 != -1111.11) {
                     AppUtils.colorizeByValue(txtSupDer, variation);
@@ -474,11 +474,11 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     summary.setSl(summary.getSl() + investments[5]);
                 summary.setCurrentValue(summary.getCurrentValue() + investments[1]);
                 summary.setInvested(summary.getInvested() + investments[0]);
-                summary.setAskRateByMode(summary.getSelectedAskRate() + investments[4]);
-                long currentDate = summary.getSelectedSecondaryAmount();
-                long opDate = op.getSelectedSecondaryAmount();
+                summary.setOpenPrice(summary.getOpenPrice() + investments[4]);
+                long currentDate = summary.getOpenDate();
+                long opDate = op.getOpenDate();
                 // Keeps the earliest start date. A 0 on the summary means it has not been set yet.
-                if (currentDate == 0 || currentDate > opDate) summary.setSecondaryAmountByMode(opDate);
+                if (currentDate == 0 || currentDate > opDate) summary.setOpenDate(opDate);
 
                 long[] dateRange = getDateRange(op);
                 xirr.addWithdrawal(investments[0], dateRange[0]);
@@ -488,12 +488,12 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Tracks the end-date marker described at addSummary. Once it reaches -2 it is
                 // fixed. While it is -1, further operations with no end date leave it alone.
                 // Otherwise it keeps the latest end date.
-                long summaryStop = summary.getSelectedPrimaryAmount();
-                long opStop = op.getSelectedPrimaryAmount();
+                long summaryStop = summary.getCloseDate();
+                long opStop = op.getCloseDate();
                 if (summaryStop != -2 && (opStop != 0 || summaryStop != -1)) {
-                    if (opStop == 0) summary.setPrimaryAmountByMode(summaryStop > 0 ? -2L : -1L);
-                    else if (summaryStop == -1) summary.setPrimaryAmountByMode(-2L);
-                    else if (opStop > summaryStop || summaryStop == 0) summary.setPrimaryAmountByMode(opStop);
+                    if (opStop == 0) summary.setCloseDate(summaryStop > 0 ? -2L : -1L);
+                    else if (summaryStop == -1) summary.setCloseDate(-2L);
+                    else if (opStop > summaryStop || summaryStop == 0) summary.setCloseDate(opStop);
                 }
             }
             // The last bucket is never closed inside the loop, so it is flushed here.
@@ -517,7 +517,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         for (PortfolioOperation op : operations) {
             if (ticker == null || op.getSimbolo().equals(ticker)) {
                 filtered.add(op);
-                if (op.isAmountEmpty()) selected = op;
+                if (op.isOpen()) selected = op;
             }
         }
         if (selected == null && !filtered.isEmpty()) selected = filtered.get(0);
@@ -566,7 +566,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (tipo == 0) return R.layout.list_item_tipos;
         if (PortfolioEntry.isSpecialId(tipo)) return R.layout.list_item_alert;
         PortfolioOperation op = groups.get(0).getValue().get(position);
-        if (op.isAmountEmpty()) return resumen ? R.layout.list_item_resumen_abierta : R.layout.list_item_inver_abierta;
+        if (op.isOpen()) return resumen ? R.layout.list_item_resumen_abierta : R.layout.list_item_inver_abierta;
         return resumen ? R.layout.list_item_resumen_cerrada : R.layout.list_item_inver_cerrada;
     }
 
@@ -850,7 +850,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         @Override
         void bindPrice(PortfolioOperation op, Context context) {
-            String currency = op.readTextInto(null);
+            String currency = op.readCurrency(null);
             if (currency == null) currency = "";
             double valAct = op.getCurrentValue();
             double inv = valAct - op.getInvested();
@@ -892,7 +892,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super.bind(op);
             final int instrument = op.getType();
 
-            editButton.setVisibility(op.isAmountEmpty() ? View.VISIBLE : View.INVISIBLE);
+            editButton.setVisibility(op.isOpen() ? View.VISIBLE : View.INVISIBLE);
             lbTipo.setText(AppUtils.groupNameOf(instrument));
             AppUtils.bindInvestment(op, lbTipo, lbSimbolo, imageSimbol, false);
             bindPriceLabels(op, txtSupDer, txtHora, txtCentral, operCerrada);
@@ -901,8 +901,8 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 txtPcioPromIni.setVisibility(View.GONE);
                 pcioPromIni.setVisibility(View.GONE);
             } else {
-                pcioPromIni.setText(AppUtils.formatDefaultCurrencyWithRound(op.readTextInto(null), op.getType(),
-                        op.getSelectedAskRate()));
+                pcioPromIni.setText(AppUtils.formatDefaultCurrencyWithRound(op.readCurrency(null), op.getType(),
+                        op.getOpenPrice()));
                 txtPcioPromIni.setVisibility(View.VISIBLE);
                 pcioPromIni.setVisibility(View.VISIBLE);
             }
@@ -914,7 +914,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 pcioPromFin.setVisibility(View.GONE);
                 txtPcioPromFin.setVisibility(View.GONE);
             } else {
-                pcioPromFin.setText(AppUtils.formatDefaultCurrencyWithRound(op.readTextInto(null), op.getType(), precioPromFin));
+                pcioPromFin.setText(AppUtils.formatDefaultCurrencyWithRound(op.readCurrency(null), op.getType(), precioPromFin));
                 pcioPromFin.setVisibility(View.VISIBLE);
                 txtPcioPromFin.setVisibility(View.VISIBLE);
             }
@@ -922,7 +922,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             bindPrice(op, context);
 
             String url = null;
-            if (op.isAmountEmpty()) {
+            if (op.isOpen()) {
                 // A chart link exists only for open positions of types 1, 3, 4 and 5. Types 4 and
                 // 5 also need a quote code.
                 if (instrument == 1 || instrument == 3) {
@@ -997,7 +997,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         protected void showPopup(View anchorView) {
             PortfolioOperation op = (PortfolioOperation) editButton.getTag();
-            if (op.isAmountEmpty()) {
+            if (op.isOpen()) {
                 super.showPopup(anchorView);
             }
         }
@@ -1046,7 +1046,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private void openDetail() {
             if (listener == null) return;
             PortfolioOperation op = (PortfolioOperation) editButton.getTag();
-            listener.onOpenOperation(viewArray, op.getId(), op.isAmountEmpty());
+            listener.onOpenOperation(viewArray, op.getId(), op.isOpen());
         }
 
         /**
@@ -1054,7 +1054,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * and 3.
          */
         void bindPrice(PortfolioOperation op, Context context) {
-            String currency = op.readTextInto(null);
+            String currency = op.readCurrency(null);
             if (currency == null) currency = "";
             double[] investments = ReturnCalculator.computeReturns(op, (byte) 3);
             double valAct = investments[1];
@@ -1076,11 +1076,11 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         void onDetailAction() {
             if (listener == null) return;
             PortfolioOperation op = (PortfolioOperation) editButton.getTag();
-            listener.onOpenOperation(viewArray, op.getId(), op.isAmountEmpty());
+            listener.onOpenOperation(viewArray, op.getId(), op.isOpen());
         }
 
         void bind(PortfolioOperation op) {
-            final boolean unquoted = op.isExpense();
+            final boolean unquoted = op.isUnquoted();
             final int instrument = op.getType();
 
             if (resumen && !unquoted) {
@@ -1100,9 +1100,9 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     : AppUtils.percentFormat().format(op.getCant() / 100.0));
             Context context = MyApp.context;
             bindPrice(op, context);
-            String buyDate = CarteraAdapter.formatDate(op.getSelectedSecondaryAmount());
-            String sellDate = CarteraAdapter.formatDate(op.getSelectedPrimaryAmount());
-            if (op.isAmountEmpty()) {
+            String buyDate = CarteraAdapter.formatDate(op.getOpenDate());
+            String sellDate = CarteraAdapter.formatDate(op.getCloseDate());
+            if (op.isOpen()) {
                 montoIngr.setVisibility(View.VISIBLE);
                 txtMtoIngr.setVisibility(View.VISIBLE);
                 fechaCompra.setText(Html.fromHtml(context.getString(R.string.fecha_ini, buyDate)));
@@ -1159,9 +1159,9 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             PortfolioOperation op = (PortfolioOperation) this.editButton.getTag();
             // Dividend and split entries apply only to open operations of types 1 and 3.
             boolean showDiv = (op.getType() == 1
-                    || op.getType() == 3) && op.isAmountEmpty();
+                    || op.getType() == 3) && op.isOpen();
             menu.findItem(R.id.pmnuDividEspecie).setVisible(showDiv);
-            menu.findItem(R.id.pmnuSplit).setVisible(showDiv && op.isAmountEmpty());
+            menu.findItem(R.id.pmnuSplit).setVisible(showDiv && op.isOpen());
             buildMenu(popupMenu);
         }
 
@@ -1254,7 +1254,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         void bind(PortfolioOperation op) {
             editButton.setTag(op);
             lbSimbolo.setText(op.getDisplayName());
-            String currency = op.readTextInto(null);
+            String currency = op.readCurrency(null);
             valMenorA.setText(AppUtils.formatDefaultCurrencyWithRound(currency, op.getType(),
                     op.getSl()));
             valMayorA.setText(AppUtils.formatDefaultCurrencyWithRound(currency, op.getType(),
@@ -1264,7 +1264,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             NumberFormat numberFormat = AppUtils.percentFormat();
             double variation = op.getCommission();
             txtSupDer.setText(numberFormat.format(variation));
-            String buyDate = CarteraAdapter.formatDate(op.getSelectedSecondaryAmount());
+            String buyDate = CarteraAdapter.formatDate(op.getOpenDate());
             fechaCompra.setText(context.getString(R.string.fecha_alert, buyDate));
             bindPriceLabels(op, txtSupDer, txtHora, txtCentral, null);
             // Passes withLabel true so the text uses the alert wording instead of the stop

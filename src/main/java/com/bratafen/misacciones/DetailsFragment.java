@@ -66,21 +66,21 @@ public class DetailsFragment extends Fragment {
 
         int type = detail.getType();
         double price = detail.getCant();
-        double capital = detail.getSelectedAskRate();
-        double commission = detail.getSelectedAskValue();
-        long startMillis = detail.getSelectedSecondaryAmount();
+        double capital = detail.getOpenPrice();
+        double commission = detail.getOpenCommission();
+        long startMillis = detail.getOpenDate();
         double stopLossValue = detail.getSl();
         double stopGainValue = detail.getSg();
         int quantity = detail.getPosis();
-        long endMillis = detail.getSelectedPrimaryAmount();
-        String market = detail.readTextInto(null);
+        long endMillis = detail.getCloseDate();
+        String market = detail.readCurrency(null);
 
         double endValue;
         String recoveryPriceText = "";
 
         // An open operation is measured up to now: the end time becomes the current clock, so the
         // day count and yearly rates keep growing while it stays open.
-        if (detail.isAmountEmpty()) {
+        if (detail.isOpen()) {
             endValue = detail.getAmount();
             endMillis = System.currentTimeMillis();
             // An empty update date leaves the end date text as the layout set it.
@@ -98,7 +98,7 @@ public class DetailsFragment extends Fragment {
                 recoveryPriceView.setText(recoveryPrice);
             }
         } else {
-            endValue = detail.getSelectedBidRate();
+            endValue = detail.getClosePrice();
             String endDate = DateFormat.format("dd/MM/yyyy", endMillis).toString();
             endDateView.setText(getString(R.string.detalles_fecha, endDate));
             activityView.setText(R.string.detalles_fin);
@@ -138,7 +138,7 @@ public class DetailsFragment extends Fragment {
         String startDate = DateFormat.format("dd/MM/yyyy", startMillis).toString();
         startDateView.setText(getString(R.string.detalles_fecha, startDate));
 
-        boolean isLong = detail.isAlternate();
+        boolean isLong = detail.isLong();
         String positionLabel = positionText(detail);
         // Long and short swap which return is the starting amount and which is the current one.
         // The short side also takes other income out of the operation amount.
@@ -164,7 +164,7 @@ public class DetailsFragment extends Fragment {
             String ratioLabel = "";
             // Ratios are worked out only while the operation is open. A closed one shows just the
             // two stop prices, with empty labels.
-            if (detail.isAmountEmpty()) {
+            if (detail.isOpen()) {
                 StopRatio stopRatio = new StopRatio(type, quantity, price, capital, commission, stopLossValue, stopGainValue);
                 // A zero ratio leaves its label empty, so that side shows no percent or amount.
                 if (stopRatio.getRatioOne() != 0) {
@@ -199,7 +199,7 @@ public class DetailsFragment extends Fragment {
 
         // Hidden when there is no position or positionText gives an empty label, such as a long
         // operation of type 6.
-        if (detail.isExpense() || TextUtils.isEmpty(positionLabel)) {
+        if (detail.isUnquoted() || TextUtils.isEmpty(positionLabel)) {
             positionView.setVisibility(View.GONE);
         } else {
             positionView.setVisibility(View.VISIBLE);
@@ -312,10 +312,10 @@ public class DetailsFragment extends Fragment {
      */
     static String positionText(PortfolioOperation detail) {
         int type = detail.getType();
-        if (detail.isExpense()) {
+        if (detail.isUnquoted()) {
             return "";
         }
-        if (detail.isAlternate()) {
+        if (detail.isLong()) {
             if (type != 6) {
                 return MyApp.context.getString(R.string.detalles_inicial_posic_1);
             } else {

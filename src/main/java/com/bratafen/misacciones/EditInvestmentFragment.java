@@ -162,8 +162,8 @@ public class EditInvestmentFragment extends Fragment implements
         } else {
             Investment inv = (PortfolioOperation) getArguments().getSerializable("arp");
             double oldQuant = inv.getCant();
-            double oldPrice = inv.getSelectedAskRate();
-            double oldComm = inv.getSelectedAskValue();
+            double oldPrice = inv.getOpenPrice();
+            double oldComm = inv.getOpenCommission();
             double quantityNew = oldQuant + quantity;
             // The new price is the quantity-weighted average of the old and added lots, while
             // commissions are simply added. For example, 10 at 100 plus 5 at 130 gives 15 at (1000
@@ -175,7 +175,7 @@ public class EditInvestmentFragment extends Fragment implements
             res.add(priceNew);
             res.add(commNew);
             String title = getString(R.string.aumentar);
-            String currencyLabel = inv.readTextInto(null);
+            String currencyLabel = inv.readCurrency(null);
             String msj = getString(R.string.msj_aument_tenenc, formatAmount(quantityNew), AppUtils.formatDefaultCurrencyWithRound(currencyLabel, inv.getType(), priceNew)
                     , AppUtils.formatDefaultCurrencyWithRound(currencyLabel, inv.getType(), commNew));
             // Dialog id 400 sends the computed list back to onDialogResult, which stores it in the
@@ -356,9 +356,9 @@ public class EditInvestmentFragment extends Fragment implements
                     }
                     // These types take ARS/USD rates, so a dollar rate becomes mandatory for them
                     // whenever the dollar currency is selected.
-                    if (Investment.TYPES.isExpenseType(type)) {
+                    if (Investment.TYPES.isUnquotedType(type)) {
                         dollarType = true;
-                    } else if (Investment.TYPES.isIncomeType(type)) {
+                    } else if (Investment.TYPES.isBondType(type)) {
                         dollarType = true;
                     } else if ((type == 3) || (type == 4)) {
                         dollarType = true;
@@ -382,14 +382,14 @@ public class EditInvestmentFragment extends Fragment implements
                     } else if (TextUtils.isEmpty(initialPriceStr)) {
                         initialPriceInput.setError(getString(R.string.error_field_required));
                         focus = initialPriceInput;
-                    } else if ((positionGroup.getCheckedRadioButtonId() == -1) && !Investment.TYPES.isExpenseType(type)) {
+                    } else if ((positionGroup.getCheckedRadioButtonId() == -1) && !Investment.TYPES.isUnquotedType(type)) {
                         position.setError(getString(R.string.error_field_posic_required));
                         // The radio button cannot take focus well, so focus goes to the symbol
                         // field and a toast tells the user what is missing.
                         focus = symbolInput;
                         Toast.makeText(MyApp.context, R.string.error_field_posic_required, Toast.LENGTH_SHORT).show();
                     } else if ((currencyGroup.getCheckedRadioButtonId() == -1)
-                            && (Investment.TYPES.isExpenseType(type) || Investment.TYPES.isIncomeType(type) || type == 3)) {
+                            && (Investment.TYPES.isUnquotedType(type) || Investment.TYPES.isBondType(type) || type == 3)) {
                         currency.setError(getString(R.string.error_field_moneda_required));
                         focus = symbolInput;
                         Toast.makeText(MyApp.context, R.string.error_field_moneda_required, Toast.LENGTH_SHORT).show();
@@ -514,7 +514,7 @@ public class EditInvestmentFragment extends Fragment implements
             Investment inv;
             // Long positions, special portfolios and funds are saved with position 1. Only an
             // explicit short choice gives -1.
-            if ((positionGroup.getCheckedRadioButtonId() == R.id.radio_pos_long) || (PortfolioEntry.isSpecialId(idToSave)) || Investment.TYPES.isExpenseType(type)) {
+            if ((positionGroup.getCheckedRadioButtonId() == R.id.radio_pos_long) || (PortfolioEntry.isSpecialId(idToSave)) || Investment.TYPES.isUnquotedType(type)) {
                 inv = Investment.TYPES.create(1);
             } else {
                 inv = Investment.TYPES.create(-1);
@@ -523,10 +523,10 @@ public class EditInvestmentFragment extends Fragment implements
             // final rate of 0 is stored as null, meaning not given.
             if ((currencyGroup.getCheckedRadioButtonId() == R.id.radio_butt_peso)) {
                 inv.setMoneda(null);
-            } else if ((Investment.TYPES.isIncomeType(type)) || (type == 3)
-                    || Investment.TYPES.isExpenseType(type) || (type == 4)) {
+            } else if ((Investment.TYPES.isBondType(type)) || (type == 3)
+                    || Investment.TYPES.isUnquotedType(type) || (type == 4)) {
                 Double finalRate = finalDollarPrice == 0 ? null : finalDollarPrice;
-                inv.setTextAndValues(getString(R.string.mon_dolar), inv.isAlternate() ? Double.valueOf(dollarPrice) : finalRate, inv.isAlternate() ? finalRate : Double.valueOf(dollarPrice));
+                inv.setCurrencyAndRates(getString(R.string.mon_dolar), inv.isLong() ? Double.valueOf(dollarPrice) : finalRate, inv.isLong() ? finalRate : Double.valueOf(dollarPrice));
             } else {
                 inv.setMoneda(null);
             }
@@ -539,7 +539,7 @@ public class EditInvestmentFragment extends Fragment implements
             if (idToSave == 0) {
                 idToSave = type;
             }
-            if (Investment.TYPES.isExpenseType(type)) {
+            if (Investment.TYPES.isUnquotedType(type)) {
                 symbol = toTitleCase(symbol);
             } else {
                 symbol = symbol.toUpperCase(Locale.US);
@@ -551,23 +551,23 @@ public class EditInvestmentFragment extends Fragment implements
                 inv.setSga(stopGain == original.getSg() ? original.getSga() : false);
             }
             inv.setSimbolo(symbol);
-            inv.setSecondaryAmountByMode(initialDate);
+            inv.setOpenDate(initialDate);
             inv.setOtrosDatos(notesInput.getText().toString().trim());
             inv.setType(type);
             inv.setCartera(idToSave);
             if (PortfolioEntry.isSpecialId(idToSave)) {
                 saveAndExit(inv, null);
             } else {
-                inv.setAskRateByMode(price);
-                inv.setBidRateByMode(finalPrice);
-                inv.setBidValueByMode(finalCommission);
-                inv.setPrimaryAmountByMode(finalDate);
+                inv.setOpenPrice(price);
+                inv.setClosePrice(finalPrice);
+                inv.setCloseCommission(finalCommission);
+                inv.setCloseDate(finalDate);
                 // When the final quantity is 0 (still open) or equals the opening quantity,
                 // nothing needs splitting.
                 if ((finalQuantity == quantity) || (finalQuantity == 0)) { // Cierre total, guardo y salgo
                     inv.setCant(quantity);
-                    inv.setAskValueByMode(commission);
-                    if (!Investment.TYPES.isExpenseType(type) && (type != 6)) {
+                    inv.setOpenCommission(commission);
+                    if (!Investment.TYPES.isUnquotedType(type) && (type != 6)) {
                         inv.setDivid(otherIncome);
                     }
                     saveAndExit(inv, null);
@@ -583,7 +583,7 @@ public class EditInvestmentFragment extends Fragment implements
                     double closedOtherIncome = otherIncome * other;
                     double remainingOtherIncome = otherIncome * factor1;
                     inv.setCant(finalQuantity);
-                    inv.setAskValueByMode(commission * other);
+                    inv.setOpenCommission(commission * other);
                     // The remainder keeps the same position, currency, dates and stops, but has no
                     // final data, so it stays open.
                     Investment rest = Investment.TYPES.create(inv.getPosis());
@@ -591,13 +591,13 @@ public class EditInvestmentFragment extends Fragment implements
                     rest.setCartera(inv.getCartera());
                     rest.setSimbolo(symbol);
                     rest.setOtrosDatos(inv.getOtrosDatos());
-                    rest.setSecondaryAmountByMode(initialDate);
-                    rest.setAskRateByMode(price);
+                    rest.setOpenDate(initialDate);
+                    rest.setOpenPrice(price);
                     rest.setCant(remaining);
-                    rest.setAskValueByMode(newComm);
+                    rest.setOpenCommission(newComm);
                     rest.setMoneda(inv.getMoneda());
                     rest.setOtrosDatos(inv.getOtrosDatos());
-                    if (!Investment.TYPES.isExpenseType(type)) {
+                    if (!Investment.TYPES.isUnquotedType(type)) {
                         rest.setSl(stopLoss);
                         rest.setSg(stopGain);
                         rest.setSla(inv.getSla());
@@ -929,7 +929,7 @@ public class EditInvestmentFragment extends Fragment implements
         if (PortfolioEntry.isSpecialId(newPortfolioId)) {
             loadAllTypes();
             currentType = 20;
-            if (Investment.TYPES.isExpenseType(selectedType)) {
+            if (Investment.TYPES.isUnquotedType(selectedType)) {
                 selectedType = 1;
             }
         } else {
@@ -1221,7 +1221,7 @@ public class EditInvestmentFragment extends Fragment implements
             initialPriceText.setText(R.string.txt_precio);
             finalPriceText.setText(R.string.txt_precio);
         } else {
-            if (Investment.TYPES.isExpenseType(currentType)) {
+            if (Investment.TYPES.isUnquotedType(currentType)) {
                 symbolInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 initialDateLabel.setVisibility(View.VISIBLE);
                 initialDateView.setVisibility(View.VISIBLE);
@@ -1343,7 +1343,7 @@ public class EditInvestmentFragment extends Fragment implements
                     otherIncomeInput.setVisibility(View.GONE);
                     otherIncomeInput.setFocusable(false);
                 }
-                if (Investment.TYPES.isIncomeType(currentType) || (currentType == 3)) {
+                if (Investment.TYPES.isBondType(currentType) || (currentType == 3)) {
                     currencyGroup.setVisibility(View.VISIBLE);
                     currencyGroup.setFocusableInTouchMode(true);
                     if (currencyGroup.getCheckedRadioButtonId() == R.id.radio_butt_dolar) {
@@ -1361,7 +1361,7 @@ public class EditInvestmentFragment extends Fragment implements
                 if (currentType == 4) {
                     checkCurrencyRadio(false);
                 }
-                setInitialQuantityWarning(Investment.TYPES.isIncomeType(currentType));
+                setInitialQuantityWarning(Investment.TYPES.isBondType(currentType));
                 setInitialPriceWarning(currentType == 4);
                 mensaje.setVisibility(View.VISIBLE);
                 positionTitle.setVisibility(View.VISIBLE);
@@ -1419,8 +1419,8 @@ public class EditInvestmentFragment extends Fragment implements
             PortfolioOperation inv = (PortfolioOperation) getArguments().getSerializable("arp");
             ArrayList<Double> values = (ArrayList<Double>) data;
             inv.setCant(values.get(0));
-            inv.setAskRateByMode(values.get(1));
-            inv.setAskValueByMode(values.get(2));
+            inv.setOpenPrice(values.get(1));
+            inv.setOpenCommission(values.get(2));
             saveAndExit(inv, null);
         }
         // The user chose to keep a symbol that is not in the list for the selected type, so
@@ -1582,7 +1582,7 @@ public class EditInvestmentFragment extends Fragment implements
                 // New entries take their position and currency from the template record. An absent
                 // or "ARS" currency means pesos.
                 setPositionMode(fromArgs.getPosis() == 1);
-                String currency = fromArgs.readTextInto(null);
+                String currency = fromArgs.readCurrency(null);
                 setCurrencyMode(currency == null || currency.equalsIgnoreCase("ARS"));
                 fillDollarPrices(fromArgs.getPosis() == 1);
             } else {
@@ -1599,11 +1599,11 @@ public class EditInvestmentFragment extends Fragment implements
                     if (PortfolioEntry.isSpecialId(portfolioId)) {
                         fillStopAmounts(fromArgs.getSl(), fromArgs.getSg());
                     } else {
-                        long initialDate = fromArgs.getSelectedSecondaryAmount();
+                        long initialDate = fromArgs.getOpenDate();
                         if (initialDate != 0) {
                             setDateFromMillis(initialDate, initialDateView);
                         }
-                        long finalDate = fromArgs.getSelectedPrimaryAmount();
+                        long finalDate = fromArgs.getCloseDate();
                         if (finalDate != 0) {
                             setDateFromMillis(finalDate, finalDateView);
                         }
@@ -1616,23 +1616,23 @@ public class EditInvestmentFragment extends Fragment implements
                                 finalQuantityInput.setText(qtyText);
                             }
                         }
-                        double price = fromArgs.getSelectedAskRate();
+                        double price = fromArgs.getOpenPrice();
                         if (price != 0) {
                             initialPriceInput.setText(AppUtils.numberFormat().format(price));
                         }
-                        double comission = fromArgs.getSelectedAskValue();
+                        double comission = fromArgs.getOpenCommission();
                         if (comission != 0) {
                             initialCommissionInput.setText(AppUtils.numberFormat().format(comission));
                         }
-                        double finalPrice = fromArgs.getSelectedBidRate();
+                        double finalPrice = fromArgs.getClosePrice();
                         if (finalPrice != 0) {
                             finalPriceInput.setText(AppUtils.numberFormat().format(finalPrice));
                         }
-                        double finalCommission = fromArgs.getSelectedBidValue();
+                        double finalCommission = fromArgs.getCloseCommission();
                         if (finalCommission != 0) {
                             finalCommissionInput.setText(AppUtils.numberFormat().format(finalCommission));
                         }
-                        if (!fromArgs.isExpense()) {
+                        if (!fromArgs.isUnquoted()) {
                             double otherIncome = fromArgs.getDivid();
                             if (otherIncome != 0) {
                                 otherIncomeInput.setText(AppUtils.numberFormat().format(otherIncome));
@@ -1642,9 +1642,9 @@ public class EditInvestmentFragment extends Fragment implements
                         }
                         // variable dolar - pesos
                         int type = fromArgs.getType();
-                        if (fromArgs.isExpense() || fromArgs.isIncome() || (type == 3) || (type == 4)) {
+                        if (fromArgs.isUnquoted() || fromArgs.isBond() || (type == 3) || (type == 4)) {
                             List<Double> usd = new ArrayList<>();
-                            String currency = fromArgs.readTextOrdered(usd);
+                            String currency = fromArgs.readCurrencyOrdered(usd);
                             setCurrencyMode(currency == null || currency.equalsIgnoreCase("ARS"));
                             // The list is filled with the opening and closing rates, and a rate of
                             // 0 is left empty.

@@ -4,8 +4,9 @@ import android.text.TextUtils
 import java.io.Serializable
 
 /**
- * The mode field picks which half of each bid/ask pair the by-mode accessors use. At -1 bid maps
- * to bid and ask to ask; any other value swaps them.
+ * The Ini fields hold the buy and the Fin fields the sell. posis is 1 for a long position, which
+ * opens with the buy, and -1 for a short one, which opens with the sell; the open and close
+ * accessors pick the fields by that side.
  */
 open class Investment : Serializable {
     var id = 0
@@ -27,109 +28,102 @@ open class Investment : Serializable {
     var otrosDatos: String? = ""
     var moneda: String? = null
     var simbolo: String? = null
-    /**
-     * At mode -1 this writes bidValue. Otherwise it writes askValue, so setters and selected
-     * getters stay mirrored.
-     */
-    fun setBidValueByMode(v: Double) {
+    fun setCloseCommission(v: Double) {
         if (posis == -1) comisIni = v else comisFin = v
     }
 
-    fun setAskValueByMode(v: Double) {
+    fun setOpenCommission(v: Double) {
         if (posis == -1) comisFin = v else comisIni = v
     }
 
-    val selectedBidValue: Double
+    val closeCommission: Double
         get() = if (posis == -1) comisIni else comisFin
 
-    fun setBidRateByMode(v: Double) {
+    fun setClosePrice(v: Double) {
         if (posis == -1) precioIni = v else precioFin = v
     }
 
-    fun setAskRateByMode(v: Double) {
+    fun setOpenPrice(v: Double) {
         if (posis == -1) precioFin = v else precioIni = v
     }
 
-    fun isIncome(): Boolean {
-        return TYPES.isIncomeType(type)
+    fun isBond(): Boolean {
+        return TYPES.isBondType(type)
     }
 
-    fun isExpense(): Boolean {
-        return TYPES.isExpenseType(type)
+    fun isUnquoted(): Boolean {
+        return TYPES.isUnquotedType(type)
     }
 
-    val selectedAskValue: Double
+    val openCommission: Double
         get() = if (posis == -1) comisFin else comisIni
-    val selectedBidRate: Double
+    val closePrice: Double
         get() = if (posis == -1) precioIni else precioFin
-    val selectedAskRate: Double
+    val openPrice: Double
         get() = if (posis == -1) precioFin else precioIni
     /**
-     * Checks whichever amount is primary for the current mode.
+     * True while the position has no closing date.
      */
-    val isAmountEmpty: Boolean
+    val isOpen: Boolean
         get() = if (posis == -1) fechaIni == 0L else fechaFin == 0L
-    val isAlternate: Boolean
+    val isLong: Boolean
         get() = posis != -1
-    val selectedPrimaryAmount: Long
+    val closeDate: Long
         get() = if (posis == -1) fechaIni else fechaFin
-    val selectedSecondaryAmount: Long
+    val openDate: Long
         get() = if (posis == -1) fechaFin else fechaIni
 
-    /**
-     * Same swap as the amounts: bid is primary only at mode -1, otherwise extra is.
-     */
-    fun setPrimaryAmountByMode(v: Long) {
+    fun setCloseDate(v: Long) {
         if (posis == -1) fechaIni = v else fechaFin = v
     }
 
-    fun setSecondaryAmountByMode(v: Long) {
+    fun setOpenDate(v: Long) {
         if (posis == -1) fechaFin = v else fechaIni = v
     }
 
     class InvestmentTypes {
         /**
-         * Only mode is set; every other field keeps its default.
+         * Only posis is set; every other field keeps its default.
          */
-        fun create(s: Int): Investment {
+        fun create(posis: Int): Investment {
             val value = Investment()
-            value.posis = s
+            value.posis = posis
             return value
         }
 
-        fun isExpenseType(s: Int): Boolean {
-            // Kinds 8 and 9 are expenses and 2 and 7 are income. Any other kind is neither.
-            return s == INVES_TYPE_SPENDING || s == INVES_TYPE_INTEREST
+        fun isUnquotedType(type: Int): Boolean {
+            // Funds (8) and fixed terms (9) have no market quote; bonos (2) and ON (7) are bonds.
+            return type == INVES_TYPE_FCI || type == INVES_TYPE_PLZF
         }
 
-        fun isIncomeType(s: Int): Boolean {
-            return s == INVES_TYPE_DEPOSIT || s == INVES_TYPE_RECEIPT
+        fun isBondType(type: Int): Boolean {
+            return type == INVES_TYPE_BONO || type == INVES_TYPE_ON
         }
 
         companion object {
-            const val INVES_TYPE_INTEREST = 9
-            const val INVES_TYPE_SPENDING = 8
-            const val INVES_TYPE_RECEIPT = 7
-            const val INVES_TYPE_DEPOSIT = 2
+            const val INVES_TYPE_PLZF = 9
+            const val INVES_TYPE_FCI = 8
+            const val INVES_TYPE_ON = 7
+            const val INVES_TYPE_BONO = 2
         }
     }
 
-    // Stores the text and two prices as "text|price1|price2"
-    fun setTextAndValues(first: String?, second: Double?, third: Double?) {
+    // Stores the currency and the dollar rates of the buy and the sell as "currency|rateIni|rateFin"
+    fun setCurrencyAndRates(currency: String?, rateIni: Double?, rateFin: Double?) {
         // Existing text must already hold three parts, or writing index 1 or 2 fails. Null slots
-        // are joined as the word "null", so setTextAndValues("a", 1.5, null) on null text gives
+        // are joined as the word "null", so setCurrencyAndRates("a", 1.5, null) on null text gives
         // "a|1.5|null".
         val values = (if (moneda != null) moneda!!.split("|").toTypedArray<String?>() else arrayOfNulls<String>(3))
-        if (first != null) values[0] = first
-        if (second != null) values[1] = second.toString()
-        if (third != null) values[2] = third.toString()
+        if (currency != null) values[0] = currency
+        if (rateIni != null) values[1] = rateIni.toString()
+        if (rateFin != null) values[2] = rateFin.toString()
         moneda = TextUtils.join("|", values)
     }
 
-    fun readTextInto(values: MutableList<Double>?): String? {
+    fun readCurrency(rates: MutableList<Double>?): String? {
         if (moneda == null) return null
         val splitted = moneda!!.split("|")
-        values?.let { output ->
+        rates?.let { output ->
             output.add(if (splitted[1] == "null") 0.0 else splitted[1].toDouble())
             output.add(if (splitted[2] == "null") 0.0 else splitted[2].toDouble())
         }
@@ -137,12 +131,12 @@ open class Investment : Serializable {
     }
 
     /**
-     * Adds nothing when text is null. At mode -1 the second stored price comes first; otherwise
-     * stored order is kept.
+     * Adds the rates in open-then-close order, nothing when moneda is null: at posis -1 the sell's
+     * rate comes first, otherwise stored order is kept.
      */
-    fun readTextOrdered(pcios: MutableList<Double>): String? {
+    fun readCurrencyOrdered(pcios: MutableList<Double>): String? {
         val prices = mutableListOf<Double>()
-        val value = readTextInto(prices)
+        val currency = readCurrency(prices)
         if (prices.isNotEmpty()) {
             if (posis == -1) {
                 pcios.add(prices[1])
@@ -152,7 +146,7 @@ open class Investment : Serializable {
                 pcios.add(prices[1])
             }
         }
-        return value
+        return currency
     }
     companion object {
         @JvmField

@@ -70,9 +70,9 @@ public class InvestmentFragment extends Fragment {
         double valIni = values[0];
         double valAct = values[1];
         double variation = values[2];
-        initialValueText.setText(AppUtils.formatDefaultCurrencyWithRound(investment == null ? null : investment.readTextInto(null),
+        initialValueText.setText(AppUtils.formatDefaultCurrencyWithRound(investment == null ? null : investment.readCurrency(null),
                 investment == null ? 0 : investment.getType(), valIni));
-        currentValueText.setText(AppUtils.formatDefaultCurrencyWithRound(investment == null ? null : investment.readTextInto(null),
+        currentValueText.setText(AppUtils.formatDefaultCurrencyWithRound(investment == null ? null : investment.readCurrency(null),
                 investment == null ? 0 : investment.getType(), valAct));
         formatValue(variationText, variation);
     }
@@ -175,7 +175,7 @@ public class InvestmentFragment extends Fragment {
             operationTypeText.setText(DetailsFragment.positionText(investment));
             typeText.setText(getString(R.string.txt_activo_act));
             AppUtils.bindInvestment(investment, typeLabel, symbolLabel, symbolImage, false);
-            notOperatingLabel.setVisibility(investment.isAmountEmpty() ? View.GONE : View.VISIBLE);
+            notOperatingLabel.setVisibility(investment.isOpen() ? View.GONE : View.VISIBLE);
         } else {
             symbolsView.setVisibility(View.GONE);
             operationTypeText.setVisibility(View.GONE);

@@ -34,15 +34,15 @@ class OperationFragment : Fragment() {
             val closeCommission = AppUtils.parseNumber(commission.text.toString())
             MyApp.appScope.launch(Dispatchers.IO) {
                 val open = MyDataBase.getInstance().dao().getAllItems().filter {
-                    it.isAmountEmpty && it.cartera == position.cartera && it.type == position.type &&
+                    it.isOpen && it.cartera == position.cartera && it.type == position.type &&
                         it.simbolo == position.simbolo && it.posis == position.posis
                 }
                 val quantity = open.sumOf { it.cant }
                 val now = System.currentTimeMillis()
                 open.forEach {
-                    it.setPrimaryAmountByMode(now)
-                    it.setBidRateByMode(closePrice)
-                    it.setBidValueByMode(if (quantity == 0.0) 0.0 else closeCommission * it.cant / quantity)
+                    it.setCloseDate(now)
+                    it.setClosePrice(closePrice)
+                    it.setCloseCommission(if (quantity == 0.0) 0.0 else closeCommission * it.cant / quantity)
                 }
                 val saved = InverSaveTask().saveInvers(open)
                 withContext(Dispatchers.Main) {

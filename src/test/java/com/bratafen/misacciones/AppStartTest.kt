@@ -36,7 +36,7 @@ class AppStartTest {
 
         val operation = Investment.TYPES.create(1).apply {
             type = 1; cartera = 1; simbolo = "GGAL"; cant = 10.0
-            setSecondaryAmountByMode(1_700_000_000_000L); setAskRateByMode(100.0)
+            setOpenDate(1_700_000_000_000L); setOpenPrice(100.0)
         }
         io { dao.insertItems(operation) }
 
@@ -47,7 +47,7 @@ class AppStartTest {
         assertEquals("GGAL", saved.simbolo)
         assertEquals(10.0, saved.cant, 0.0)
         assertEquals(100.0, saved.precioIni, 0.0)
-        assertTrue(saved.isAmountEmpty)
+        assertTrue(saved.isOpen)
     }
 
     @Test

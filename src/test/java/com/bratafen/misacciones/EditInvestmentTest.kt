@@ -128,7 +128,7 @@ class EditInvestmentTest {
         io {
             dao.insertItems(Investment.TYPES.create(1).apply {
                 type = 1; cartera = 1; simbolo = "GGAL"; cant = 10.0
-                setSecondaryAmountByMode(millis(2024, 0, 15)); setAskRateByMode(100.0); setAskValueByMode(5.0)
+                setOpenDate(millis(2024, 0, 15)); setOpenPrice(100.0); setOpenCommission(5.0)
             })
         }
         return rows().single().id
@@ -217,7 +217,7 @@ class EditInvestmentTest {
         rows()[3].let {
             assertEquals("Pf Bna 30", it.simbolo); assertEquals(9, it.type); assertEquals(35.0, it.cant, 0.0)
             assertEquals(100000.0, it.precioIni, 0.0); assertEquals(102876.0, it.precioFin, 0.0)
-            assertEquals(millis(2024, 2, 5), it.fechaFin); assertFalse(it.isAmountEmpty)
+            assertEquals(millis(2024, 2, 5), it.fechaFin); assertFalse(it.isOpen)
         }
     }
 

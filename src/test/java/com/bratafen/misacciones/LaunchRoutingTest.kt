@@ -101,7 +101,7 @@ class LaunchRoutingTest {
         with(rows.getValue("AAPL")) {
             assertEquals(listOf(3, 3, 1), listOf(type, cartera, posis))
             assertEquals(listOf(5.0, 9000.0, 10.0), listOf(cant, precioIni, comisIni))
-            assertTrue(isAmountEmpty)
+            assertTrue(isOpen)
         }
     }
 

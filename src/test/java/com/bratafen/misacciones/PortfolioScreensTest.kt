@@ -65,18 +65,18 @@ class PortfolioScreensTest {
             PriceRecord("AAPL", 9000.0, 0.012, now / 1000, 3)))
         dao.insertList(listOf(
             op(11, 1, 1, "GGAL", 1, 5.0) {
-                setSecondaryAmountByMode(now - 500 * day); setAskRateByMode(3000.0)
-                setPrimaryAmountByMode(now - 400 * day); setBidRateByMode(4500.0)
+                setOpenDate(now - 500 * day); setOpenPrice(3000.0)
+                setCloseDate(now - 400 * day); setClosePrice(4500.0)
             },
             op(12, 1, 1, "GGAL", 1, 10.0) {
-                setSecondaryAmountByMode(now - 365 * day - hour); setAskRateByMode(4000.0); setAskValueByMode(40.0)
+                setOpenDate(now - 365 * day - hour); setOpenPrice(4000.0); setOpenCommission(40.0)
                 sl = 3600.0; sg = 6000.0; otrosDatos = "compra inicial"
             },
-            op(13, 1, 1, "GGAL", -1, 2.0) { setSecondaryAmountByMode(now - 50 * day); setAskRateByMode(5500.0) },
-            op(14, 3, 3, "AAPL", 1, 1.0) { setSecondaryAmountByMode(now - 100 * day); setAskRateByMode(7000.0) },
-            op(15, 21, 3, "AAPL", 1, 4.0) { setSecondaryAmountByMode(now - 365 * day + hour); setAskRateByMode(8000.0) },
-            op(16, 20, 1, "GGAL", 1, 0.0) { setSecondaryAmountByMode(now - 10 * day); sl = 5500.0; sg = 7000.0 },
-            op(17, 20, 1, "YPFD", 1, 0.0) { setSecondaryAmountByMode(now - 10 * day); sl = 20000.0; sg = 30000.0 }))
+            op(13, 1, 1, "GGAL", -1, 2.0) { setOpenDate(now - 50 * day); setOpenPrice(5500.0) },
+            op(14, 3, 3, "AAPL", 1, 1.0) { setOpenDate(now - 100 * day); setOpenPrice(7000.0) },
+            op(15, 21, 3, "AAPL", 1, 4.0) { setOpenDate(now - 365 * day + hour); setOpenPrice(8000.0) },
+            op(16, 20, 1, "GGAL", 1, 0.0) { setOpenDate(now - 10 * day); sl = 5500.0; sg = 7000.0 },
+            op(17, 20, 1, "YPFD", 1, 0.0) { setOpenDate(now - 10 * day); sl = 20000.0; sg = 30000.0 }))
     }
 
     private fun money(v: Double) = AppUtils.formatDefaultCurrencyWithRound("ARS", 1, v)
@@ -228,7 +228,7 @@ class PortfolioScreensTest {
 
     @Test
     fun summaryRowReusedFromAFixedTermShowsTheSharePositionWhole() {
-        io { dao.insertItems(op(19, 21, 9, "PF BNA", 1, 35.0) { setSecondaryAmountByMode(now - 10 * day); setAskRateByMode(100000.0) }) }
+        io { dao.insertItems(op(19, 21, 9, "PF BNA", 1, 35.0) { setOpenDate(now - 10 * day); setOpenPrice(100000.0) }) }
         val (screen, rows) = startMain(portfolio(21)).rows("portfolio 21") { f, h -> f.type == 21 && h.size == 2 }
         val share = rows.single { it.text(R.id.lb_simbolo) == "AAPL" }
         val fixed = rows.single { it !== share }
@@ -297,7 +297,7 @@ class PortfolioScreensTest {
     fun detailsOfAShortAndOfAClosedOperation() {
         io {
             dao.insertItems(op(18, 1, 1, "YPFD", -1, 2.0) {
-                setSecondaryAmountByMode(now - 73 * day - hour); setAskRateByMode(27500.0); setAskValueByMode(55.0)
+                setOpenDate(now - 73 * day - hour); setOpenPrice(27500.0); setOpenCommission(55.0)
                 sl = 30000.0; sg = 20000.0
             })
         }
@@ -340,7 +340,7 @@ class PortfolioScreensTest {
             dao.updateOrders(listOf(PriceRecord("KO", 12.0, 0.0, now / 1000, 3)))
             // bought at 1000 pesos a dollar; no selling rate stored, so the app's rate (1050) applies
             dao.insertItems(op(19, 23, 3, "KO", 1, 10.0) {
-                setSecondaryAmountByMode(now - 30 * day); setAskRateByMode(10.0); moneda = "USD|1000.0|null"
+                setOpenDate(now - 30 * day); setOpenPrice(10.0); moneda = "USD|1000.0|null"
             })
         }
         val main = startMain()
@@ -412,7 +412,7 @@ class PortfolioScreensTest {
         assertEquals(5200.0, stored[12]!!.precioFin, 0.0)
         assertEquals(52.0, stored[12]!!.comisFin, 0.0)
         assertEquals(4500.0, stored[11]!!.precioFin, 0.0)
-        assertTrue(stored[13]!!.isAmountEmpty)
+        assertTrue(stored[13]!!.isOpen)
     }
 
     @Test

@@ -34,7 +34,7 @@ class SplitAndDeleteTest {
     private fun insert(symbol: String, qty: Double, price: Double, sl: Double = 0.0, sg: Double = 0.0) = io {
         dao.insertItems(Investment.TYPES.create(1).apply {
             type = 1; cartera = 1; simbolo = symbol; cant = qty; this.sl = sl; this.sg = sg
-            setSecondaryAmountByMode(1_705_000_000_000L); setAskRateByMode(price)
+            setOpenDate(1_705_000_000_000L); setOpenPrice(price)
         })
     }
 
