@@ -429,13 +429,12 @@ object AppUtils {
         if (inver.isUnquoted()) {
             imagen.visibility = View.GONE
         } else {
-            if (!inver.currency.isNullOrEmpty()) {
+            if (!inver.imageUrl.isNullOrEmpty()) {
                 imagen.visibility = View.VISIBLE
-                val simbolo = inver.currency
                 coil.Coil.imageLoader(imagen.context)
                     .enqueue(
                         coil.request.ImageRequest.Builder(imagen.context)
-                            .data(simbolo)
+                            .data(inver.imageUrl)
                             .target(imagen)
                             .transformations(coil.transform.CircleCropTransformation())
                             .build()

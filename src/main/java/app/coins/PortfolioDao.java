@@ -583,14 +583,13 @@ public final class PortfolioDao implements InvestmentDao {
                     _tmpMoneda = _cursor.getString(_cursorIndexOfMoneda);
                 }
                 _item.setMoneda(_tmpMoneda);
-                final double _tmpAmount;
-                // cotiz is stored as the amount, var as the commission and imagen as the currency
-                // of the returned object; a NULL price column reads as 0.
-                _tmpAmount = _cursor.getDouble(_cursorIndexOfCotiz);
-                _item.setAmount(_tmpAmount);
-                final double _tmpCommission;
-                _tmpCommission = _cursor.getDouble(_cursorIndexOfVar);
-                _item.setCommission(_tmpCommission);
+                final double _tmpCurrentPrice;
+                // A NULL cotiz reads as 0.
+                _tmpCurrentPrice = _cursor.getDouble(_cursorIndexOfCotiz);
+                _item.setCurrentPrice(_tmpCurrentPrice);
+                final double _tmpVariation;
+                _tmpVariation = _cursor.getDouble(_cursorIndexOfVar);
+                _item.setVariation(_tmpVariation);
                 final long _tmpTimestamp;
                 _tmpTimestamp = _cursor.getLong(_cursorIndexOfFechora);
                 _item.setTimestamp(_tmpTimestamp);
@@ -601,13 +600,13 @@ public final class PortfolioDao implements InvestmentDao {
                     _tmpDescription = _cursor.getString(_cursorIndexOfDescrip);
                 }
                 _item.setDescription(_tmpDescription);
-                final String _tmpCurrency;
+                final String _tmpImageUrl;
                 if (_cursor.isNull(_cursorIndexOfImagen)) {
-                    _tmpCurrency = null;
+                    _tmpImageUrl = null;
                 } else {
-                    _tmpCurrency = _cursor.getString(_cursorIndexOfImagen);
+                    _tmpImageUrl = _cursor.getString(_cursorIndexOfImagen);
                 }
-                _item.setCurrency(_tmpCurrency);
+                _item.setImageUrl(_tmpImageUrl);
                 _result.add(_item);
             }
             return _result;
@@ -904,12 +903,12 @@ public final class PortfolioDao implements InvestmentDao {
                             _tmpMoneda = _cursor.getString(_cursorIndexOfMoneda);
                         }
                         _item.setMoneda(_tmpMoneda);
-                        final double _tmpAmount;
-                        _tmpAmount = _cursor.getDouble(_cursorIndexOfCotiz);
-                        _item.setAmount(_tmpAmount);
-                        final double _tmpCommission;
-                        _tmpCommission = _cursor.getDouble(_cursorIndexOfVar);
-                        _item.setCommission(_tmpCommission);
+                        final double _tmpCurrentPrice;
+                        _tmpCurrentPrice = _cursor.getDouble(_cursorIndexOfCotiz);
+                        _item.setCurrentPrice(_tmpCurrentPrice);
+                        final double _tmpVariation;
+                        _tmpVariation = _cursor.getDouble(_cursorIndexOfVar);
+                        _item.setVariation(_tmpVariation);
                         final long _tmpTimestamp;
                         _tmpTimestamp = _cursor.getLong(_cursorIndexOfFechora);
                         _item.setTimestamp(_tmpTimestamp);
@@ -920,13 +919,13 @@ public final class PortfolioDao implements InvestmentDao {
                             _tmpDescription = _cursor.getString(_cursorIndexOfDescrip);
                         }
                         _item.setDescription(_tmpDescription);
-                        final String _tmpCurrency;
+                        final String _tmpImageUrl;
                         if (_cursor.isNull(_cursorIndexOfImagen)) {
-                            _tmpCurrency = null;
+                            _tmpImageUrl = null;
                         } else {
-                            _tmpCurrency = _cursor.getString(_cursorIndexOfImagen);
+                            _tmpImageUrl = _cursor.getString(_cursorIndexOfImagen);
                         }
-                        _item.setCurrency(_tmpCurrency);
+                        _item.setImageUrl(_tmpImageUrl);
                         _result.add(_item);
                     }
                     return _result;
@@ -1224,12 +1223,12 @@ public final class PortfolioDao implements InvestmentDao {
                             _tmpMoneda = _cursor.getString(_cursorIndexOfMoneda);
                         }
                         _result.setMoneda(_tmpMoneda);
-                        final double _tmpAmount;
-                        _tmpAmount = _cursor.getDouble(_cursorIndexOfCotiz);
-                        _result.setAmount(_tmpAmount);
-                        final double _tmpCommission;
-                        _tmpCommission = _cursor.getDouble(_cursorIndexOfVar);
-                        _result.setCommission(_tmpCommission);
+                        final double _tmpCurrentPrice;
+                        _tmpCurrentPrice = _cursor.getDouble(_cursorIndexOfCotiz);
+                        _result.setCurrentPrice(_tmpCurrentPrice);
+                        final double _tmpVariation;
+                        _tmpVariation = _cursor.getDouble(_cursorIndexOfVar);
+                        _result.setVariation(_tmpVariation);
                         final long _tmpTimestamp;
                         _tmpTimestamp = _cursor.getLong(_cursorIndexOfFechora);
                         _result.setTimestamp(_tmpTimestamp);
@@ -1240,13 +1239,13 @@ public final class PortfolioDao implements InvestmentDao {
                             _tmpDescription = _cursor.getString(_cursorIndexOfDescrip);
                         }
                         _result.setDescription(_tmpDescription);
-                        final String _tmpCurrency;
+                        final String _tmpImageUrl;
                         if (_cursor.isNull(_cursorIndexOfImagen)) {
-                            _tmpCurrency = null;
+                            _tmpImageUrl = null;
                         } else {
-                            _tmpCurrency = _cursor.getString(_cursorIndexOfImagen);
+                            _tmpImageUrl = _cursor.getString(_cursorIndexOfImagen);
                         }
-                        _result.setCurrency(_tmpCurrency);
+                        _result.setImageUrl(_tmpImageUrl);
                     } else {
                         _result = null;
                     }
@@ -1575,12 +1574,12 @@ public final class PortfolioDao implements InvestmentDao {
                     _tmpMoneda = _cursor.getString(_cursorIndexOfMoneda);
                 }
                 _item.setMoneda(_tmpMoneda);
-                final double _tmpAmount;
-                _tmpAmount = _cursor.getDouble(_cursorIndexOfCotiz);
-                _item.setAmount(_tmpAmount);
-                final double _tmpCommission;
-                _tmpCommission = _cursor.getDouble(_cursorIndexOfVar);
-                _item.setCommission(_tmpCommission);
+                final double _tmpCurrentPrice;
+                _tmpCurrentPrice = _cursor.getDouble(_cursorIndexOfCotiz);
+                _item.setCurrentPrice(_tmpCurrentPrice);
+                final double _tmpVariation;
+                _tmpVariation = _cursor.getDouble(_cursorIndexOfVar);
+                _item.setVariation(_tmpVariation);
                 final long _tmpTimestamp;
                 _tmpTimestamp = _cursor.getLong(_cursorIndexOfFechora);
                 _item.setTimestamp(_tmpTimestamp);
@@ -1591,13 +1590,13 @@ public final class PortfolioDao implements InvestmentDao {
                     _tmpDescription = _cursor.getString(_cursorIndexOfDescrip);
                 }
                 _item.setDescription(_tmpDescription);
-                final String _tmpCurrency;
+                final String _tmpImageUrl;
                 if (_cursor.isNull(_cursorIndexOfImagen)) {
-                    _tmpCurrency = null;
+                    _tmpImageUrl = null;
                 } else {
-                    _tmpCurrency = _cursor.getString(_cursorIndexOfImagen);
+                    _tmpImageUrl = _cursor.getString(_cursorIndexOfImagen);
                 }
-                _item.setCurrency(_tmpCurrency);
+                _item.setImageUrl(_tmpImageUrl);
                 _result.add(_item);
             }
             return _result;

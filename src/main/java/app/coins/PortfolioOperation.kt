@@ -9,13 +9,13 @@ class PortfolioOperation : Investment() {
 
     /* ––– PROPIEDADES ADICIONALES ––– */
 
-    var amount = 0.0
+    var currentPrice = 0.0
 
     var description: String? = null
 
-    var commission: Double = 0.0
+    var variation: Double = 0.0
 
-    var currency: String? = null
+    var imageUrl: String? = null
 
     /** Fecha/hora de la operación expresada como **segundos** epoch */
     var timestamp: Long = 0L

@@ -46,7 +46,7 @@ object ReturnCalculator {
                 cantidad = 1.0
             } else {
                 cantidad = p.cant
-                precioFinal = p.amount
+                precioFinal = p.currentPrice
             }
 
             bInicial = p.precioIni * cantidad * rate1
@@ -68,7 +68,7 @@ object ReturnCalculator {
             bFinal = p.comisFin * rate2
 
             if (p.isOpen) {
-                bInicial = p.amount * cantidad * rate1
+                bInicial = p.currentPrice * cantidad * rate1
                 // Same scaling as for inverted open ops, with a zero final value divided by 1.
                 cInicial = bInicial * bFinal / (if (cFinal == 0.0) 1.0 else cFinal)
             } else {

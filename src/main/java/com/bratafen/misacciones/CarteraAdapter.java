@@ -281,7 +281,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         byte state = 0;
         for (PortfolioOperation op : operations) {
             if (!op.isOpen()) continue;
-            double units = op.getAmount();
+            double units = op.getCurrentPrice();
             if (!(units > 0)) continue;
             double sl = op.getSl();
             double tp = op.getSg();
@@ -353,7 +353,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (op.isOpen()) {
             int instrument = op.getType();
             txtHora.setText(instrument == 9 ? "" : op.getFormattedDate());
-            double variation = op.getCommission();
+            double variation = op.getVariation();
             // Unquoted instruments have no price. Only type 8 still shows its variation.
             if (op.isUnquoted()) {
                 txtCentral.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     txtSupDer.setVisibility(View.INVISIBLE);
                 }
             } else {
-                txtCentral.setText(AppUtils.formatDefaultCurrencyWithRound(op.readCurrency(null), op.getType(), op.getAmount()));
+                txtCentral.setText(AppUtils.formatDefaultCurrencyWithRound(op.readCurrency(null), op.getType(), op.getCurrentPrice()));
                 // -1111.11 marks a variation that is not available
                 if (Math.round(10000.0 * variation) / 100.0 != -1111.11) {
                     AppUtils.colorizeByValue(txtSupDer, variation);
@@ -452,11 +452,11 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     summary = new PortfolioOperation();
                     summary.setId(op.getId());
                     summary.setSimbolo(op.getSimbolo());
-                    summary.setAmount(op.getAmount());
+                    summary.setCurrentPrice(op.getCurrentPrice());
                     summary.setType(op.getType());
                     summary.setCartera(op.getCartera());
-                    summary.setCurrency(op.getCurrency());
-                    summary.setCommission(op.getCommission());
+                    summary.setImageUrl(op.getImageUrl());
+                    summary.setVariation(op.getVariation());
                     summary.setMoneda(op.getMoneda());
                     summary.setDescription(op.getDescription());
                     summary.setPosis(op.getPosis());
@@ -1262,7 +1262,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             Context context = fragment.getContext();
             NumberFormat numberFormat = AppUtils.percentFormat();
-            double variation = op.getCommission();
+            double variation = op.getVariation();
             txtSupDer.setText(numberFormat.format(variation));
             String buyDate = CarteraAdapter.formatDate(op.getOpenDate());
             fechaCompra.setText(context.getString(R.string.fecha_alert, buyDate));

@@ -81,7 +81,7 @@ public class DetailsFragment extends Fragment {
         // An open operation is measured up to now: the end time becomes the current clock, so the
         // day count and yearly rates keep growing while it stays open.
         if (detail.isOpen()) {
-            endValue = detail.getAmount();
+            endValue = detail.getCurrentPrice();
             endMillis = System.currentTimeMillis();
             // An empty update date leaves the end date text as the layout set it.
             if (!detail.getFormattedDate().equals("")) {

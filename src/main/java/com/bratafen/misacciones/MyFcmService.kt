@@ -196,7 +196,7 @@ class MyFcmService : FirebaseMessagingService() {
             for (operacion in lista) {
                 // Both sides are multiplied by quantity, so a zero quantity always counts as
                 // triggered and a negative one reverses the comparison.
-                if (operacion.sl * operacion.posis >= operacion.amount * operacion.posis) {
+                if (operacion.sl * operacion.posis >= operacion.currentPrice * operacion.posis) {
                     if (!operacion.sla) {
                         // Only the first triggered operation, stop or gain, sets the group and
                         // item to open; a groupId of 0 lets a later one replace it.
@@ -229,7 +229,7 @@ class MyFcmService : FirebaseMessagingService() {
             val listaGainOes: List<PortfolioOperation> =
                 MyDataBase.getInstance().dao().getAllInvestmentsSync()
             for (operacion in listaGainOes) {
-                if (operacion.sg * operacion.posis <= operacion.amount * operacion.posis) {
+                if (operacion.sg * operacion.posis <= operacion.currentPrice * operacion.posis) {
                     if (!operacion.sga) {
                         if (asignarGrupo == 0) {
                             asignarGrupo = operacion.type

@@ -27,7 +27,7 @@ class OperationFragment : Fragment() {
         val root = inflater.inflate(R.layout.frgm_operacion, container, false)
         root.findViewById<TextView>(R.id.txt_simbolo)!!.text = position.getDisplayName()
         val price = root.findViewById<EditText>(R.id.edit_precio)!!
-        price.setText(AppUtils.numberFormat().format(position.amount))
+        price.setText(AppUtils.numberFormat().format(position.currentPrice))
         val commission = root.findViewById<EditText>(R.id.edit_comision)!!
         root.findViewById<Button>(R.id.btn_cerrar)!!.setOnClickListener {
             val closePrice = AppUtils.parseNumber(price.text.toString())

@@ -216,7 +216,7 @@ class CsvAndMenuTest {
         val id = io { dao.getAllItems() }.single().id
 
         shadowOf(main).clickMenuItem(R.id.reset_cotiz)
-        assertEquals(4850.5, dao.observeInvestment(id).await { it.amount > 1.0 }.amount, 0.0)
+        assertEquals(4850.5, dao.observeInvestment(id).await { it.currentPrice > 1.0 }.currentPrice, 0.0)
         assertEquals(0, io { dao.getSymbolId("YPFD", 1) })
         assertEquals(1, LocalBackend.requests("/valoresapp"))
         assertEquals(listOf("GGAL"), io { dao.getAllItems() }.map { it.simbolo })

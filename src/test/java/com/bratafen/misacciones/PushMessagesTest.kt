@@ -37,7 +37,7 @@ class PushMessagesTest {
         assertEquals("1010.5|1050|1714680000|5", prefs.getString("USD_APP", ""))
         assertEquals("S&P MERV: 1385000", prefs.getString("merv", ""))
         assertEquals(mapOf("FIMA PREMIUM A" to 50.0, "FONDO X" to 50.0),
-            io { dao.getInvestmentsOrdered() }.associate { it.simbolo to it.amount })
+            io { dao.getInvestmentsOrdered() }.associate { it.simbolo to it.currentPrice })
 
         val n = notification(1)!!
         assertEquals("canal1", n.channelId)
