@@ -391,7 +391,7 @@ object AppUtils {
             activity.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
                 // The cache is cleared before refetching so stale prices are not served while the
                 // push-triggered fetch runs.
-                MyDataBase.getInstance().dao().reset()
+                MyDataBase.getInstance().dao().deleteAllPrices()
                 val yahooParams = InvestmentFilter()
                     .setIncludeOthers(true)
                     .setIncludeFci(true)

@@ -28,7 +28,7 @@ class InverSaveTask {
         val sym = v.simbolo
         val type = v.type
         // Symbols not yet stored get their prices requested
-        if (sym != null && MyDataBase.getInstance().dao().getSymbolId(sym, type) == 0)
+        if (sym != null && MyDataBase.getInstance().dao().countPrices(sym, type) == 0)
             enqueueSend(sym, type)
 
         MyDataBase.getInstance().dao().insertItems(v)

@@ -6,59 +6,59 @@ import com.bratafen.misacciones.Investment
 
 interface InvestmentDao {
 
-    fun getInvestmentsOrdered(): List<PortfolioOperation>
+    fun getOpenWithStopLoss(): List<PortfolioOperation>
 
     fun countByType(nroTipo: Int): Int
 
     fun observeSymbolsByType(nroTipo: Int): LiveData<List<SymbolRecord>>
 
-    fun getSymbolsByIds(ids: List<Int>): List<InvestmentEntry>
+    fun getOpenSymbolsByTypes(types: List<Int>): List<InvestmentEntry>
 
     /**
      * Fixed id lists select symbol groups; the "All" variant still excludes groups 8 and 9.
      */
-    fun getSymbolsType4(): List<InvestmentEntry> = getSymbolsByIds(listOf(4))
+    fun getSymbolsType4(): List<InvestmentEntry> = getOpenSymbolsByTypes(listOf(4))
 
-    fun getSymbolsType8(): List<InvestmentEntry> = getSymbolsByIds(listOf(8))
+    fun getSymbolsType8(): List<InvestmentEntry> = getOpenSymbolsByTypes(listOf(8))
 
     /**
      * Same groups as getSymbolsTypes1to7 plus group 4.
      */
-    fun getSymbolsTypesAll(): List<InvestmentEntry> = getSymbolsByIds(listOf(1, 6, 2, 3, 5, 7, 4))
+    fun getSymbolsTypesAll(): List<InvestmentEntry> = getOpenSymbolsByTypes(listOf(1, 6, 2, 3, 5, 7, 4))
 
-    fun getSymbolsTypes1to7(): List<InvestmentEntry> = getSymbolsByIds(listOf(1, 6, 2, 3, 5, 7))
+    fun getSymbolsTypes1to7(): List<InvestmentEntry> = getOpenSymbolsByTypes(listOf(1, 6, 2, 3, 5, 7))
 
-    fun getSymbolId(name: String, tipo: Int): Int
+    fun countPrices(name: String, tipo: Int): Int
 
-    fun getCount(): Int
+    fun countCryptoWithStops(): Int
 
     fun insertItems(vararg items: Investment)
 
-    fun insertList(myEntityList: List<Investment>)
+    fun insertList(investments: List<Investment>)
 
     fun getAllItems(): List<Investment>
 
-    fun getAllInvestmentsSync(): List<PortfolioOperation>
+    fun getOpenWithStopGain(): List<PortfolioOperation>
 
-    fun updateOrders(myEntityList: List<PriceRecord>)
+    fun savePrices(prices: List<PriceRecord>)
 
-    fun clearCache()
+    fun deleteAllInvestments()
 
     fun updateSymbols(simbData: List<SymbolRecord>)
 
     fun observeInvestment(id: Int): LiveData<PortfolioOperation>
 
-    fun observeSymbolName(id: Int): LiveData<String>
+    fun observeGroupName(id: Int): LiveData<String>
 
-    fun observeIds(): LiveData<List<Int>>
+    fun observeTypesWithoutPrice(): LiveData<List<Int>>
 
     fun observeGroups(): LiveData<List<PortfolioEntry>>
 
-    fun reset()
+    fun deleteAllPrices()
 
-    fun observeGroupsByType(archived: Int): LiveData<List<PortfolioEntry>>
+    fun observeGroupsFromId(minId: Int): LiveData<List<PortfolioEntry>>
 
-    fun getAllGroups(): List<PortfolioEntry>
+    fun getTopGroups(): List<PortfolioEntry>
 
     fun getGroupsSnapshot(): List<PortfolioEntry>
 
@@ -70,14 +70,15 @@ interface InvestmentDao {
 
     fun deleteInvestment(id: Int)
 
-    fun deleteGroup(id: Int)
+    fun deleteInvestmentsOfGroup(id: Int)
 
-    fun deleteByType(tipo: Int)
+    fun deleteSymbolsByType(tipo: Int)
 
-    fun deleteAll()
+    fun deleteOrphanPrices()
 
     /**
-     * Four type slots, a range and two inclusion flags filter the list; the result may be null.
+     * Group and type ranges, a date range and the posis of sells and of buys filter the list; the
+     * result may be null.
      */
-    fun filterInvestments(tipo_a: Int, tipo_b: Int, tipo_c: Int, tipo_d: Int, min_p_a: Long, max_p_a: Long, inc_fci: Int, inc_plzf: Int): LiveData<List<PortfolioOperation>>?
+    fun filterInvestments(groupFilterMin: Int, groupFilterMax: Int, typeFilterMin: Int, typeFilterMax: Int, dateStart: Long, dateEnd: Long, ventas: Int, compras: Int): LiveData<List<PortfolioOperation>>?
 }

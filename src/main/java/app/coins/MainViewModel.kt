@@ -24,9 +24,9 @@ class MainViewModel : ViewModel() {
 
             val dao = MyDataBase.getInstance().dao()
 
-            dao.deleteAll()
+            dao.deleteOrphanPrices()
 
-            val data = MyDataBase.getInstance().dao().getAllGroups()
+            val data = MyDataBase.getInstance().dao().getTopGroups()
             val shortcuts: MutableList<ShortcutInfoCompat> = ArrayList()
 
             for (item in data) {
@@ -65,7 +65,7 @@ class MainViewModel : ViewModel() {
         return liveData {
             withContext(Dispatchers.IO) {
                 try {
-                    MyDataBase.getInstance().dao().deleteGroup(walletId)
+                    MyDataBase.getInstance().dao().deleteInvestmentsOfGroup(walletId)
                     // Regular ids keep their wallet row; only their movements are removed.
                     if (!PortfolioEntry.isRegularId(walletId))
                         MyDataBase.getInstance().dao().deleteGroupById(walletId)

@@ -184,7 +184,7 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
             }
 
             if (list2.size > 0)
-                MyDataBase.getInstance().dao().updateOrders(list2)
+                MyDataBase.getInstance().dao().savePrices(list2)
         }
 
         private fun buildRecord(pair: Pair<String, Int>, l1: Long, d: Double, d1: Double): PriceRecord {

@@ -235,7 +235,7 @@ public final class PortfolioDao implements InvestmentDao {
 
     // Removes prices of symbols that no longer have an open position.
     @Override
-    public void deleteAll() {
+    public void deleteOrphanPrices() {
         this.database.assertNotSuspendingTransaction();
         // The shared statement is acquired before the transaction and released in finally after it
         // ends, so it returns to the pool even when the delete throws.
@@ -283,7 +283,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public int getCount() {
+    public int countCryptoWithStops() {
         // Counts open positions of tipo 4 that have a positive sl or sg; the open test is the same
         // one used in the price cleanup.
         final String _sql = "SELECT COUNT(id) FROM inver WHERE tipo = 4 AND (sl > 0 OR sg > 0) AND (fecha_fin = 0 AND posis = 1 OR fecha_ini = 0 AND posis = -1)";
@@ -420,7 +420,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public LiveData<List<Integer>> observeIds() {
+    public LiveData<List<Integer>> observeTypesWithoutPrice() {
         // Returns the tipo of each open position whose symbol is known in simbolos but has no row
         // in precios, skipping tipo 9. One value is emitted per investment row, so the same tipo
         // can appear many times.
@@ -474,7 +474,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public List<PortfolioOperation> getAllInvestmentsSync() {
+    public List<PortfolioOperation> getOpenWithStopGain() {
         // Only open positions with sg above 0 and a stored positive cotiz are returned; positions
         // without a price row are dropped because cotiz is NULL for them.
         final String _sql = "SELECT inver.*, cotiz, var, fechora, descrip, imagen FROM inver LEFT JOIN simbolos ON (simbolo = simbol AND tipo = tipoInver) LEFT JOIN precios ON (simbolo = simb AND tipo = tipoInv) WHERE sg > 0 AND cotiz IS NOT NULL AND cotiz > 0 AND (fecha_fin = 0 AND posis = 1 OR fecha_ini = 0 AND posis = -1) ORDER BY cartera, tipo, fecha_ini, simbolo COLLATE NOCASE ASC";
@@ -617,12 +617,12 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public List<InvestmentEntry> getSymbolsByIds(final List<Integer> id) {
+    public List<InvestmentEntry> getOpenSymbolsByTypes(final List<Integer> types) {
         StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-        // The IN list gets one placeholder per element of id, appended below; the argument count
+        // The IN list gets one placeholder per element of types, appended below; the argument count
         // passed to acquire must match that number.
         _stringBuilder.append("SELECT simbolo , tipo , fechora FROM inver LEFT JOIN precios ON (simbolo = simb AND tipo = tipoInv) WHERE tipo IN (");
-        final int _inputSize = id.size();
+        final int _inputSize = types.size();
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         // GROUP BY returns one row per symbol and type, so several open investments on the same
         // symbol yield a single entry; fechora comes from the joined price row and reads as 0 when
@@ -632,7 +632,7 @@ public final class PortfolioDao implements InvestmentDao {
         final int _argCount = 0 + _inputSize;
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (Integer _item : id) {
+        for (Integer _item : types) {
             // A null element is bound as NULL, which never equals any tipo, so it matches no row.
             if (_item == null) {
                 _statement.bindNull(_argIndex);
@@ -692,7 +692,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public void clearCache() {
+    public void deleteAllInvestments() {
         this.database.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = this.deleteAllInver.acquire();
         this.database.beginTransaction();
@@ -707,7 +707,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public List<PortfolioEntry> getAllGroups() {
+    public List<PortfolioEntry> getTopGroups() {
         // The subquery keeps only the four carteras with the most investments, and "cartera IS NOT
         // NULL" drops every group that did not join to that subquery. The result therefore holds
         // at most four groups, ordered by description rather than by count.
@@ -942,7 +942,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public int getSymbolId(final String simbolo, final int type) {
+    public int countPrices(final String simbolo, final int type) {
         // Returns how many price rows exist for this symbol and type, not an id; 0 means no price
         // is stored.
         final String _sql = "SELECT COUNT(tipoInv) FROM precios WHERE simb = ? AND tipoInv = ?";
@@ -1012,7 +1012,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public void reset() {
+    public void deleteAllPrices() {
         this.database.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = this.deleteAllPrecios.acquire();
         this.database.beginTransaction();
@@ -1041,7 +1041,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public void deleteGroup(final int _id) {
+    public void deleteInvestmentsOfGroup(final int _id) {
         this.database.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = this.deleteInverByCartera.acquire();
         _stmt.bindLong(1, _id);
@@ -1058,7 +1058,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public void deleteByType(final int _tipo) {
+    public void deleteSymbolsByType(final int _tipo) {
         this.database.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = this.deleteSimbolosByTipo.acquire();
         _stmt.bindLong(1, _tipo);
@@ -1074,12 +1074,12 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public LiveData<String> observeSymbolName(final int _tipo) {
+    public LiveData<String> observeGroupName(final int _id) {
         // Emits null both when the group does not exist and when its description is NULL.
         final String _sql = "SELECT descr_cartera FROM carteras WHERE id_cartera =?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.bindLong(_argIndex, _tipo);
+        _statement.bindLong(_argIndex, _id);
         return this.database.getInvalidationTracker().createLiveData(new String[]{"carteras"},
                 false, new Callable<String>() {
                     @Override
@@ -1263,7 +1263,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public void updateOrders(final List<PriceRecord> precio) {
+    public void savePrices(final List<PriceRecord> precio) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -1392,7 +1392,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public LiveData<List<PortfolioEntry>> observeGroupsByType(final int id) {
+    public LiveData<List<PortfolioEntry>> observeGroupsFromId(final int id) {
         final String _sql = "SELECT carteras.* "
                 + " FROM carteras WHERE id_cartera >= ?  ORDER BY descr_cartera COLLATE NOCASE ASC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -1465,7 +1465,7 @@ public final class PortfolioDao implements InvestmentDao {
     }
 
     @Override
-    public List<PortfolioOperation> getInvestmentsOrdered() {
+    public List<PortfolioOperation> getOpenWithStopLoss() {
         // Same as the sg query above except that it filters on sl above 0; keep the two in step
         // when the join or open test changes.
         final String _sql = "SELECT inver.*, cotiz, var, fechora, descrip, imagen FROM inver LEFT JOIN simbolos ON (simbolo = simbol AND tipo = tipoInver) LEFT JOIN precios ON (simbolo = simb AND tipo = tipoInv) WHERE sl > 0 AND cotiz IS NOT NULL AND cotiz > 0 AND (fecha_fin = 0 AND posis = 1 OR fecha_ini = 0 AND posis = -1) ORDER BY cartera, tipo, fecha_ini, simbolo COLLATE NOCASE ASC";
@@ -1609,7 +1609,7 @@ public final class PortfolioDao implements InvestmentDao {
     /**
      * Returns an immutable empty list; callers cannot add to it.
      */
-    public static List<Class<?>> emptyClassList() {
+    public static List<Class<?>> getRequiredConverters() {
         return Collections.emptyList();
     }
 }

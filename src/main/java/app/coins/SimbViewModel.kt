@@ -33,7 +33,7 @@ class SimbViewModel : ViewModel() {
 
     fun groups1(archived: Boolean): LiveData<List<PortfolioEntry>> {
         // Archived state is encoded as 20 or 21 before being passed to the query.
-        return MyDataBase.getInstance().dao().observeGroupsByType((if (archived) 1 else 0) + 20)
+        return MyDataBase.getInstance().dao().observeGroupsFromId((if (archived) 1 else 0) + 20)
     }
 
     fun saveInvestments(inver: List<Investment>) {

@@ -79,7 +79,7 @@ class TaskGetSimb(private val firebaseid: String, private val forced: Boolean) {
                             }
                             // Old symbols of a type are deleted only when new ones arrived for it;
                             // an empty list keeps them.
-                            MyDataBase.getInstance().dao().deleteByType(mapE.key.toInt())
+                            MyDataBase.getInstance().dao().deleteSymbolsByType(mapE.key.toInt())
                         }
 
                         // Indicar que se resetea

@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
 class TaskInverDelete {
     companion object {
         fun clearDatabase() {
-            MyDataBase.getInstance().dao().clearCache()
-            MyDataBase.getInstance().dao().reset()
+            MyDataBase.getInstance().dao().deleteAllInvestments()
+            MyDataBase.getInstance().dao().deleteAllPrices()
         }
     }
 

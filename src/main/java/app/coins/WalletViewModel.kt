@@ -19,7 +19,7 @@ class WalletViewModel : ViewModel() {
     private var result: MediatorLiveData<PortfolioState>? = null
 
     fun getWalletName(id: Int): LiveData<String> {
-        return MyDataBase.getInstance().dao().observeSymbolName(id)
+        return MyDataBase.getInstance().dao().observeGroupName(id)
     }
 
     // Combina ambas fuentes; solo emite cuando las dos han llegado

@@ -71,10 +71,10 @@ class BackendFetchTest {
         task.fetchPcios(listOf("t", "GGAL|1", "AAPL|3", "NOPE|1", "BITCOIN|4"))
         waitFor { result != -1 }
         assertEquals(200, result)
-        assertEquals(1, io { dao.getSymbolId("GGAL", 1) })
-        assertEquals(1, io { dao.getSymbolId("AAPL", 3) })
-        assertEquals(0, io { dao.getSymbolId("NOPE", 1) })
-        assertEquals(1, io { dao.getSymbolId("BITCOIN", 4) })
+        assertEquals(1, io { dao.countPrices("GGAL", 1) })
+        assertEquals(1, io { dao.countPrices("AAPL", 3) })
+        assertEquals(0, io { dao.countPrices("NOPE", 1) })
+        assertEquals(1, io { dao.countPrices("BITCOIN", 4) })
         assertEquals("S&P MERV: 1385000", prefs.getString("merv", ""))
     }
 
@@ -90,7 +90,7 @@ class BackendFetchTest {
         task.fetchPcios(listOf("t"))
         waitFor { result != -1 }
         assertEquals(200, result)
-        assertEquals(1, io { dao.getSymbolId("FIMA PREMIUM A", 8) })
+        assertEquals(1, io { dao.countPrices("FIMA PREMIUM A", 8) })
         assertNotEquals(0L, prefs.getLong("fechora", 0))
         assertEquals(AppUtils.currentDayOfYear(), prefs.getInt("pudf", 0))
         assertTrue(prefs.getString("USD_APP", "")!!.isNotEmpty())

@@ -91,7 +91,7 @@ public class InterstitialFragment extends Fragment {
         long timestampMs = System.currentTimeMillis();
 
         LiveData<List<Integer>> interactionLD = MyDataBase.getInstance()
-                .dao().observeIds();
+                .dao().observeTypesWithoutPrice();
 
         interactionLD.observe(this, new Observer<List<Integer>>() {
             @Override

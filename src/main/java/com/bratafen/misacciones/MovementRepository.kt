@@ -66,7 +66,7 @@ class MovementRepository : ViewModel()
     private val selection =  MutableLiveData<Int>()
 
     fun getLabelById(pId: Int): LiveData<String> {
-        return MyDataBase.getInstance().dao().observeSymbolName(pId)
+        return MyDataBase.getInstance().dao().observeGroupName(pId)
     }
 
     fun setSelection(p: Int) {

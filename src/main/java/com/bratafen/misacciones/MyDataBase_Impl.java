@@ -250,7 +250,7 @@ public final class MyDataBase_Impl extends MyDataBase {
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // Registers the DAO class with no required type converters.
-    _typeConvertersMap.put(InvestmentDao.class, PortfolioDao.emptyClassList());
+    _typeConvertersMap.put(InvestmentDao.class, PortfolioDao.getRequiredConverters());
     return _typeConvertersMap;
   }
 }

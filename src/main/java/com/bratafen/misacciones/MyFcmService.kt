@@ -192,7 +192,7 @@ class MyFcmService : FirebaseMessagingService() {
         if (pref0) {
             val listToSave: MutableList<PortfolioOperation> = ArrayList<PortfolioOperation>()
             val lista: List<PortfolioOperation> =
-                MyDataBase.getInstance().dao().getInvestmentsOrdered()
+                MyDataBase.getInstance().dao().getOpenWithStopLoss()
             for (operacion in lista) {
                 // Both sides are multiplied by quantity, so a zero quantity always counts as
                 // triggered and a negative one reverses the comparison.
@@ -227,7 +227,7 @@ class MyFcmService : FirebaseMessagingService() {
 
             val lenStops = mensaje.length
             val listaGainOes: List<PortfolioOperation> =
-                MyDataBase.getInstance().dao().getAllInvestmentsSync()
+                MyDataBase.getInstance().dao().getOpenWithStopGain()
             for (operacion in listaGainOes) {
                 if (operacion.sg * operacion.posis <= operacion.currentPrice * operacion.posis) {
                     if (!operacion.sga) {
@@ -415,7 +415,7 @@ class MyFcmService : FirebaseMessagingService() {
                     unsubscribePaneles()
                     unsubscribeCryptos()
                 } else {
-                    if (MyDataBase.getInstance().dao().getCount() == 0)
+                    if (MyDataBase.getInstance().dao().countCryptoWithStops() == 0)
                         unsubscribeCryptos()
                 }
             }

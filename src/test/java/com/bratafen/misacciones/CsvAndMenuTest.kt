@@ -151,7 +151,7 @@ class CsvAndMenuTest {
         waitFor { file.length() > 0 }
         // An operation without currency is written as ARS with factors 1.0, and comes back so.
         val exported = rows().map { it.toMutableList().apply { if (this[4] == null) this[4] = "ARS|1.0|1.0" } }
-        io { dao.clearCache(); dao.deleteGroupById(custom) }
+        io { dao.deleteAllInvestments(); dao.deleteGroupById(custom) }
         ShadowToast.reset()
 
         val request = pickDocument(main, R.id.action_csv_import, Uri.fromFile(file))
@@ -163,7 +163,7 @@ class CsvAndMenuTest {
         assertEquals(exported.map { if (it[0] == custom) listOf(recreated) + it.drop(1) else it }, rows())
 
         // The splash has synced the symbols of the usual types today; the bonds' list comes with the import.
-        waitFor { io { dao.countByType(2) } > 0 && io { dao.getSymbolId("AL30", 2) } > 0 }
+        waitFor { io { dao.countByType(2) } > 0 && io { dao.countPrices("AL30", 2) } > 0 }
         assertEquals(2, io { dao.countByType(2) })
         assertEquals(1, LocalBackend.requests("/valoresapp"))
         assertEquals(1, LocalBackend.requests("/simbapp"))
@@ -212,12 +212,12 @@ class CsvAndMenuTest {
             type = 1; cartera = 1; simbolo = "GGAL"; cant = 10.0; fechaIni = day("2024-03-15"); precioIni = 100.0
         }
         io { dao.insertItems(held) }
-        io { dao.updateOrders(listOf(PriceRecord("GGAL", 1.0, 0.0, 1L, 1), PriceRecord("YPFD", 2.0, 0.0, 1L, 1))) }
+        io { dao.savePrices(listOf(PriceRecord("GGAL", 1.0, 0.0, 1L, 1), PriceRecord("YPFD", 2.0, 0.0, 1L, 1))) }
         val id = io { dao.getAllItems() }.single().id
 
         shadowOf(main).clickMenuItem(R.id.reset_cotiz)
         assertEquals(4850.5, dao.observeInvestment(id).await { it.currentPrice > 1.0 }.currentPrice, 0.0)
-        assertEquals(0, io { dao.getSymbolId("YPFD", 1) })
+        assertEquals(0, io { dao.countPrices("YPFD", 1) })
         assertEquals(1, LocalBackend.requests("/valoresapp"))
         assertEquals(listOf("GGAL"), io { dao.getAllItems() }.map { it.simbolo })
     }

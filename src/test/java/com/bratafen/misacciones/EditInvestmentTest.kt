@@ -157,7 +157,7 @@ class EditInvestmentTest {
         assertEquals(10.0, row.cant, 0.0); assertEquals(100.0, row.precioIni, 0.0); assertEquals(5.0, row.comisIni, 0.0)
         assertEquals(90.0, row.sl, 0.0); assertEquals(130.0, row.sg, 0.0); assertEquals(7.0, row.divid, 0.0)
         assertEquals("first", row.otrosDatos); assertNull(row.moneda)
-        waitFor("price of GGAL") { io { dao.getSymbolId("GGAL", 1) } > 0 }
+        waitFor("price of GGAL") { io { dao.countPrices("GGAL", 1) } > 0 }
         assertTrue(LocalBackend.requests("/valoresapp") > 0)
         assertEquals("", symbol.text.toString())
         assertEquals("", v<EditText>(R.id.cant_ini).text.toString())

@@ -59,7 +59,7 @@ class PortfolioScreensTest {
         dao.updateSymbols(listOf(SymbolRecord("GGAL", 1, "Grupo Galicia", "https://api.example/logos/ggal.png")))
         dao.insertGroup(PortfolioEntry(21, "LARGO PLAZO"))
         dao.insertGroup(PortfolioEntry(22, "VACIA"))
-        dao.updateOrders(listOf(
+        dao.savePrices(listOf(
             PriceRecord("GGAL", 5000.0, 0.025, now / 1000, 1),
             PriceRecord("YPFD", 25000.0, -0.01, now / 1000, 1),
             PriceRecord("AAPL", 9000.0, 0.012, now / 1000, 3)))
@@ -217,7 +217,7 @@ class PortfolioScreensTest {
         // a custom portfolio's instrument lists that portfolio's operations, not Cedears' AAPL;
         // its quote of this day a year ago shows the date, not just the time
         val yearAgo = java.util.GregorianCalendar().apply { add(java.util.Calendar.YEAR, -1) }.timeInMillis
-        io { dao.updateOrders(listOf(PriceRecord("AAPL", 9000.0, 0.012, yearAgo / 1000, 3))) }
+        io { dao.savePrices(listOf(PriceRecord("AAPL", 9000.0, 0.012, yearAgo / 1000, 3))) }
         val custom = startMain(portfolio(21))
         val (_, aapl) = custom.rows("portfolio 21") { f, h -> f.type == 21 && h.size == 1 }
         aapl[0].itemView.performClick()
@@ -337,7 +337,7 @@ class PortfolioScreensTest {
         PreferenceManager.getDefaultSharedPreferences(MyApp.context).edit().putString("USD_APP", "1010.5|1050.0|0|0").commit()
         io {
             dao.insertGroup(PortfolioEntry(23, "DOLARES"))
-            dao.updateOrders(listOf(PriceRecord("KO", 12.0, 0.0, now / 1000, 3)))
+            dao.savePrices(listOf(PriceRecord("KO", 12.0, 0.0, now / 1000, 3)))
             // bought at 1000 pesos a dollar; no selling rate stored, so the app's rate (1050) applies
             dao.insertItems(op(19, 23, 3, "KO", 1, 10.0) {
                 setOpenDate(now - 30 * day); setOpenPrice(10.0); moneda = "USD|1000.0|null"

@@ -37,7 +37,7 @@ class PushMessagesTest {
         assertEquals("1010.5|1050|1714680000|5", prefs.getString("USD_APP", ""))
         assertEquals("S&P MERV: 1385000", prefs.getString("merv", ""))
         assertEquals(mapOf("FIMA PREMIUM A" to 50.0, "FONDO X" to 50.0),
-            io { dao.getInvestmentsOrdered() }.associate { it.simbolo to it.currentPrice })
+            io { dao.getOpenWithStopLoss() }.associate { it.simbolo to it.currentPrice })
 
         val n = notification(1)!!
         assertEquals("canal1", n.channelId)
@@ -64,7 +64,7 @@ class PushMessagesTest {
         NotificationHelper.showNotification("t", "old stop", null, "canal1", null, null)
         push("fechora" to "2024-05-02T10:30", "FIMA PREMIUM A" to "50|0.1|1714608000|8")
         waitFor { notification(1) == null }
-        assertEquals(1, io { dao.getSymbolId("FIMA PREMIUM A", 8) })
+        assertEquals(1, io { dao.countPrices("FIMA PREMIUM A", 8) })
         assertTrue(io { dao.getAllItems() }.none { it.sla || it.sga })
     }
 
@@ -160,14 +160,14 @@ class PushMessagesTest {
         launch()
         waitFor { pstp() && "tpc_cryptos" in topics() && "tpc_gen" in topics() }
 
-        io { dao.clearCache() }
+        io { dao.deleteAllInvestments() }
         launch()
         waitFor { !pstp() && "tpc_cryptos" !in topics() }
 
         io { dao.insertItems(coin) }
         launch()
         waitFor { !pstp() && "tpc_cryptos" in topics() }
-        io { dao.clearCache() }
+        io { dao.deleteAllInvestments() }
 
         io { dao.insertItems(stock, coin) }
         launch()

@@ -105,7 +105,7 @@ class SplitAndDeleteTest {
     fun deleteAllDropsRowsPricesAndTopics() {
         insert("GGAL", 10.0, 100.0)
         insert("YPFD", 3.0, 27000.0)
-        io { dao.updateOrders(listOf(PriceRecord("GGAL", 4850.5, 2.35, 1714680000L, 1))) }
+        io { dao.savePrices(listOf(PriceRecord("GGAL", 4850.5, 2.35, 1714680000L, 1))) }
         prefs.edit().putBoolean("pstp", true).commit()
         FirebaseMessaging.getInstance().subscribeToTopic("paneles")
         FirebaseMessaging.getInstance().subscribeToTopic("tpc_cryptos")
@@ -116,7 +116,7 @@ class SplitAndDeleteTest {
         assertTrue(main.supportFragmentManager.findFragmentByTag("dialog") is DeleteAllDialog)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("all deleted") { rows().isEmpty() }
-        waitFor("prices deleted") { io { dao.getSymbolId("GGAL", 1) } == 0 }
+        waitFor("prices deleted") { io { dao.countPrices("GGAL", 1) } == 0 }
         waitFor("paneles dropped") { !prefs.getBoolean("pstp", true) }
         val topics = topics()
         assertFalse(topics.contains("paneles")); assertFalse(topics.contains("tpc_cryptos"))
