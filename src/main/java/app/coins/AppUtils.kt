@@ -488,9 +488,9 @@ object AppUtils {
         // The pair order flips with the direction: buying gives quantity first, selling gives
         // total first.
         return if (compra) {
-            doubleArrayOf(case.quantity, case.total)
+            doubleArrayOf(case.price, case.change)
         } else {
-            doubleArrayOf(case.total, case.quantity)
+            doubleArrayOf(case.change, case.price)
         }
     }
 

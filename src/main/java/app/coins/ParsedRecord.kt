@@ -1,19 +1,19 @@
 package app.coins
 
 /**
- * Expects "quantity|total|timestamp|count", for example "2.5|100.0|1700000000|3".
+ * Expects "price|change|timestamp|type", for example "2.5|100.0|1700000000|3".
  */
 class ParsedRecord(datos: String) {
-    var quantity = 0.0
+    var price = 0.0
         private set
 
-    var total = 0.0
+    var change = 0.0
         private set
 
     var timestamp = 0L
         private set
 
-    var count = 0
+    var type = 0
         private set
 
     init {
@@ -22,12 +22,12 @@ class ParsedRecord(datos: String) {
         val parts = datos.split("|").toTypedArray()
         if (parts.isNotEmpty()) {
             try {
-                quantity = parts[0].toDouble()
+                price = parts[0].toDouble()
             } catch (ex: Exception) {
             }
 
             try {
-                total = parts[1].toDouble()
+                change = parts[1].toDouble()
             } catch (ex: Exception) {
             }
 
@@ -37,7 +37,7 @@ class ParsedRecord(datos: String) {
             }
 
             try {
-                count = parts[3].toInt()
+                type = parts[3].toInt()
             } catch (ex: Exception) {
             }
         }

@@ -168,18 +168,18 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
             for ((key, value) in datos) {
                 val a = ParsedRecord(value)
                 // Records with zero quantity are dropped.
-                if (a.quantity == 0.0)
+                if (a.price == 0.0)
                     continue
                 // Index values are kept in preferences, not in the price table
                 if (key == "MERVAL" || key == "SPMERVAL" || key == "S&P MERVAL") {
-                    val str = "S&P MERV: " + a.quantity.toInt()
+                    val str = "S&P MERV: " + a.price.toInt()
                     preferences.edit().putString("merv", str).apply()
                 } else {
-                    val pair = Pair(key, a.count)
+                    val pair = Pair(key, a.type)
                     // The pair must match key and count exactly as produced by
                     // AppUtils.addSymbols.
                     if (!fueFci || list1.contains(pair))
-                        list2.add(buildRecord(pair, a.timestamp, a.quantity, a.total))
+                        list2.add(buildRecord(pair, a.timestamp, a.price, a.change))
                 }
             }
 

@@ -5,58 +5,58 @@ import com.bratafen.misacciones.R
 
 class StopRatio(
     type: Int,
-    periods: Int,
-    leverage: Double,
+    posis: Int,
+    cant: Double,
     price: Double,
     fee: Double,
-    target: Double,
-    stop: Double
+    stopLoss: Double,
+    stopGain: Double
 ) {
-    var netValue = 0.0
+    var stopLossResult = 0.0
         private set
 
-    var altNetValue = 0.0
+    var stopGainResult = 0.0
         private set
 
-    var ratioOne = 0.0
+    var stopLossChange = 0.0
         private set
 
-    var ratioTwo = 0.0
+    var stopGainChange = 0.0
         private set
 
     var stopRatio = 0.0
         private set
 
     init {
-        var leverage = leverage
+        var cant = cant
         // Types 8 and 9, or a zero price, leave every result at zero.
         if (price != 0.0 && type != 9 && type != 8) {
-            // A zero leverage is treated as 1 so the fee division below never divides by zero.
-            if (leverage == 0.0) {
-                leverage = 1.0
+            // A zero cant is treated as 1 so the fee division below never divides by zero.
+            if (cant == 0.0) {
+                cant = 1.0
             }
 
-            // The fee is taken off as units: periods 10, fee 5, leverage 1, price 50 gives a size
-            // of 9.9.
-            val size = (periods - (fee / (leverage * price))).toDouble()
-            val capitalInvertido = periods * price
+            // The fee is taken off per unit: posis 1, fee 5, cant 10, price 50 gives a size
+            // of 0.99.
+            val size = posis - (fee / (cant * price))
+            val capitalInvertido = posis * price
 
             try {
-                netValue = target * size - capitalInvertido
-                netValue *= leverage
-                netValue -= fee
+                stopLossResult = stopLoss * size - capitalInvertido
+                stopLossResult *= cant
+                stopLossResult -= fee
 
-                altNetValue = stop * size - capitalInvertido
-                altNetValue *= leverage
-                altNetValue -= fee
+                stopGainResult = stopGain * size - capitalInvertido
+                stopGainResult *= cant
+                stopGainResult -= fee
 
-                ratioOne = if (target == 0.0) 0.0 else target / price - 1
-                ratioTwo = if (stop == 0.0) 0.0 else stop / price - 1
+                stopLossChange = if (stopLoss == 0.0) 0.0 else stopLoss / price - 1
+                stopGainChange = if (stopGain == 0.0) 0.0 else stopGain / price - 1
 
-                if (target != 0.0 && stop != 0.0) {
-                    // Both results already include the fee; the ratio is the stop result over the
-                    // target result, so a positive value means both have the same sign.
-                    stopRatio = altNetValue / netValue
+                if (stopLoss != 0.0 && stopGain != 0.0) {
+                    // Both results already include the fee; the ratio is the stop-gain result over the
+                    // stop-loss result, so a positive value means both have the same sign.
+                    stopRatio = stopGainResult / stopLossResult
                 }
             } catch (ex: Exception) {
                 AppUtils.logError(ex)
@@ -72,7 +72,7 @@ class StopRatio(
 
         // A positive ratio uses a fixed message chosen by whether the stop result is a gain.
         if (stopRatio > 0) {
-            val res = if (altNetValue > 0) R.string.txt_stops_ratio_bien else R.string.txt_stops_ratio_mal
+            val res = if (stopGainResult > 0) R.string.txt_stops_ratio_bien else R.string.txt_stops_ratio_mal
             return String.format(app.getString(res, color))
         }
 

@@ -65,23 +65,23 @@ public class DetailsFragment extends Fragment {
         }
 
         int type = detail.getType();
-        double price = detail.getCant();
-        double capital = detail.getOpenPrice();
+        double cant = detail.getCant();
+        double startPrice = detail.getOpenPrice();
         double commission = detail.getOpenCommission();
         long startMillis = detail.getOpenDate();
         double stopLossValue = detail.getSl();
         double stopGainValue = detail.getSg();
-        int quantity = detail.getPosis();
+        int posis = detail.getPosis();
         long endMillis = detail.getCloseDate();
         String market = detail.readCurrency(null);
 
-        double endValue;
+        double endPrice;
         String recoveryPriceText = "";
 
         // An open operation is measured up to now: the end time becomes the current clock, so the
         // day count and yearly rates keep growing while it stays open.
         if (detail.isOpen()) {
-            endValue = detail.getCurrentPrice();
+            endPrice = detail.getCurrentPrice();
             endMillis = System.currentTimeMillis();
             // An empty update date leaves the end date text as the layout set it.
             if (!detail.getFormattedDate().equals("")) {
@@ -89,7 +89,7 @@ public class DetailsFragment extends Fragment {
             }
             activityView.setText(R.string.detalles_act);
             recoveryPriceText = getString(R.string.detalles_actual_aux);
-            String recoveryPrice = AppUtils.formatRecoveryPrice(type, quantity, price, capital, commission, market);
+            String recoveryPrice = AppUtils.formatRecoveryPrice(type, posis, cant, startPrice, commission, market);
             // An empty recovery price hides the row instead of showing a blank line.
             if (recoveryPrice.equals("")) {
                 recoveryPriceView.setVisibility(View.GONE);
@@ -98,17 +98,17 @@ public class DetailsFragment extends Fragment {
                 recoveryPriceView.setText(recoveryPrice);
             }
         } else {
-            endValue = detail.getClosePrice();
+            endPrice = detail.getClosePrice();
             String endDate = DateFormat.format("dd/MM/yyyy", endMillis).toString();
             endDateView.setText(getString(R.string.detalles_fecha, endDate));
             activityView.setText(R.string.detalles_fin);
         }
 
-        // Stays 0 when capital is 0 to avoid dividing by zero. For example, endValue 1100 on
-        // capital 1000 gives 0.10.
+        // Stays 0 when startPrice is 0 to avoid dividing by zero. For example, endPrice 1100 on
+        // startPrice 1000 gives 0.10.
         double capitalReturn = 0;
-        if (capital != 0) {
-            capitalReturn = (endValue / capital) - 1;
+        if (startPrice != 0) {
+            capitalReturn = (endPrice / startPrice) - 1;
         }
         // Index 0 and 1 are the two amounts whose difference is the profit, 2 feeds the long/short
         // template and 3 is the profit rate. Which of 0 and 1 counts as the operation amount
@@ -165,19 +165,19 @@ public class DetailsFragment extends Fragment {
             // Ratios are worked out only while the operation is open. A closed one shows just the
             // two stop prices, with empty labels.
             if (detail.isOpen()) {
-                StopRatio stopRatio = new StopRatio(type, quantity, price, capital, commission, stopLossValue, stopGainValue);
+                StopRatio stopRatio = new StopRatio(type, posis, cant, startPrice, commission, stopLossValue, stopGainValue);
                 // A zero ratio leaves its label empty, so that side shows no percent or amount.
-                if (stopRatio.getRatioOne() != 0) {
+                if (stopRatio.getStopLossChange() != 0) {
                     stopLossLabel = String.format(getString(R.string.txt_detall_stops),
-                            colorForValue(stopRatio.getNetValue()),
-                            AppUtils.percentFormat().format(stopRatio.getRatioOne()),
-                            AppUtils.formatDefaultCurrencyWithRound(market, type, stopRatio.getNetValue()));
+                            colorForValue(stopRatio.getStopLossResult()),
+                            AppUtils.percentFormat().format(stopRatio.getStopLossChange()),
+                            AppUtils.formatDefaultCurrencyWithRound(market, type, stopRatio.getStopLossResult()));
                 }
-                if (stopRatio.getRatioTwo() != 0) {
+                if (stopRatio.getStopGainChange() != 0) {
                     stopGainLabel = String.format(getString(R.string.txt_detall_stops),
-                            colorForValue(stopRatio.getAltNetValue()),
-                            AppUtils.percentFormat().format(stopRatio.getRatioTwo()),
-                            AppUtils.formatDefaultCurrencyWithRound(market, type, stopRatio.getAltNetValue()));
+                            colorForValue(stopRatio.getStopGainResult()),
+                            AppUtils.percentFormat().format(stopRatio.getStopGainChange()),
+                            AppUtils.formatDefaultCurrencyWithRound(market, type, stopRatio.getStopGainResult()));
                 }
                 if (stopRatio.getStopRatio() != 0) {
                     ratioLabel = "<br>" + stopRatio.formatStopRatio();
@@ -209,23 +209,23 @@ public class DetailsFragment extends Fragment {
 
         String secondaryColor = AppUtils.colorToHex(context, R.color.secondaryColor);
         String marketValue;
-        String priceDetails;
+        String cantText;
         int initialResId;
         // type 9 uses a rate instead of a unit price
         if (type == 9) {
-            priceDetails = percentFormat.format(price / 100);
+            cantText = percentFormat.format(cant / 100);
             initialResId = R.string.detalles_inicial_plzf;
             marketValue = getString(R.string.detalles_actual_plzf,
                     secondaryColor,
                     AppUtils.formatDefaultCurrencyWithRound(market, type, currentAmount));
         } else {
-            priceDetails = EditInvestmentFragment.formatAmount(price);
+            cantText = EditInvestmentFragment.formatAmount(cant);
             marketValue = getString(profitLabelRes,
                     AppUtils.formatDefaultCurrencyWithRound(market, type, returns[2]),
                     AppUtils.formatDefaultCurrencyWithRound(market, type, currentAmount),
-                    AppUtils.formatDefaultCurrencyWithRound(market, type, endValue),
+                    AppUtils.formatDefaultCurrencyWithRound(market, type, endPrice),
                     percentFormat.format(capitalReturn),
-                    AppUtils.formatDefaultCurrencyWithRound(market, type, endValue*price),
+                    AppUtils.formatDefaultCurrencyWithRound(market, type, endPrice*cant),
                     recoveryPriceText,
                     otherIncomeLabel,
                     secondaryColor);
@@ -233,8 +233,8 @@ public class DetailsFragment extends Fragment {
         }
         priceAmountView.setText(Html.fromHtml(AppUtils.htmlForTheme(context,
                 getString(initialResId,
-                        priceDetails,
-                        AppUtils.formatDefaultCurrencyWithRound(market, type, capital),
+                        cantText,
+                        AppUtils.formatDefaultCurrencyWithRound(market, type, startPrice),
                         AppUtils.formatDefaultCurrencyWithRound(market, type, commission),
                         AppUtils.formatDefaultCurrencyWithRound(market, type, operationProfit),
                         profitLabel,

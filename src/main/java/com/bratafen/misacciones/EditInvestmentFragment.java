@@ -1030,20 +1030,20 @@ public class EditInvestmentFragment extends Fragment implements
                     ? getString(R.string.mon_dolar) : null;
             StopRatio ratio = new StopRatio(type, position, quantity, price, commission, stopLoss, stopGain);
             Context context = getContext();
-            if (ratio.getRatioOne() == 0) {
+            if (ratio.getStopLossChange() == 0) {
                 stopLossAmountView.setVisibility(View.GONE);
             } else {
                 stopLossAmountView.setVisibility(View.VISIBLE);
-                stopLossAmountView.setText(String.format(getString(R.string.txt_var_stops), AppUtils.percentFormat().format(ratio.getRatioOne()), AppUtils.formatDefaultCurrencyWithRound(currency, type, ratio.getNetValue())));
-                int color = ratio.getNetValue() < 0 ? R.color.rojo : AppUtils.themeColorRes(context);
+                stopLossAmountView.setText(String.format(getString(R.string.txt_var_stops), AppUtils.percentFormat().format(ratio.getStopLossChange()), AppUtils.formatDefaultCurrencyWithRound(currency, type, ratio.getStopLossResult())));
+                int color = ratio.getStopLossResult() < 0 ? R.color.rojo : AppUtils.themeColorRes(context);
                 stopLossAmountView.setTextColor(getResources().getColor(color));
             }
-            if (ratio.getRatioTwo() == 0) {
+            if (ratio.getStopGainChange() == 0) {
                 stopGainAmountView.setVisibility(View.GONE);
             } else {
                 stopGainAmountView.setVisibility(View.VISIBLE);
-                stopGainAmountView.setText(String.format(getString(R.string.txt_var_stops), AppUtils.percentFormat().format(ratio.getRatioTwo()), AppUtils.formatDefaultCurrencyWithRound(currency, type, ratio.getAltNetValue())));
-                int color = ratio.getAltNetValue() < 0 ? R.color.rojo : AppUtils.themeColorRes(context);
+                stopGainAmountView.setText(String.format(getString(R.string.txt_var_stops), AppUtils.percentFormat().format(ratio.getStopGainChange()), AppUtils.formatDefaultCurrencyWithRound(currency, type, ratio.getStopGainResult())));
+                int color = ratio.getStopGainResult() < 0 ? R.color.rojo : AppUtils.themeColorRes(context);
                 stopGainAmountView.setTextColor(getResources().getColor(color));
             }
             if (ratio.getStopRatio() == 0) {
