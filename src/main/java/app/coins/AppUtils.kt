@@ -106,14 +106,13 @@ object AppUtils {
     )
 
     // grupos que groupsList(true) deja afuera
-    private val groupIds = setOf(8, 9)
+    private val unquotedGroupIds = setOf(8, 9)
 
     @JvmStatic
-    fun groupsList(showGroupId: Boolean): List<PortfolioEntry> {
-        // Despite the flag name, true excludes groups 8 and 9 from the list and false returns
-        // every group.
-        return if (showGroupId) {
-            (groupNames - groupIds)
+    fun groupsList(withoutUnquoted: Boolean): List<PortfolioEntry> {
+        // true leaves out groups 8 and 9 (funds and fixed terms); false returns every group.
+        return if (withoutUnquoted) {
+            (groupNames - unquotedGroupIds)
                 .map { (id, name) ->
                     PortfolioEntry(id, name)
                 }

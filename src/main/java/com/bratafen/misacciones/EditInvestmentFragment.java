@@ -207,9 +207,9 @@ public class EditInvestmentFragment extends Fragment implements
      * batch. When editing, the form closes at once. For a new entry the form stays open and is
      * cleared by onSaveResult once the save is reported as successful.
      */
-    private void saveAndExit(Investment context, Investment derived) {
+    private void saveAndExit(Investment investment, Investment derived) {
         List<Investment> investments = new ArrayList<>();
-        investments.add(context);
+        investments.add(investment);
         if (derived != null) {
             investments.add(derived);
         }
@@ -219,7 +219,7 @@ public class EditInvestmentFragment extends Fragment implements
         } else {
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
             Bundle b = new Bundle();
-            b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, AppUtils.groupNameOf(context.getType()));
+            b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, AppUtils.groupNameOf(investment.getType()));
             analytics.logEvent("tipos_inver_usada", b);
         }
     }
@@ -263,10 +263,10 @@ public class EditInvestmentFragment extends Fragment implements
         double stopGain;
         double otherIncome;
         double finalDollarPrice;
-        boolean valid = false;
+        boolean hasFinalDate = false;
         String initialQuantityStr;
         String initialPriceStr;
-        View v;
+        View finalPriceField;
         boolean dollarType;
         // Check for a valid name
         if (TextUtils.isEmpty(symbol)) {
@@ -424,29 +424,29 @@ public class EditInvestmentFragment extends Fragment implements
                     initialQuantityStr = finalQuantityInput.getText().toString();
                     initialPriceStr = finalPriceInput.getText().toString();
                     finalDate = parseDateMillis(finalDateView);
-                    boolean internalFocus = false;
+                    boolean hasFinalQuantity = false;
                     finalQuantity = 0;
                     finalPrice = 0;
                     finalCommission = 0;
-                    valid = false;
-                    v = null;
+                    hasFinalDate = false;
+                    finalPriceField = null;
                     // Entering any one of final quantity, final price or final date means the
                     // close is being recorded, so all of them are then checked. Type 9 has no
                     // final quantity field, so its quantity text is ignored.
                     if (!TextUtils.isEmpty(initialQuantityStr) && (type != 9)) {
-                        internalFocus = true;
+                        hasFinalQuantity = true;
                     }
                     if (finalDate != 0) {
-                        valid = true;
+                        hasFinalDate = true;
                     }
                     if (!TextUtils.isEmpty(initialPriceStr)) {
-                        v = finalPriceInput;
+                        finalPriceField = finalPriceInput;
                     }
-                    if (internalFocus || v != null || valid) { // hay campos a validar
-                        if (!valid) {
+                    if (hasFinalQuantity || finalPriceField != null || hasFinalDate) { // hay campos a validar
+                        if (!hasFinalDate) {
                             focus = finalDateView;
                             finalDateView.setError(getString(R.string.error_field_required_fin));
-                        } else if (v == null) {
+                        } else if (finalPriceField == null) {
                             focus = finalPriceInput;
                             finalPriceInput.setError(getString(R.string.error_field_required_fin));
                         } else if (finalDate < initialDate) {
@@ -459,7 +459,7 @@ public class EditInvestmentFragment extends Fragment implements
                             // Type 9 always proceeds, because it has no final quantity. For other
                             // types, reaching the else branch means a final date and price were
                             // given without a final quantity.
-                            if (internalFocus || (type == 9)) { // chequeo si hay cantidad
+                            if (hasFinalQuantity || (type == 9)) { // chequeo si hay cantidad
                                 // conserva un error ya marcado en los datos iniciales
                                 TextView pendingFocus = focus;
                                 try {
@@ -687,11 +687,11 @@ public class EditInvestmentFragment extends Fragment implements
             selectSpinnerItem(portfolioSpinner, portfolioId);
             if (portfolioSpinner.getTag() == null) {
                 portfolioSpinner.setTag("ya arranco");
-                onTypeChanged(portfolioId);
+                onPortfolioChanged(portfolioId);
                 portfolioSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        onTypeChanged((Integer) parent.getItemAtPosition(position));
+                        onPortfolioChanged((Integer) parent.getItemAtPosition(position));
                     }
 
                     @Override
@@ -919,21 +919,21 @@ public class EditInvestmentFragment extends Fragment implements
     }
 
     /**
-     * Special portfolios offer every type, and currentType is set to 20 so the monitoring layout
+     * Special portfolios offer only quoted types, and currentType is set to 20 so the monitoring layout
      * is used. A fund type is replaced with 1 there, since funds have no monitoring form. The
      * layout is rebuilt only when currentType actually changes.
      */
-    private void onTypeChanged(int newPortfolioId) {
+    private void onPortfolioChanged(int newPortfolioId) {
         int selectedType = getSelectedType();
         int previousType = currentType;
         if (PortfolioEntry.isSpecialId(newPortfolioId)) {
-            loadAllTypes();
+            loadQuotedTypes();
             currentType = 20;
             if (Investment.TYPES.isUnquotedType(selectedType)) {
                 selectedType = 1;
             }
         } else {
-            loadStandardTypes();
+            loadAllTypes();
             currentType = selectedType;
         }
         if (previousType != currentType) {
@@ -996,14 +996,12 @@ public class EditInvestmentFragment extends Fragment implements
         }
     }
 
-    private void loadAllTypes() {
-        List<PortfolioEntry> allTypes = AppUtils.groupsList(true);
-        ((PortfolioSpinnerAdapter) typeSpinner.getAdapter()).setEntries(allTypes);
+    private void loadQuotedTypes() {
+        ((PortfolioSpinnerAdapter) typeSpinner.getAdapter()).setEntries(AppUtils.groupsList(true));
     }
 
-    private void loadStandardTypes() {
-        List<PortfolioEntry> standardTypes = AppUtils.groupsList(false);
-        ((PortfolioSpinnerAdapter) typeSpinner.getAdapter()).setEntries(standardTypes);
+    private void loadAllTypes() {
+        ((PortfolioSpinnerAdapter) typeSpinner.getAdapter()).setEntries(AppUtils.groupsList(false));
     }
 
     /**
@@ -1557,10 +1555,10 @@ public class EditInvestmentFragment extends Fragment implements
         setupSpinner(portfolioSpinner, true);
         boolean onlyRegularPortfolios;
         if (PortfolioEntry.isSpecialId(portfolioId)) {
-            loadAllTypes();
+            loadQuotedTypes();
             onlyRegularPortfolios = false;
         } else {
-            loadStandardTypes();
+            loadAllTypes();
             // Edits of regular holdings offer only regular portfolios. New entries may also pick
             // special ones.
             onlyRegularPortfolios = !isNewMode;
