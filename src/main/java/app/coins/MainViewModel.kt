@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 class MainViewModel : ViewModel() {
 
     // Recrea los accesos directos de la app, uno por cartera
-    fun scheduleNotifications() {
+    fun rebuildShortcuts() {
         // Runs on the application scope rather than the ViewModel scope, so the rebuild keeps
         // going after this ViewModel is cleared.
         MyApp.appScope.launch(Dispatchers.IO) {
@@ -26,7 +26,7 @@ class MainViewModel : ViewModel() {
 
             dao.deleteOrphanPrices()
 
-            val data = MyDataBase.getInstance().dao().getTopGroups()
+            val data = dao.getTopGroups()
             val shortcuts: MutableList<ShortcutInfoCompat> = ArrayList()
 
             for (item in data) {

@@ -55,8 +55,7 @@ public class ActivityIni extends AppCompatActivity implements InterstitialFragme
 		}
         return info != null? info.versionCode : 0;
     }
-    private boolean checkRequirements(int minversion) {
-        final int minVersion = minversion;
+    private boolean checkRequirements(int minVersion) {
         try {
             int currversion = getVersionCode(this);
             // A version code of 0 means the package info could not be read, and it is treated as
@@ -65,13 +64,13 @@ public class ActivityIni extends AppCompatActivity implements InterstitialFragme
                 ConfirmDialog.newInstance(2, getString(R.string.txt_vers_app_tit), getString(R.string.minima_version), getString(R.string.positive_button), null).show(getSupportFragmentManager(), "dialog");
                 return false;
             }
-            final GoogleApiAvailability gapa = GoogleApiAvailability.getInstance();
-            final int available = gapa.isGooglePlayServicesAvailable(this);
+            final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+            final int available = apiAvailability.isGooglePlayServicesAvailable(this);
             if(available != ConnectionResult.SUCCESS) {
-                if(gapa.isUserResolvableError(available)) {
-                    // Request code 1 matches the check in onActivityResult, where resultCode 0
+                if(apiAvailability.isUserResolvableError(available)) {
+                    // Request code 1 matches the check in onActivityResult, where RESULT_CANCELED
                     // prompts the user to install Play Services.
-                    gapa.getErrorDialog(this, available, 1).show();
+                    apiAvailability.getErrorDialog(this, available, 1).show();
                 } else {
                     Toast.makeText(this.getApplicationContext(), R.string.playservices_unsupported, Toast.LENGTH_LONG).show();
                 }
@@ -104,15 +103,14 @@ public class ActivityIni extends AppCompatActivity implements InterstitialFragme
         }
         // "vam" defaults to 1, which also triggers a config refresh. Until that refresh stores a
         // value, any installed version passes the check.
-        int minVersionb = prefs.getInt("vam", 1);
-        if(minVersionb == 1  || prefs.getString("p_u_l", "").isEmpty()){
-            TaskGetConfig cu = new TaskGetConfig();
-            cu.actualizar();
+        int minVersion = prefs.getInt("vam", 1);
+        if(minVersion == 1  || prefs.getString("p_u_l", "").isEmpty()){
+            new TaskGetConfig().actualizar();
         }
         final boolean firstRun = savedInstanceState == null;
         // Requirements are checked only on a fresh start; after recreation the fragment restored
         // by the FragmentManager is used.
-        final boolean chequeo = firstRun && checkRequirements(minVersionb);
+        final boolean chequeo = firstRun && checkRequirements(minVersion);
         if (chequeo) {
             final Intent intent = getIntent();
             String from = intent.getStringExtra("com.bratafen.misacciones.from");
@@ -161,19 +159,19 @@ public class ActivityIni extends AppCompatActivity implements InterstitialFragme
         IronSource.onResume(this);
     }
     @Override
-    public void onFinished(int numeroAccions, int periodo, int tipo) {
-        // A count of 200 signals a normal finish with no toast; 2 or below reports a connection
+    public void onFinished(int resultCode, int itemId, int tipo) {
+        // A result of 200 signals a normal finish with no toast; 2 or below reports a connection
         // error, and any other value reports an init error.
-        if (numeroAccions <= 2) {
+        if (resultCode <= 2) {
             Toast.makeText(this.getApplicationContext(), R.string.error_conex, Toast.LENGTH_LONG).show();
-        } else if (numeroAccions != 200) {
+        } else if (resultCode != 200) {
             Toast.makeText(this.getApplicationContext(), R.string.error_ini, Toast.LENGTH_LONG).show();
         }
         Intent intent = new Intent(this, ActivityMain.class);
-        // The period and type extras are forwarded only when periodo is at least 1, so
+        // The item and type extras are forwarded only when itemId is at least 1, so
         // onFinished(200, 0, 0) opens the main screen plainly.
-        if(periodo >= 1){
-            intent.putExtra("com.bratafen.misacciones.from", "canal1").putExtra("com.bratafen.misacciones.data2", periodo).putExtra("com.bratafen.misacciones.data1", tipo);
+        if(itemId >= 1){
+            intent.putExtra("com.bratafen.misacciones.from", "canal1").putExtra("com.bratafen.misacciones.data2", itemId).putExtra("com.bratafen.misacciones.data1", tipo);
         }
         // Clearing the task removes this screen from the back stack, so going back from the main
         // screen exits the app.
@@ -184,7 +182,7 @@ public class ActivityIni extends AppCompatActivity implements InterstitialFragme
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 1 && resultCode == 0){
+        if(requestCode == 1 && resultCode == RESULT_CANCELED){
             Toast.makeText(this.getApplicationContext(), R.string.playservices_install, Toast.LENGTH_SHORT).show();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -247,8 +245,8 @@ public class ActivityIni extends AppCompatActivity implements InterstitialFragme
                 }
                 // Field 8 is always required; a row with fewer than nine fields throws, is logged
                 // and skipped, and the loop moves on to the next key.
-                int id = Integer.parseInt(elementos[8]);
-                investment = Investment.TYPES.create( id );
+                int posis = Integer.parseInt(elementos[8]);
+                investment = Investment.TYPES.create( posis );
                 investment.setSimbolo(elementos[0].toUpperCase(Locale.US).trim());
                 int type = Integer.parseInt(elementos[1]);
                 // A code of 10 or above that is not a key in typeMap yields null, and unboxing it

@@ -258,7 +258,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
    * Waits for the first non-empty wallet list, shows the dialog once, then unregisters. Empty
    * emissions leave the observer attached.
    */
-  private void showSelectionDialog(int id) {
+  private void showCartNameDialog(int id) {
     LiveData<List<PortfolioEntry>> wallets = viewModel.getWallets();
     wallets.observe(ActivityMain.this, new Observer<List<PortfolioEntry>>() {
 
@@ -438,7 +438,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
 
   @Override
   public void addPortfolio() {
-    showSelectionDialog(0);
+    showCartNameDialog(0);
   }
 
   @Override
@@ -512,7 +512,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
       String fromAlarm = data.getStringExtra("com.bratafen.misacciones.from");
       replaceMainFragment(null, id, null, fromAlarm != null && fromAlarm.equals("canal1"));
       // Runs only on a fresh start, not when the activity is recreated.
-      viewModel.scheduleNotifications();
+      viewModel.rebuildShortcuts();
     }
 
     // The banner exists only under this condition. Otherwise bannerAd stays null, which is why the
@@ -708,20 +708,20 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
   }
 
   /**
-   * first leads to the delete confirmation. Otherwise the selection dialog opens with the wallet
-   * id.
+   * delete leads to the delete confirmation. Otherwise the portfolio name dialog opens with the
+   * wallet id.
    */
   @Override
-  public void onPortfolioAction(int wallId, boolean first) {
-    if (first) {
+  public void onPortfolioAction(int wallId, boolean delete) {
+    if (delete) {
       showDeleteCartDialog(wallId);
     } else {
-      showSelectionDialog(wallId);
+      showCartNameDialog(wallId);
     }
   }
 
   @Override
-  public void onOpenOperation(View[] views, int portfolioId, boolean type) {
+  public void onOpenOperation(View[] views, int operationId, boolean isOpen) {
     prepareInterstitial();
 
     FragmentManager fm = getSupportFragmentManager();
@@ -732,7 +732,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
 
     String[] transitionNames = prepareTransitions(transaction, views, enterTransition, exitTransition);
 
-    DetailsFragment newFrag = DetailsFragment.newInstance(portfolioId, type, transitionNames);
+    DetailsFragment newFrag = DetailsFragment.newInstance(operationId, isOpen, transitionNames);
     setupSharedTransitions(newFrag, currentFrag, exitTransition, enterTransition);
 
     transaction.replace(R.id.fragment_container, newFrag, "frd").addToBackStack(null).commit();

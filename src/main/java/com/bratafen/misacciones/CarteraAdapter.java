@@ -281,14 +281,14 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         byte state = 0;
         for (PortfolioOperation op : operations) {
             if (!op.isOpen()) continue;
-            double units = op.getCurrentPrice();
-            if (!(units > 0)) continue;
+            double price = op.getCurrentPrice();
+            if (!(price > 0)) continue;
             double sl = op.getSl();
             double tp = op.getSg();
-            double price = op.getPosis();
-            double mkt = units * price;
+            double posis = op.getPosis();
+            double signedPrice = price * posis;
             // Stop loss is tested first. An operation past both thresholds counts only as a loss.
-            if ((mkt <= price * sl && sl > 0)) {
+            if ((signedPrice <= posis * sl && sl > 0)) {
                 if (state == 0) state = 1;
                 else if (state == 2) {
                     state = 3;
@@ -296,7 +296,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // list is skipped.
                     break;
                 }
-            } else if ((mkt >= price * tp && tp > 0)) {
+            } else if ((signedPrice >= posis * tp && tp > 0)) {
                 if (state == 0) state = 2;
                 else if (state == 1) {
                     state = 3;
@@ -610,9 +610,9 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         void onOpenPortfolio(View[] transitionViews, int groupId);
 
-        void onPortfolioAction(int groupId, boolean confirmed);
+        void onPortfolioAction(int groupId, boolean delete);
 
-        void onOpenOperation(View[] transitionViews, int portfolioId, boolean closedOp);
+        void onOpenOperation(View[] transitionViews, int operationId, boolean isOpen);
     }
 
     /**
