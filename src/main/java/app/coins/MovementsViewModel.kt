@@ -6,8 +6,8 @@ import com.bratafen.misacciones.MovementRepository
 
 class MovementsViewModel : ViewModel() {
 
-    fun getMovements(id: Int, year: Int, order: Int): LiveData<List<PortfolioOperation>> {
-        // The third argument is always 1, while id, year and order pass through unchanged.
-        return MovementRepository.queryInvestmentsWith(id, year, 1, order)
+    fun getMovements(id: Int, type: Int, direction: Int): LiveData<List<PortfolioOperation>> {
+        // The state argument is always 1, while id, type and direction pass through unchanged.
+        return MovementRepository.queryInvestmentsWith(id, type, 1, direction)
     }
 }

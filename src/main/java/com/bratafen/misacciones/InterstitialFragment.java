@@ -90,14 +90,14 @@ public class InterstitialFragment extends Fragment {
     private void loadData(SharedPreferences sharedPreferences) {
         long timestampMs = System.currentTimeMillis();
 
-        LiveData<List<Integer>> interactionLD = MyDataBase.getInstance()
+        LiveData<List<Integer>> typesWithoutPrice = MyDataBase.getInstance()
                 .dao().observeTypesWithoutPrice();
 
-        interactionLD.observe(this, new Observer<List<Integer>>() {
+        typesWithoutPrice.observe(this, new Observer<List<Integer>>() {
             @Override
             public void onChanged(final List<Integer> results) {
                 // One read is enough, so the observer detaches itself on the first result.
-                interactionLD.removeObserver(this);
+                typesWithoutPrice.removeObserver(this);
 
                 boolean shouldUpdateUsd = false;
                 boolean shouldUpdateFci = false;
@@ -210,8 +210,8 @@ public class InterstitialFragment extends Fragment {
         String adUnitId = getArguments().getString("arp");
         if (adUnitId != null) {
             // This ad unit is always shown and never resets the ad counter.
-            boolean dont_increment = adUnitId.equals(getString(R.string.interstitial_encendido));
-            adsEnabled = dont_increment || AppUtils.shouldShowAd();
+            boolean screenOnAd = adUnitId.equals(getString(R.string.interstitial_encendido));
+            adsEnabled = screenOnAd || AppUtils.shouldShowAd();
 
             if (adsEnabled) {
                 useTimedAd = false;
@@ -256,7 +256,7 @@ public class InterstitialFragment extends Fragment {
                                                         // Cleared once shown so onResume does not show it
                                                         // again.
                                                         InterstitialFragment.this.interstitialAd = null;
-                                                        if (!dont_increment) {
+                                                        if (!screenOnAd) {
                                                             AppUtils.resetAdCounter();
                                                         }
                                                     }

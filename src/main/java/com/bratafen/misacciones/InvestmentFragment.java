@@ -144,10 +144,10 @@ public class InvestmentFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup l, Bundle s) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(MyApp.context);
 
-        root = i.inflate(R.layout.frgm_inversiones, l, false);
+        root = inflater.inflate(R.layout.frgm_inversiones, container, false);
 
         symbolsView = root.findViewById(R.id.include_simbolos);
         typeText = root.findViewById(R.id.txt_tipo);
@@ -225,14 +225,14 @@ public class InvestmentFragment extends Fragment {
         // The saved status filter (0 all, 1 open, 2 closed) is applied before movements are
         // observed so the first load is already filtered.
         final int invStatus = defaultPrefs.getInt("esin", 0);
-        final int invId = investment == null? 0 : investment.getPosis();
-        final int invStatusType = investment == null? 0 : investment.getType();
+        final int invPosis = investment == null? 0 : investment.getPosis();
+        final int invType = investment == null? 0 : investment.getType();
         viewModel.setSelection(invStatus);
-        viewModel.observeCartInvestments(type, invStatusType, invId).observe(
-                getViewLifecycleOwner(), mH -> updateContent(notOperatingLabel, recycler, defaultPrefs, mH));
+        viewModel.observeCartInvestments(type, invType, invPosis).observe(
+                getViewLifecycleOwner(), state -> updateContent(notOperatingLabel, recycler, defaultPrefs, state));
         // The version and rate prompts run only on a fresh creation, not when the view is rebuilt
         // from saved state.
-        if (s == null) {
+        if (savedInstanceState == null) {
             int lastShownVersionCoe = defaultPrefs.getInt("vau", 1);
             int lastCheckedVersion = defaultPrefs.getInt("vauf", 1);
             // The update dialog appears only when a newer version is known than the installed one
@@ -254,13 +254,13 @@ public class InvestmentFragment extends Fragment {
     private void updateContent(final TextView notOperatingLabel,
                                final RecyclerView recycler,
                                final SharedPreferences settings,
-                               MovementRepository.PortfolioState mH) {
-        if (mH == null) return;
+                               MovementRepository.PortfolioState state) {
+        if (state == null) return;
 
         if (adapter != null) {
             // The adapter returns the totals array, indexed 0 initial value, 1 current value, 2
             // variation, which updateValues reads.
-            values = adapter.load(mH, viewModel.getSelection());
+            values = adapter.load(state, viewModel.getSelection());
             final PortfolioOperation investment = adapter.selected;
             if ((this.investment != null) && (investment != null)) {
                 CarteraAdapter.bindPriceLabels(investment, topRightText, hourText,
@@ -275,11 +275,11 @@ public class InvestmentFragment extends Fragment {
 
             // A null item list means data is still loading and shows the updating message; an
             // empty list shows the empty-portfolio message instead.
-            if (mH.getInvestments() == null) {
+            if (state.getInvestments() == null) {
                 emptyText.setVisibility(View.VISIBLE);
                 emptyText.setText(R.string.progress_updating);
                 recycler.setVisibility(View.GONE);
-            } else if (mH.getInvestments().size() == 0) {
+            } else if (state.getInvestments().size() == 0) {
                 emptyText.setVisibility(View.VISIBLE);
                 emptyText.setText(R.string.empty_portfolio);
                 recycler.setVisibility(View.GONE);

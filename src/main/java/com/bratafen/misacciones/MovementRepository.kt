@@ -15,7 +15,7 @@ class MovementRepository : ViewModel()
          * pState 1 gives range 0..0, pState 2 gives 1..Long.MAX_VALUE, and anything else gives
          * 0..Long.MAX_VALUE.
          */
-        fun queryInvestmentsWith(pMinPrimary: Int, pMinSecondary: Int, pState: Int, pDirection: Int): LiveData<List<PortfolioOperation>> {
+        fun queryInvestmentsWith(pCartera: Int, pType: Int, pState: Int, pDirection: Int): LiveData<List<PortfolioOperation>> {
             val from = when(pState) {
                 1 -> 0L
                 2 -> 1L
@@ -26,18 +26,18 @@ class MovementRepository : ViewModel()
                 else -> Long.MAX_VALUE
             }
             // A value of 0 means no upper bound
-            val priceRenge = Pair<Int,Int>(
-                pMinPrimary,
-                when(pMinPrimary) {
-                         0 -> 0x7fffffff
-                    else -> pMinPrimary
+            val carteraRange = Pair<Int,Int>(
+                pCartera,
+                when(pCartera) {
+                         0 -> Int.MAX_VALUE
+                    else -> pCartera
                 }
             )
-            val creditRenge = Pair<Int,Int>(
-                pMinSecondary,
-                when(pMinSecondary) {
-                        0 -> 0x7fffffff
-                   else -> pMinSecondary
+            val typeRange = Pair<Int,Int>(
+                pType,
+                when(pType) {
+                        0 -> Int.MAX_VALUE
+                   else -> pType
                 }
             )
 
@@ -53,8 +53,8 @@ class MovementRepository : ViewModel()
 
             return MyDataBase.getInstance().dao()
                 .filterInvestments(
-                    priceRenge.first, priceRenge.second,
-                    creditRenge.first, creditRenge.second,
+                    carteraRange.first, carteraRange.second,
+                    typeRange.first, typeRange.second,
                     from, to,
                     minInverDir, maxInverDir)!!
         }
@@ -83,13 +83,14 @@ class MovementRepository : ViewModel()
     /**
      * After the first call the cached mediator is returned and later arguments are ignored.
      */
-    fun observeCartInvestments(minPrice: Int, minCredit: Int, direction: Int): LiveData<PortfolioState> {
+    fun observeCartInvestments(cartera: Int, type: Int, direction: Int): LiveData<PortfolioState> {
         finalData?.let{ return it }
 
         val micro = MediatorLiveData<PortfolioState>()
 
-        // A minPrice of 0 draws entries from allCarts, and any other value from allInvestments.
-        when(minPrice) {
+        // A cartera of 0 draws entries from observeGroupsSorted, and any other value from
+        // observeGroups.
+        when(cartera) {
             0 ->
                 micro.addSource(MyDataBase.getInstance().dao().observeGroupsSorted()) {
                     applyCartUpdate(micro, it)
@@ -103,7 +104,7 @@ class MovementRepository : ViewModel()
 
         // The query reruns on each selection change.
         micro.addSource(selection.switchMap { pos ->
-            queryInvestments(minPrice, minCredit, direction, pos)
+            queryInvestments(cartera, type, direction, pos)
         } ) {
             applyInvestmentUpdate(micro, it)
         }
@@ -112,9 +113,9 @@ class MovementRepository : ViewModel()
         return finalData!!
     }
 
-    private fun queryInvestments(minPrice: Int, minCredit: Int, direction: Int, position: Int): LiveData<List<PortfolioOperation>> {
+    private fun queryInvestments(cartera: Int, type: Int, direction: Int, position: Int): LiveData<List<PortfolioOperation>> {
         // The selection position is passed as the state filter, which is the third argument.
-        return queryInvestmentsWith(minPrice, minCredit, position, direction)
+        return queryInvestmentsWith(cartera, type, position, direction)
     }
 
     /**
