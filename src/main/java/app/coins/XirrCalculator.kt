@@ -17,23 +17,22 @@ class XirrCalculator {
      * Withdrawals are negated; flows on the same date are summed, and an earlier date is put first
      * so dates[0] stays the start.
      */
-    private fun addCashFlow(d: Double, l: Long, z: Boolean) {
-        val n = if (z) -1 else 1
-        val d2 = n * d
-        total += d2
+    private fun addCashFlow(amount: Double, date: Long, isWithdrawal: Boolean) {
+        val sign = if (isWithdrawal) -1 else 1
+        val signedAmount = sign * amount
+        total += signedAmount
         // Only index 0 is compared, so a date between existing ones is appended out of order.
-        if (dates.size > 0 && l < dates[0]) {
-            amounts.add(0, d2)
-            dates.add(0, l)
+        if (dates.size > 0 && date < dates[0]) {
+            amounts.add(0, signedAmount)
+            dates.add(0, date)
             return
         }
-        val lastIndexOf = dates.indexOf(l)
-        if (lastIndexOf >= 0) {
-            val list = amounts
-            list[lastIndexOf] = d2 + list[lastIndexOf]
+        val index = dates.indexOf(date)
+        if (index >= 0) {
+            amounts[index] = signedAmount + amounts[index]
         } else {
-            amounts.add(d2)
-            dates.add(l)
+            amounts.add(signedAmount)
+            dates.add(date)
         }
     }
 
@@ -56,10 +55,7 @@ class XirrCalculator {
                 d1 = Math.pow(d / Math.abs(amounts[0]), d / d6)
             }
             1 -> {
-                val longValue2 = dates[0]
                 for (i3 in 1 until count) {
-                    amounts[i3]
-                    periodsBetween(longValue2, dates[i3])
                     d += amounts[i3]
                 }
                 // Guess 1: ratio of later flows to the first flow, minus 1.
@@ -85,33 +81,31 @@ class XirrCalculator {
     }
 
     // Newton's method on the daily rate, retried with the next initial guess; the result is annualized
-    private fun solveRate(i5: Int): Double {
+    private fun solveRate(guess: Int): Double {
         // Guesses 0 and 1 are tried; the else branch returns 0.0 as a third guess, then NaN once
         // all three fail.
-        if (amounts.size == 0 || i5 > 2)
+        if (amounts.size == 0 || guess > 2)
             return Double.NaN
-        var d: Double = initialGuess(i5)
-        if (d.isNaN() || d.isInfinite())
-            return solveRate(i5 + 1)
+        var rate: Double = initialGuess(guess)
+        if (rate.isNaN() || rate.isInfinite())
+            return solveRate(guess + 1)
         var i = 0
-        var d2 = d
         while (i < 100) {
-            val d3 = d2 + 1.0
-            val k = npvAt(amounts, dates, d3)
-            if (k.isInfinite())
+            val base = rate + 1.0
+            val npv = npvAt(amounts, dates, base)
+            if (npv.isInfinite())
                 break
-            val j = sumDerivative(amounts, dates, d3)
-            if (j.isInfinite())
+            val derivative = sumDerivative(amounts, dates, base)
+            if (derivative.isInfinite())
                 break
-            val d4 = k / j
-            if (Math.abs(d4) <= 1.0E-6)
+            val step = npv / derivative
+            if (Math.abs(step) <= 1.0E-6)
                 // The daily rate is annualized over 365 days, e.g. 0.001 daily gives about 0.44.
-                return Math.pow(d + 1.0, 365.0) - 1.0
-            d -= d4
+                return Math.pow(rate + 1.0, 365.0) - 1.0
+            rate -= step
             i++
-            d2 = d
         }
-        return solveRate(i5 + 1)
+        return solveRate(guess + 1)
     }
 
     private fun sumDerivative(amts: List<Double>, dts: List<Long>, d: Double): Double {
@@ -128,12 +122,12 @@ class XirrCalculator {
         return d2
     }
 
-    fun addWithdrawal(d: Double, l: Long) {
-        addCashFlow(d, l, true)
+    fun addWithdrawal(amount: Double, date: Long) {
+        addCashFlow(amount, date, true)
     }
 
-    fun addDeposit(d: Double, l: Long) {
-        addCashFlow(d, l, false)
+    fun addDeposit(amount: Double, date: Long) {
+        addCashFlow(amount, date, false)
     }
 
     fun getRate(): Double =
