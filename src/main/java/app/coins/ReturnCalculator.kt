@@ -24,11 +24,11 @@ object ReturnCalculator {
             rate1 = 1.0; rate2 = 1.0
         }
 
-        val cInicial: Double
-        val bInicial: Double
-        val cFinal: Double
-        val bFinal: Double
-        val cch: Double
+        val comisInicial: Double
+        val montoInicial: Double
+        val montoFinal: Double
+        val comisFinal: Double
+        val comisiones: Double
 
         if (p.isLong) {
             val cantidad: Double
@@ -49,52 +49,52 @@ object ReturnCalculator {
                 precioFinal = p.currentPrice
             }
 
-            bInicial = p.precioIni * cantidad * rate1
-            cInicial = p.comisIni * rate1
+            montoInicial = p.precioIni * cantidad * rate1
+            comisInicial = p.comisIni * rate1
 
             if (p.isOpen) {
-                cFinal = precioFinal * cantidad * rate2
+                montoFinal = precioFinal * cantidad * rate2
                 // While open, the final fees are scaled by the same ratio as the initial fees to
                 // the initial amount; a zero amount is divided by 1 instead.
-                bFinal = cFinal * cInicial / (if (bInicial == 0.0) 1.0 else bInicial)
+                comisFinal = montoFinal * comisInicial / (if (montoInicial == 0.0) 1.0 else montoInicial)
             } else {
-                cFinal = p.precioFin * cantidad * rate2
-                bFinal = p.comisFin * rate2
+                montoFinal = p.precioFin * cantidad * rate2
+                comisFinal = p.comisFin * rate2
             }
-            cch = bFinal
+            comisiones = comisFinal
         } else {
             val cantidad = p.cant
-            cFinal = p.precioFin * cantidad * rate2
-            bFinal = p.comisFin * rate2
+            montoFinal = p.precioFin * cantidad * rate2
+            comisFinal = p.comisFin * rate2
 
             if (p.isOpen) {
-                bInicial = p.currentPrice * cantidad * rate1
+                montoInicial = p.currentPrice * cantidad * rate1
                 // Same scaling as for inverted open ops, with a zero final value divided by 1.
-                cInicial = bInicial * bFinal / (if (cFinal == 0.0) 1.0 else cFinal)
+                comisInicial = montoInicial * comisFinal / (if (montoFinal == 0.0) 1.0 else montoFinal)
             } else {
-                bInicial = p.precioIni * cantidad * rate1
-                cInicial = p.comisIni * rate1
+                montoInicial = p.precioIni * cantidad * rate1
+                comisInicial = p.comisIni * rate1
             }
-            cch = cInicial
+            comisiones = comisInicial
         }
 
-        val cchInicial: Double
-        val cchFinal: Double
+        val valorInicial: Double
+        val valorFinal: Double
         // For inverted ops the initial and final legs are swapped compared with normal ones.
         if (p.isLong) {
-            cchInicial = bInicial
-            cchFinal = cFinal
+            valorInicial = montoInicial
+            valorFinal = montoFinal
         } else {
-            cchInicial = cFinal
-            cchFinal = bInicial
+            valorInicial = montoFinal
+            valorFinal = montoInicial
         }
 
-        val bDiffEnStr = cFinal + (p.divid * rate2 - bFinal)
-        val ccTotal = bInicial + cInicial
+        val resultadoNeto = montoFinal + (p.divid * rate2 - comisFinal)
+        val desembolso = montoInicial + comisInicial
         // Return ratio, with zero when the outlay is zero to avoid dividing by zero.
-        val ccDiffEnStr = if (ccTotal == 0.0) 0.0 else bDiffEnStr / ccTotal - 1
+        val rendimiento = if (desembolso == 0.0) 0.0 else resultadoNeto / desembolso - 1
         // Order: outlay, net result, fees, return, initial, final; callers read by index.
-        return doubleArrayOf(ccTotal, bDiffEnStr, cch, ccDiffEnStr, cchInicial, cchFinal)
+        return doubleArrayOf(desembolso, resultadoNeto, comisiones, rendimiento, valorInicial, valorFinal)
     }
 
     private fun computeRateFactors(op: PortfolioOperation): DoubleArray {
