@@ -272,13 +272,12 @@ object AppUtils {
      * Retorna true si la app esta corriendo en modo de color claro
      */
     private fun isLightMode(context: Context): Boolean {
-        // Values 2 and 1 force dark and light; any other value defers to the system night-mode
-        // flag.
+        // A forced dark or light mode decides; any other value defers to the system night-mode flag.
         val nightMode = AppCompatDelegate.getDefaultNightMode()
-        if (nightMode == 2) {
+        if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
             return false
         }
-        if (nightMode == 1) {
+        if (nightMode == AppCompatDelegate.MODE_NIGHT_NO) {
             return true
         }
         val currentNightMode =

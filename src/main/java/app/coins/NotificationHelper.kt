@@ -56,9 +56,9 @@ object NotificationHelper {
 
     // Notification priority used for each channel
     private fun channelPriority(channel: String) = when (channel) {
-        "canal1", "canal3" -> 1
-        "canal2_1" -> 0
-        else -> -1
+        "canal1", "canal3" -> NotificationCompat.PRIORITY_HIGH
+        "canal2_1" -> NotificationCompat.PRIORITY_DEFAULT
+        else -> NotificationCompat.PRIORITY_LOW
     }
 
     fun showNotification(title: String?, text: String?, bigText: String?, channelId: String, pendingIntent: PendingIntent?, action: NotificationCompat.Action?) {

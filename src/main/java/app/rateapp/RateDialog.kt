@@ -9,6 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.os.bundleOf
@@ -28,7 +29,7 @@ class RateDialog : DialogFragment() {
          * counted from the first time this check runs, not from install.
          */
         private fun hasDaysElapsed(activity: FragmentActivity, waitTimeDays: Int): Boolean {
-            val settings = activity.getSharedPreferences("com.bratafen.rateapp.rate", 0)
+            val settings = activity.getSharedPreferences("com.bratafen.rateapp.rate", Context.MODE_PRIVATE)
             var firstLaunchTs = settings.getLong("com.bratafen.rateapp.dafl", 0)
 
             // Zero means no timestamp has been stored yet; once written it is never reset here.
@@ -40,7 +41,7 @@ class RateDialog : DialogFragment() {
             }
 
             // wait time in days, converted to milliseconds
-            val threshold = firstLaunchTs + waitTimeDays * 86400000L
+            val threshold = firstLaunchTs + waitTimeDays * DateUtils.DAY_IN_MILLIS
 
             // With waitTimeDays of 10, a first launch at time T passes from T + 864000000 ms
             // onward; a wait of 0 passes on the very first call.
@@ -83,7 +84,7 @@ class RateDialog : DialogFragment() {
 
         @JvmStatic
         fun checkDaysElapsed(activity: FragmentActivity): Boolean {
-            val settings = activity.getSharedPreferences("com.bratafen.rateapp.rate", 0)
+            val settings = activity.getSharedPreferences("com.bratafen.rateapp.rate", Context.MODE_PRIVATE)
 
             // Defaults of 10 days and 5 launches apply until setWaitDays or setLaunchThreshold
             // store other values.
@@ -93,7 +94,7 @@ class RateDialog : DialogFragment() {
 
         @JvmStatic
         fun checkLaunches(activity: FragmentActivity): Boolean {
-            val settings = activity.getSharedPreferences("com.bratafen.rateapp.rate", 0)
+            val settings = activity.getSharedPreferences("com.bratafen.rateapp.rate", Context.MODE_PRIVATE)
 
             val waitTime = settings.getInt("com.bratafen.rateapp.wada", 10)
             val launchNeeded = settings.getInt("com.bratafen.rateapp.wala", 5)
@@ -114,7 +115,7 @@ class RateDialog : DialogFragment() {
                 val fd: Dialog? = fragment?.dialog
                 if (fd != null && fd.isShowing) return false
 
-                val settings = activity.getSharedPreferences("com.bratafen.rateapp.rate", 0)
+                val settings = activity.getSharedPreferences("com.bratafen.rateapp.rate", Context.MODE_PRIVATE)
 
                 // Once the user has answered the follow-up question the flag stays set and the
                 // dialog never shows again, and launches stop being counted.
@@ -152,7 +153,7 @@ class RateDialog : DialogFragment() {
          */
         fun setWaitDays(ctx: Context, waitTimeDays: Int) {
 
-            val settings = ctx.getSharedPreferences("com.bratafen.rateapp.rate", 0)
+            val settings = ctx.getSharedPreferences("com.bratafen.rateapp.rate", Context.MODE_PRIVATE)
             val editor = settings.edit()
             editor.putInt("com.bratafen.rateapp.wada", waitTimeDays)
             editor.apply()
@@ -161,7 +162,7 @@ class RateDialog : DialogFragment() {
 
         fun setLaunchThreshold(ctx: Context, launchThreshold: Int) {
 
-            val settings = ctx.getSharedPreferences("com.bratafen.rateapp.rate", 0)
+            val settings = ctx.getSharedPreferences("com.bratafen.rateapp.rate", Context.MODE_PRIVATE)
             val editor = settings.edit()
             editor.putInt("com.bratafen.rateapp.wala", launchThreshold)
             editor.apply()
@@ -187,7 +188,7 @@ class RateDialog : DialogFragment() {
 
         val activity = requireActivity()
 
-        val settings = activity.getSharedPreferences("com.bratafen.rateapp.rate", 0)
+        val settings = activity.getSharedPreferences("com.bratafen.rateapp.rate", Context.MODE_PRIVATE)
 
         val params = Bundle()
         // Codes 2 and 3 are the final questions and set the never-show-again flag; code 1 only

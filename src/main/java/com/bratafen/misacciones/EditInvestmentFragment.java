@@ -382,13 +382,13 @@ public class EditInvestmentFragment extends Fragment implements
                     } else if (TextUtils.isEmpty(initialPriceStr)) {
                         initialPriceInput.setError(getString(R.string.error_field_required));
                         focus = initialPriceInput;
-                    } else if ((positionGroup.getCheckedRadioButtonId() == -1) && !Investment.TYPES.isUnquotedType(type)) {
+                    } else if ((positionGroup.getCheckedRadioButtonId() == View.NO_ID) && !Investment.TYPES.isUnquotedType(type)) {
                         position.setError(getString(R.string.error_field_posic_required));
                         // The radio button cannot take focus well, so focus goes to the symbol
                         // field and a toast tells the user what is missing.
                         focus = symbolInput;
                         Toast.makeText(MyApp.context, R.string.error_field_posic_required, Toast.LENGTH_SHORT).show();
-                    } else if ((currencyGroup.getCheckedRadioButtonId() == -1)
+                    } else if ((currencyGroup.getCheckedRadioButtonId() == View.NO_ID)
                             && (Investment.TYPES.isUnquotedType(type) || Investment.TYPES.isBondType(type) || type == 3)) {
                         currency.setError(getString(R.string.error_field_moneda_required));
                         focus = symbolInput;
@@ -1251,7 +1251,7 @@ public class EditInvestmentFragment extends Fragment implements
                 // rate fields.
                 if (currencyGroup.getCheckedRadioButtonId() == R.id.radio_butt_dolar) {
                     setDollarFieldsVisible(true);
-                } else if (currencyGroup.getCheckedRadioButtonId() == -1) {
+                } else if (currencyGroup.getCheckedRadioButtonId() == View.NO_ID) {
                     checkCurrencyRadio(true);
                 }
                 otherIncomeLabel.setVisibility(View.GONE);
@@ -1346,7 +1346,7 @@ public class EditInvestmentFragment extends Fragment implements
                     currencyGroup.setFocusableInTouchMode(true);
                     if (currencyGroup.getCheckedRadioButtonId() == R.id.radio_butt_dolar) {
                         setDollarFieldsVisible(true);
-                    } else if (currencyGroup.getCheckedRadioButtonId() == -1) {
+                    } else if (currencyGroup.getCheckedRadioButtonId() == View.NO_ID) {
                         checkCurrencyRadio(true);
                     }
                     currencyGroup.setEnabled(true);
