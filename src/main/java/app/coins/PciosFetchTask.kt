@@ -21,7 +21,7 @@ import java.util.LinkedHashMap
 import java.util.Locale
 
 class PciosFetchTask(private val pedir: InvestmentFilter) {
-    private val maxRetries = 3
+    private val errorResult = 3
     var callback: ((Int) -> Unit)? = null
 
     fun fetchPcios(param: List<String>) {
@@ -36,7 +36,7 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
         }
     }
     /**
-     * Returns 200 on success and maxRetries (3) on any exception; list[0] is the token sent as
+     * Returns 200 on success and errorResult (3) on any exception; list[0] is the token sent as
      * pfcm.
      */
     private suspend fun runInBackground(list: List<String>): Int = withContext(Dispatchers.IO) {
@@ -54,7 +54,7 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
                     for (i1 in 1 until list.size) {
                         val ss = list[i1].split("|").toTypedArray()
                         // A missing "|" or a non-numeric type throws here and the whole fetch
-                        // returns maxRetries.
+                        // returns errorResult.
                         val n1 = ss[1].toInt()
                         // Type 4 symbols are priced through CoinPrices instead of the backend
                         // request.
@@ -125,7 +125,7 @@ class PciosFetchTask(private val pedir: InvestmentFilter) {
             200
         } catch (e: Exception) {
             AppUtils.logError(e)
-            maxRetries
+            errorResult
         }
     }
 

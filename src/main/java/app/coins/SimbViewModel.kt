@@ -31,9 +31,9 @@ class SimbViewModel : ViewModel() {
     }
 
 
-    fun groups1(archived: Boolean): LiveData<List<PortfolioEntry>> {
-        // Archived state is encoded as 20 or 21 before being passed to the query.
-        return MyDataBase.getInstance().dao().observeGroupsFromId((if (archived) 1 else 0) + 20)
+    fun observePortfolios(withoutSpecial: Boolean): LiveData<List<PortfolioEntry>> {
+        // The query starts at the special portfolio (20), or after it (21) when it is left out.
+        return MyDataBase.getInstance().dao().observeGroupsFromId((if (withoutSpecial) 1 else 0) + 20)
     }
 
     fun saveInvestments(inver: List<Investment>) {

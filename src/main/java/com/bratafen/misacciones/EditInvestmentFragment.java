@@ -1680,7 +1680,7 @@ public class EditInvestmentFragment extends Fragment implements
             // Suggestions start after a single typed character.
             symbolInput.setThreshold(1);
             EditInvestmentFragment fragment = this;
-            viewModel.groups1(onlyRegularPortfolios).observe(getViewLifecycleOwner(), this::updatePortfolios);
+            viewModel.observePortfolios(onlyRegularPortfolios).observe(getViewLifecycleOwner(), this::updatePortfolios);
             typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
