@@ -385,16 +385,16 @@ object AppUtils {
 
     @JvmStatic
     fun registerFcmListener(activity: AppCompatActivity) {
-        MyFcmService.fetchFcmToken { pushJson ->
+        MyFcmService.fetchFcmToken { token ->
             activity.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
                 // The cache is cleared before refetching so stale prices are not served while the
                 // push-triggered fetch runs.
                 MyDataBase.getInstance().dao().deleteAllPrices()
-                val yahooParams = InvestmentFilter()
+                val filter = InvestmentFilter()
                     .setIncludeOthers(true)
                     .setIncludeFci(true)
-                val yahooTask = PciosFetchTask(yahooParams)
-                yahooTask.callback = { response ->
+                val fetchTask = PciosFetchTask(filter)
+                fetchTask.callback = { response ->
                     if (response != 200) {
                         Toast.makeText(
                             MyApp.context,
@@ -403,7 +403,7 @@ object AppUtils {
                         ).show()
                     }
                 }
-                yahooTask.fetchPcios(listOf(pushJson))
+                fetchTask.fetchPcios(listOf(token))
             }
         }
     }
@@ -482,13 +482,13 @@ object AppUtils {
     fun usdRates(compra: Boolean): DoubleArray {
         val prefs = PreferenceManager.getDefaultSharedPreferences(MyApp.context)
         val str = prefs.getString("USD_APP", "") ?:""
-        val case = ParsedRecord(str)
-        // The pair order flips with the direction: buying gives quantity first, selling gives
-        // total first.
+        val usdRecord = ParsedRecord(str)
+        // The pair order flips with the direction: buying gives the first stored rate first,
+        // selling gives the second first.
         return if (compra) {
-            doubleArrayOf(case.price, case.change)
+            doubleArrayOf(usdRecord.price, usdRecord.change)
         } else {
-            doubleArrayOf(case.change, case.price)
+            doubleArrayOf(usdRecord.change, usdRecord.price)
         }
     }
 

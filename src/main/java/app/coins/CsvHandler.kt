@@ -258,15 +258,15 @@ class CsvHandler(private val activity: AppCompatActivity) {
             val errors = ArrayList<String>()
             val investments = ArrayList<Investment>()
             // tipos de las inversiones importadas
-            val topics = LinkedHashSet<Int>()
+            val types = LinkedHashSet<Int>()
             try {
                 // Lines are read to the end; offset counts every line, header included, so the row
                 // number in an error message matches the line number a user sees in the file.
-                MyApp.context.contentResolver.openInputStream(uri)?.bufferedReader().use { p ->
+                MyApp.context.contentResolver.openInputStream(uri)?.bufferedReader().use { reader ->
                     // Se lee archivo hasta el final
                     var offset = 0
                     while (true) {
-                        var line = p?.readLine() ?: break
+                        var line = reader?.readLine() ?: break
                         offset++
                         //la línea 1 contiene las columnas
                         if (line.startsWith("["))
@@ -274,7 +274,7 @@ class CsvHandler(private val activity: AppCompatActivity) {
                         // A quoted field may hold line breaks, so lines are joined until it closes.
                         var row = splitRow(line)
                         while (row == null) {
-                            line += "\n" + (p?.readLine() ?: break)
+                            line += "\n" + (reader?.readLine() ?: break)
                             offset++
                             row = splitRow(line)
                         }
@@ -418,7 +418,7 @@ class CsvHandler(private val activity: AppCompatActivity) {
                             inv.cartera = pid
                             investments.add(inv)
                             // The set keeps each type id once, in the order first seen.
-                            topics.add(inv.type)
+                            types.add(inv.type)
                         } catch (e: Exception) {
                             addRowError(errors, offset, portfolioColumn)
                             // error al recuperar PortfolioId
@@ -445,7 +445,7 @@ class CsvHandler(private val activity: AppCompatActivity) {
                 MyFcmService.fetchFcmToken {
                     val filter = InvestmentFilter().setIncludeOthers(true).setIncludeFci(true)
                     PciosFetchTask(filter).fetchPcios(listOf(it))
-                    TaskGetSimb(it, false).actualizarSimb(topics.toIntArray())
+                    TaskGetSimb(it, false).actualizarSimb(types.toIntArray())
                 }
             }
             withContext(Dispatchers.Main) {

@@ -106,8 +106,8 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void addSummary(PortfolioOperation summary, XirrCalculator xirr,
                             List<PortfolioOperation> operations, List<PortfolioOperation> summaries) {
-        long stopLoss = summary.getCloseDate();
-        if (stopLoss < 0) summary.setCloseDate(0L);
+        long endMarker = summary.getCloseDate();
+        if (endMarker < 0) summary.setCloseDate(0L);
         summary.setIrr(xirr.getRate());
         int instrument = summary.getType();
         // type 9 (fixed-term) keeps an averaged quantity instead of prices
@@ -120,7 +120,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // every operation is still open (marker -1), the second average is 0, which hides its
             // label.
             summary.setOpenPrice(summary.getOpenPrice() / summary.getCant());
-            summary.setSl(stopLoss != -1 ? summary.getSl() / summary.getCant() : 0.0);
+            summary.setSl(endMarker != -1 ? summary.getSl() / summary.getCant() : 0.0);
         }
         if (operations != null) {
             // The stop state is stored as text so that ResumenHolder.bindStop can restore it
@@ -464,8 +464,7 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     currentKey = key;
                 }
                 double[] investments = ReturnCalculator.computeReturns(op, (byte) 3);
-                double fundQty = op.getCant();
-                summary.setCant(summary.getCant() + fundQty);
+                summary.setCant(summary.getCant() + op.getCant());
                 // For type 9 the stop-loss field counts operations, for the average rate computed
                 // in addSummary.
                 if (summary.getType() == 9)
@@ -488,12 +487,12 @@ class CarteraAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Tracks the end-date marker described at addSummary. Once it reaches -2 it is
                 // fixed. While it is -1, further operations with no end date leave it alone.
                 // Otherwise it keeps the latest end date.
-                long summaryStop = summary.getCloseDate();
-                long opStop = op.getCloseDate();
-                if (summaryStop != -2 && (opStop != 0 || summaryStop != -1)) {
-                    if (opStop == 0) summary.setCloseDate(summaryStop > 0 ? -2L : -1L);
-                    else if (summaryStop == -1) summary.setCloseDate(-2L);
-                    else if (opStop > summaryStop || summaryStop == 0) summary.setCloseDate(opStop);
+                long summaryEnd = summary.getCloseDate();
+                long opEnd = op.getCloseDate();
+                if (summaryEnd != -2 && (opEnd != 0 || summaryEnd != -1)) {
+                    if (opEnd == 0) summary.setCloseDate(summaryEnd > 0 ? -2L : -1L);
+                    else if (summaryEnd == -1) summary.setCloseDate(-2L);
+                    else if (opEnd > summaryEnd || summaryEnd == 0) summary.setCloseDate(opEnd);
                 }
             }
             // The last bucket is never closed inside the loop, so it is flushed here.

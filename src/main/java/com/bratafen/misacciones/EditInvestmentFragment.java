@@ -739,9 +739,8 @@ public class EditInvestmentFragment extends Fragment implements
     /**
      * Requests a symbol refresh for one type using the messaging token.
      */
-    private static Unit subscribeSymbolUpdates(int type, String token) {
-        TaskGetSimb symUpdate = new TaskGetSimb(token, false);
-        symUpdate.actualizarSimb(new int[]{type});
+    private static Unit requestSymbolUpdate(int type, String token) {
+        new TaskGetSimb(token, false).actualizarSimb(new int[]{type});
         return Unit.INSTANCE;
     }
 
@@ -985,7 +984,7 @@ public class EditInvestmentFragment extends Fragment implements
     private void onTypeSelected(int type) {
         viewModel.getTipoFilter().setValue(type);
         if (type != 9) {
-            MyFcmService.fetchFcmToken(token -> subscribeSymbolUpdates(type, token));
+            MyFcmService.fetchFcmToken(token -> requestSymbolUpdate(type, token));
         }
         typeSpinner.setTag(type);
         // While a special portfolio is selected, the monitoring layout is kept whatever type is
