@@ -566,20 +566,20 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
     // item is still consumed.
     if (id == R.id.action_agregar) {
       try {
-        InvestmentFragment fc = (InvestmentFragment)
+        InvestmentFragment investmentFragment = (InvestmentFragment)
             getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // With an empty list or portfolio 0, the new operation gets portfolio 0 and no shared
         // views.
         int portfolioId = 0;
         View[] views = new View[3];
-        if (fc.emptyText.getVisibility() != View.VISIBLE && fc.type != 0) {
-          portfolioId = fc.type;
+        if (investmentFragment.emptyText.getVisibility() != View.VISIBLE && investmentFragment.type != 0) {
+          portfolioId = investmentFragment.type;
           // Which slot holds the shared view depends on the id kind. The edit screen reads the
           // views by position.
-          if (PortfolioEntry.isRegularId(fc.type)) {
-            views[1] = fc.typeText;
+          if (PortfolioEntry.isRegularId(investmentFragment.type)) {
+            views[1] = investmentFragment.typeText;
           } else {
-            views[0] = fc.typeText;
+            views[0] = investmentFragment.typeText;
           }
         }
         PortfolioOperation operation = new PortfolioOperation();
@@ -748,7 +748,7 @@ public class ActivityMain extends AppCompatActivity implements ConfirmDialog.Dia
    * keep-screen-on is turned off.
    */
   @Override
-  public void onFinished(int fragment, int action, int positionSenter) {
+  public void onFinished(int resultCode, int dataParam2, int dataParam1) {
     FragmentManager fm = getSupportFragmentManager();
     InterstitialFragment intro = (InterstitialFragment) fm.findFragmentByTag("ini");
     if (intro != null) {
